@@ -1,0 +1,247 @@
+package com.cytevan.supreme;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenvozo.livestore.adapter.PortalRecyclerAdapter;
+import com.fenvozo.livestore.helper.PreferenceHelper;
+import com.fenvozo.livestore.models.AppInfoModel;
+import com.fenvozo.livestore.view.LiveVerticalGridView;
+
+import java.lang.reflect.Method;
+
+/**
+ * Wires the language, add and update buttons of the playlist screen.
+ */
+public class PlaylistScreenHelper {
+
+    /**
+     * Runs attachNow at once and again after 200 ms and 1000 ms, so views added to the layout
+     * later still get wired. Every step must therefore tolerate running more than once.
+     */
+    public static void attach(final Activity activity) {
+        if (activity == null) return;
+        // Attach now, then again after short delays.
+        attachNow(activity);
+        Handler h = new Handler(Looper.getMainLooper());
+        Runnable r = new PlaylistScreenHelper$Attach(activity);
+        h.postDelayed(r, 200);
+        h.postDelayed(r, 1000);
+    }
+
+    
+    /**
+     * Call it to immediately attach all right side buttons.
+     */
+    public static void attachNow(Activity activity) {
+        if (activity == null) return;
+        // The delayed runs can fire after the activity has started finishing, so they stop here.
+        if (activity.isFinishing()) return;
+        wireLang(activity);
+        wireAdd(activity);
+        wireUpdate(activity);
+        hideRecyclerAdd(activity);
+        forceIconCrop(activity);
+        PlaylistCenterHelper.center(activity);
+        PlaylistBottomFix.fix(activity);
+        // Each attachNow queues two more bottom fixes, at 500 ms and 2000 ms. Since attach calls
+        // attachNow three times, one attach queues six of them.
+        Handler h = new Handler(Looper.getMainLooper());
+        Runnable r = new PlaylistBottomFix$Run(activity);
+        h.postDelayed(r, 500);
+        h.postDelayed(r, 2000);
+    }
+
+    /** Applies the icon fill to the image of each playlist item currently shown. */
+    private static void forceIconCrop(Activity a) {
+        // Failures are swallowed so they never propagate into attachNow and stop the later steps.
+        try {
+            View v = a.findViewById(com.fenvozo.livestore.R.id.recycler_playlist);
+            if (v instanceof ViewGroup) {
+                ViewGroup rv = (ViewGroup) v;
+                // Only rows currently laid out are children, so items scrolled into view later are
+                // not covered by this pass.
+                for (int i = 0; i < rv.getChildCount(); i++) {
+                    View child   = rv.getChildAt(i);
+                    View layout  = child   == null ? null : child  ;
+                    View imgView = layout  == null ? null : layout .findViewById(com.fenvozo.livestore.R.id.image_def);
+                    if (imgView instanceof ImageView) PlaylistIconFill.apply((ImageView) imgView);
+                }
+            }
+        } catch (Throwable ignored2){}
+    }
+
+    private static void hideRecyclerAdd(Activity a) {
+    }
+
+    private static View createUpdateButton(Activity a) {
+        // The button goes into the same parent as btn_playlist_vpn. It returns null when that view
+        // or its ViewGroup parent is missing.
+        View zipBtn; zipBtn = a  .findViewById(com.cytevan.migrationlab.R.id.btn_playlist_vpn);
+        if (zipBtn == null) return null;
+        ViewGroup row; if (zipBtn.getParent() instanceof ViewGroup) row = (ViewGroup) zipBtn.getParent(); else row = null;
+        if (row == null) return null;
+
+        // Create the Update button
+        TextView btn = new TextView(a);
+        btn.setId(2131428695);
+        btn.setText("Update"); btn.setTextColor(0xFFFFFFFF);
+        btn.setTextSize(14); btn.setTypeface(null, android.graphics.Typeface.BOLD);
+        btn.setGravity(17); btn.setBackgroundResource(2131231683);
+        btn.setPadding(24, 12, 24, 12);
+
+        // put it in row right after zipBtn
+        ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(-2, -2);
+        lp.rightMargin = 16; lp.leftMargin = 8;
+        // Inserting at the next index keeps the button right after zipBtn in child order.
+        row.addView(btn, row.indexOfChild(zipBtn) + 1, lp);
+        // Position it just right of zipBtn
+        ((View) btn).setX(((View) zipBtn).getRight() + 8);
+        ((View) btn).setY(((View) zipBtn).getY());
+
+        // Focus is linked both ways so D-pad left and right move between the two buttons, and down
+        // goes to the playlist list.
+        zipBtn.setNextFocusRightId(btn.getId());
+        btn.setNextFocusLeftId(zipBtn.getId());
+        btn.setNextFocusDownId(com.fenvozo.livestore.R.id.recycler_playlist);
+        return btn;
+    }
+
+    /** Opens the activity's add-playlist dialog. */
+    public static void openAdd(Activity caller) {
+        if (caller == null) return;
+        try {
+            // getDeclaredMethod only finds a method declared on the exact runtime class. Any
+            // failure, including a missing method, is silently ignored.
+            Method m = caller.getClass().getDeclaredMethod("showAddPlaylistDlgFragment", int.class);
+            m.setAccessible(true);
+            m.invoke(caller, -1);
+        } catch (Throwable ignored) {}
+    }
+
+    /** Reloads the playlist being edited, else the focused one, else the first one. */
+    public static void openUpdate(Activity caller) {
+        if (caller == null) return;
+        try {
+            // The order of preference is the model DnsPicker holds for editing, then the grid's
+            // item at M, then the first item.
+            AppInfoModel.UrlModel url = DnsPicker.peekEditModel(); int pos = DnsPicker.peekEditPos();
+            if (url == null) {
+                View rv = caller.findViewById(com.fenvozo.livestore.R.id.recycler_playlist);
+                if (rv instanceof LiveVerticalGridView) {
+                    pos = ((LiveVerticalGridView) rv).M;
+                    RecyclerView.Adapter ad = ((LiveVerticalGridView) rv).getAdapter();
+                    if (ad instanceof PortalRecyclerAdapter) {
+                        PortalRecyclerAdapter ui = (PortalRecyclerAdapter) ad;
+                        // Guards against a negative or out-of-range position and a null list.
+                        if (pos >= 0 && ui.channels!=null && pos < ui.channels .size()) url = ui.channels .get(pos);
+                    }
+                }
+            }
+            if (url == null) {
+                // Fall back to the first playlist
+                View rv = caller.findViewById(com.fenvozo.livestore.R.id.recycler_playlist);
+                if (rv instanceof RecyclerView) {
+                    RecyclerView.Adapter ad = ((RecyclerView) rv).getAdapter();
+                    if (ad instanceof PortalRecyclerAdapter) {
+                        PortalRecyclerAdapter ui = (PortalRecyclerAdapter) ad;
+                        if (ui.channels!=null && !ui.channels .isEmpty()) { pos = 0; url = ui.channels .get(0); }
+                    }
+                }
+            }
+            // These steps run before loadingData is invoked, so they are in place when the reload
+            // starts.
+            if (url != null) {
+                DnsPicker.notePlaylist(pos, url);
+                NavGate.allowHome();
+                LoadProgress.attachReload(caller);
+                // Let the activity's own loadingData do the reload.
+                Method m = caller.getClass().getDeclaredMethod("loadingData", AppInfoModel.UrlModel.class);
+                m.setAccessible(true); m.invoke(caller, url);
+                return;
+            }
+        } catch (Throwable ignored) {}
+        // Reached when no playlist was found or any step above threw, including a failed
+        // reflective call.
+        try { Toast.makeText(caller, "Select a playlist first", Toast.LENGTH_SHORT).show(); } catch (Throwable ignored) {}
+    }
+
+    private static void wireAdd(Activity activity) {
+        // Prefers btnaddNew and falls back to btnadd. It does nothing when neither exists.
+        View add = activity.findViewById(R.id.btnaddNew); if (add == null) add = activity.findViewById(R.id.btnadd); if (add == null) return;
+        add .setVisibility(View.VISIBLE);
+        add .setClickable(true); add .setFocusable(true);
+        add .bringToFront();
+        add .setOnClickListener(new PlaylistScreenHelper$AddClick(activity));
+    }
+
+    private static void wireUpdate(Activity activity) {
+        // A view carrying the id that createUpdateButton assigns is hidden and made unfocusable,
+        // so D-pad focus skips it.
+        View btn = activity.findViewById(2131428695); if (btn == null) return;
+        btn .setVisibility(View.GONE); btn .setFocusable(false); btn .setClickable(false);
+    }
+
+    private static long sLastLangMs = 0;
+
+    private static void wireLang(Activity activity) {
+        View lang = activity.findViewById(com.cytevan.migrationlab.R.id.btn_playlist_lang);
+        if (lang == null) return;
+        lang    .setVisibility(View.VISIBLE);
+        // Because it is not focusable in touch mode, a tap clicks it directly instead of first
+        // taking focus.
+        lang    .setClickable(true); lang    .setFocusable(true); lang    .setFocusableInTouchMode(false);
+        // Elevation and bringToFront keep it drawn above overlapping siblings.
+        lang    .setElevation(50); lang    .bringToFront();
+        refreshLangLabel(activity, lang );
+        // PlaylistChromeKey gets each key first. D-pad center and Enter then toggle the language.
+        lang    .setOnKeyListener(new PlaylistScreenHelper$LangComboKey(activity));
+        lang    .setOnClickListener(new PlaylistScreenHelper$LangClick(activity));
+        lang    .setOnTouchListener(new PlaylistScreenHelper$LangTouch(activity));
+        lang    .setContentDescription("lang_wired"); android.util.Log.e("PlaylistLang", "EN wired");
+    }
+
+    /** Shows the saved language as AR or EN on the given label. */
+    public static void refreshLangLabel(Activity a, View lang) {
+        if (lang == null || !(lang instanceof TextView)) return;
+        try {
+            PreferenceHelper p = new PreferenceHelper(a);
+            String cur = p.getSharedPreferenceLanguageCode();
+            // Only "ar", in any case, shows AR. Null, empty or any other code shows EN: "AR" gives
+            // AR, "fr" gives EN.
+            String code = cur==null||cur.length()==0 ? "EN" : (("ar".equalsIgnoreCase(cur)) ? "AR" : "EN");
+            ((TextView) lang).setText(code );
+        } catch(Throwable ign){}
+    }
+
+    /** Toggles the saved language between English and Arabic and recreates the activity. */
+    public static void openLanguage(Activity a) {
+        if (a == null) return;
+        android.util.Log.e("PlaylistLang", "open enter");
+        try {
+            PreferenceHelper pf = new PreferenceHelper(a);
+            String cur = pf.getSharedPreferenceLanguageCode();
+            // The toggle turns "ar" into "en", and anything else, including null or another code,
+            // into "ar". The label names the new language.
+            boolean isAr = cur != null && "ar".equalsIgnoreCase(cur);
+            String want = isAr ? "en" : "ar";
+            String label = isAr ? "EN" : "AR";
+            pf.setSharedPreferenceLanguageCode(want );
+            android.util.Log.e("PlaylistLang", "set " + want);
+            View b = a.findViewById(com.cytevan.migrationlab.R.id.btn_playlist_lang);
+            if (b instanceof TextView) ((TextView) b).setText(label);
+            Toast.makeText(a, label, Toast.LENGTH_SHORT).show();
+            // recreate() rebuilds the activity, discarding the views and listeners wired here.
+            a.recreate();
+        } catch (Throwable t) { android.util.Log.e("PlaylistLang", "openLanguage fail"); }
+    }
+
+}

@@ -1,0 +1,51 @@
+package com.fenvozo.livestore.apps;
+
+import android.app.Activity;
+
+import com.fenvozo.livestore.net.NetworkTask;
+import com.cytevan.supreme.PlaylistGuard;
+
+import io.realm.RealmResults;
+
+import java.util.List;
+
+// This class is intentionally a delegate for several unrelated lambda call sites.
+@SuppressWarnings({"ClassCanBeRecord", "unused"})
+public final class BaseActivityCallback2 implements NetworkTask.OnCompleteListener {
+    public final int classId;
+    public final BaseActivity activity;
+    public final RealmResults results;
+    public final List firstList;
+    public final List secondList;
+
+    // A null baseActivity fails the instanceof test, so no tag is recorded for it.
+    public BaseActivityCallback2(BaseActivity baseActivity, RealmResults realmResults, List list, List list2, int i) {
+        this.classId = i;
+        this.activity = baseActivity;
+        this.results = realmResults;
+        this.firstList = list;
+        this.secondList = list2;
+        if (baseActivity instanceof Activity) {
+            PlaylistGuard.tag(this, (Activity) baseActivity);
+        }
+    }
+
+    @Override // com.fenvozo.livestore.net.NetworkTask.OnCompleteListener
+    public final void onComplete(Object obj) {
+        // Forwarding is skipped when PlaylistGuard.accept returns false for this callback and its
+        // activity.
+        if (!PlaylistGuard.accept(this, (Activity) this.activity)) {
+            return;
+        }
+        // Id 0 selects the first helper and every other id the second. The completion result must
+        // be a List.
+        switch (this.classId) {
+            case 0:
+                BaseActivity.$r8$lambda$vGsMKwosR0x9t58Y5ghrJaE_okg(this.activity, this.results, this.firstList, this.secondList, (List) obj);
+                break;
+            default:
+                BaseActivity.$r8$lambda$sMNlwohdF2JebPpyWzbwoIATYY4(this.activity, this.results, this.firstList, this.secondList, (List) obj);
+                break;
+        }
+    }
+}

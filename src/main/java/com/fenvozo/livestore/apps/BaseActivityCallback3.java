@@ -1,0 +1,68 @@
+package com.fenvozo.livestore.apps;
+
+import android.accounts.NetworkErrorException;
+import android.app.Activity;
+
+import com.fenvozo.livestore.net.NetworkTask;
+import com.cytevan.supreme.PlaylistGuard;
+
+import java.util.List;
+
+// This class is intentionally a delegate for several unrelated lambda call sites.
+@SuppressWarnings({"ClassCanBeRecord", "unused"})
+public final class BaseActivityCallback3 implements NetworkTask.OnExceptionListener, NetworkTask.OnCompleteListener, NetworkTask.OnNetworkUnavailableListener {
+    public final int classId;
+    public final BaseActivity activity;
+
+    // Only onException reads classId. onComplete and onNetworkException always forward to one
+    // fixed helper.
+    public BaseActivityCallback3(BaseActivity baseActivity, int i) {
+        this.classId = i;
+        this.activity = baseActivity;
+        if (baseActivity instanceof Activity) {
+            PlaylistGuard.tag(this, (Activity) baseActivity);
+        }
+    }
+
+    @Override // com.fenvozo.livestore.net.NetworkTask.OnCompleteListener
+    public final void onComplete(Object obj) {
+        // Completion, exception and network-unavailable can each arrive separately, so each
+        // re-checks the guard before forwarding.
+        if (!PlaylistGuard.accept(this, (Activity) this.activity)) {
+            return;
+        }
+        BaseActivity.$r8$lambda$BZWMRqXgll_EU7_maNcyp619BT4(this.activity, (List) obj);
+    }
+
+    @Override // com.fenvozo.livestore.net.NetworkTask.OnExceptionListener
+    public final void onException(Exception exc) {
+        if (!PlaylistGuard.accept(this, (Activity) this.activity)) {
+            return;
+        }
+        // Ids 0, 1 and 3 each have their own helper. Id 2 and any unknown id share the default
+        // one. Every case breaks, so the order of the cases does not matter.
+        switch (this.classId) {
+            case 0:
+                BaseActivity.$r8$lambda$0XCo166mUUBrVIex60Oh0SFpkP4(this.activity, exc);
+                break;
+            case 1:
+                BaseActivity.$r8$lambda$jYJq0LQLolOuhmaSUQxp1bqLLeM(this.activity, exc);
+                break;
+            case 2:
+            default:
+                BaseActivity.$r8$lambda$l7nnitKLMtp31n48eqZnX8eby_s(this.activity, exc);
+                break;
+            case 3:
+                BaseActivity.$r8$lambda$7h_EuTESPZ60_1OCx_6sw4AzjLY(this.activity, exc);
+                break;
+        }
+    }
+
+    @Override // com.fenvozo.livestore.net.NetworkTask.OnNetworkUnavailableListener
+    public final void onNetworkException(NetworkErrorException networkErrorException) {
+        if (!PlaylistGuard.accept(this, (Activity) this.activity)) {
+            return;
+        }
+        BaseActivity.$r8$lambda$YzwjBnprNGF_JkCxzQ4vn3kO51M(this.activity, networkErrorException);
+    }
+}
