@@ -234,6 +234,14 @@ public final class AccountStore {
     }
 
     /**
+     * Service id of an account, used for template matching and catalogue fingerprints. Same value
+     * as serverId.
+     */
+    static String sid(JSONObject account) {
+        return serverId(account);
+    }
+
+    /**
      * Copy through serialization, so later puts never reach the source object.
      */
     static JSONObject copy(JSONObject value) throws Exception {

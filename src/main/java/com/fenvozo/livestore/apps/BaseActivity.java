@@ -570,62 +570,7 @@ public class BaseActivity extends AppCompatActivity {
         List<String> lockList = preferenceHelper.getSharedPreferenceLiveLockChannels();
 
         try {
-            RetroClass.getAPIService(preferenceHelper.getSharedPreferenceServerUrl()).get_live_streams(user, password).enqueue(new Callback<List<EPGChannel>>() {
-                {
-                    PlaylistGuard.tag(this, BaseActivity.this);
-                }
-
-                @Override
-                public void onResponse(@NonNull Call<List<EPGChannel>> call, @NonNull Response<List<EPGChannel>> response) {
-                    if (!PlaylistGuard.accept(this, BaseActivity.this)) return;
-                    List<EPGChannel> channelModels = response.body();
-                    if (channelModels != null && channelModels.size() != 0) {
-                        // A response with exactly as many items as the stored table is treated as
-                        // unchanged and is not written, so the existing rows keep their favorite,
-                        // lock and resume flags. Any other size replaces the whole table.
-                        if (realm.where(EPGChannel.class).findAll().size() != channelModels.size()) {
-                            // Delete and insert share one transaction, so the table is never
-                            // committed empty between them.
-                            realm.executeTransaction(realm -> {
-                                realm.where(EPGChannel.class).findAll().deleteAllFromRealm();
-                                realm.insertOrUpdate(channelModels);
-                                PlaylistUpdateTracker.record(0, channelModels);
-                            });
-
-                            // Fresh rows arrive without user flags, so favorites and locks saved
-                            // by name are applied again. Only the first row with a matching name
-                            // is flagged, names with no row are skipped, and each name gets its
-                            // own transaction.
-                            if (favList.size() > 0) {
-                                for (String s : favList) {
-                                    realm.executeTransaction(realm -> {
-                                        EPGChannel channelModel = realm.where(EPGChannel.class).equalTo("name", s).findFirst();
-                                        if (channelModel != null) channelModel.setIs_favorite(true);
-                                    });
-                                }
-                            }
-
-                            if (lockList.size() > 0) {
-                                for (String s : lockList) {
-                                    realm.executeTransaction(realm -> {
-                                        EPGChannel channelModel = realm.where(EPGChannel.class).equalTo("name", s).findFirst();
-                                        if (channelModel != null) channelModel.setIs_locked(true);
-                                    });
-                                }
-                            }
-                        }
-                        if (!is_stop) getVodStreams();
-                    } else {
-                        if (!is_stop) getSecondLiveStreams();
-                    }
-                }
-
-                @Override
-                public void onFailure(@NonNull Call<List<EPGChannel>> call, @NonNull Throwable th) {
-                    if (!PlaylistGuard.accept(this, BaseActivity.this)) return;
-                    if (!is_stop) getSecondLiveStreams();
-                }
-            });
+            RetroClass.getAPIService(preferenceHelper.getSharedPreferenceServerUrl()).get_live_streams(user, password).enqueue(new LiveStreamsCallback(this, favList, lockList));
         } catch (Exception ignored) {
             if (!is_stop) getSecondLiveStreams();
         }
@@ -644,57 +589,7 @@ public class BaseActivity extends AppCompatActivity {
         List<ResumeModel> resumeList = preferenceHelper.getSharedPreferenceResumeModel();
 
         try {
-            RetroClass.getAPIService(preferenceHelper.getSharedPreferenceServerUrl()).get_vod_streams(user, password).enqueue(new Callback<List<MovieModel>>() {
-                {
-                    PlaylistGuard.tag(this, BaseActivity.this);
-                }
-
-                @Override
-                public void onResponse(@NonNull Call<List<MovieModel>> call, @NonNull Response<List<MovieModel>> response) {
-                    if (!PlaylistGuard.accept(this, BaseActivity.this)) return;
-                    List<MovieModel> movieModels = response.body();
-                    if (movieModels != null && movieModels.size() != 0) {
-                        if (realm.where(MovieModel.class).findAll().size() != movieModels.size()) {
-                            realm.executeTransaction(realm -> {
-                                realm.where(MovieModel.class).findAll().deleteAllFromRealm();
-                                realm.insertOrUpdate(movieModels);
-                                PlaylistUpdateTracker.record(1, movieModels);
-                            });
-
-                            if (favList.size() > 0) {
-                                for (String s : favList) {
-                                    realm.executeTransaction(realm -> {
-                                        MovieModel movieModel = realm.where(MovieModel.class).equalTo("name", s).findFirst();
-                                        if (movieModel != null) movieModel.setIs_favorite(true);
-                                    });
-                                }
-                            }
-
-                            if (resumeList.size() > 0) {
-                                for (ResumeModel m : resumeList) {
-                                    realm.executeTransaction(realm -> {
-                                        MovieModel movieModel = realm.where(MovieModel.class).equalTo("name", m.getName()).findFirst();
-                                        if (movieModel != null) {
-                                            movieModel.setIs_recent(true);
-                                            movieModel.setPro(m.getPro());
-                                            movieModel.setTime(m.getLast_position());
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                        if (!is_stop) getSeriesStreams();
-                    } else {
-                        if (!is_stop) getSecondVodStreams();
-                    }
-                }
-
-                @Override
-                public void onFailure(@NonNull Call<List<MovieModel>> call, @NonNull Throwable th) {
-                    if (!PlaylistGuard.accept(this, BaseActivity.this)) return;
-                    if (!is_stop) getSecondVodStreams();
-                }
-            });
+            RetroClass.getAPIService(preferenceHelper.getSharedPreferenceServerUrl()).get_vod_streams(user, password).enqueue(new VodCallback(this, favList, resumeList));
         } catch (Exception ignored) {
             if (!is_stop) getSeriesStreams();
         }
@@ -713,57 +608,7 @@ public class BaseActivity extends AppCompatActivity {
         List<ResumeSeriesModel> resumeList = preferenceHelper.getSharedPreferenceRecentSeriesNames();
 
         try {
-            RetroClass.getAPIService(preferenceHelper.getSharedPreferenceServerUrl()).get_series(user, password).enqueue(new Callback<List<SeriesModel>>() {
-                {
-                    PlaylistGuard.tag(this, BaseActivity.this);
-                }
-
-                @Override
-                public void onResponse(@NonNull Call<List<SeriesModel>> call, @NonNull Response<List<SeriesModel>> response) {
-                    if (!PlaylistGuard.accept(this, BaseActivity.this)) return;
-                    List<SeriesModel> seriesModels = response.body();
-                    if (seriesModels != null && seriesModels.size() != 0) {
-                        if (realm.where(SeriesModel.class).findAll().size() != seriesModels.size()) {
-                            realm.executeTransaction(realm -> {
-                                realm.where(SeriesModel.class).findAll().deleteAllFromRealm();
-                                realm.insertOrUpdate(seriesModels);
-                                PlaylistUpdateTracker.record(2, seriesModels);
-                            });
-
-                            if (favList.size() > 0) {
-                                for (String s : favList) {
-                                    realm.executeTransaction(realm -> {
-                                        SeriesModel movieModel = realm.where(SeriesModel.class).equalTo("name", s).findFirst();
-                                        if (movieModel != null) movieModel.setIs_favorite(true);
-                                    });
-                                }
-                            }
-
-                            if (resumeList.size() > 0) {
-                                for (ResumeSeriesModel m : resumeList) {
-                                    realm.executeTransaction(realm -> {
-                                        SeriesModel movieModel = realm.where(SeriesModel.class).equalTo("name", m.getName()).findFirst();
-                                        if (movieModel != null) {
-                                            movieModel.setIs_recent(true);
-                                            movieModel.setSeason_pos(m.getSeason_pos());
-                                            movieModel.setEpisode_pos(m.getEpisode_pos());
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                        if (!is_stop) doNextTask(true);
-                    } else {
-                        if (!is_stop) getSecondSeriesStreams();
-                    }
-                }
-
-                @Override
-                public void onFailure(@NonNull Call<List<SeriesModel>> call, @NonNull Throwable th) {
-                    if (!PlaylistGuard.accept(this, BaseActivity.this)) return;
-                    if (!is_stop) getSecondSeriesStreams();
-                }
-            });
+            RetroClass.getAPIService(preferenceHelper.getSharedPreferenceServerUrl()).get_series(user, password).enqueue(new SeriesCallback(this, favList, resumeList));
         } catch (Exception ignored) {
             if (!is_stop) doNextTask(true);
         }
@@ -781,51 +626,7 @@ public class BaseActivity extends AppCompatActivity {
         List<String> lock = preferenceHelper.getSharedPreferenceLiveLockChannels();
 
         try {
-            RetroClass.getAPIService(preferenceHelper.getSharedPreferenceServerUrl()).get_second_live_streams(user, password).enqueue(new Callback<List<EPGChannel>>() {
-                {
-                    PlaylistGuard.tag(this, BaseActivity.this);
-                }
-
-                @Override
-                public void onResponse(@NonNull Call<List<EPGChannel>> call, @NonNull Response<List<EPGChannel>> response) {
-                    if (!PlaylistGuard.accept(this, BaseActivity.this)) return;
-                    List<EPGChannel> models = response.body();
-                    if (models != null && models.size() != 0) {
-                        realm.executeTransaction(realm -> {
-                            realm.where(EPGChannel.class).findAll().deleteAllFromRealm();
-                            realm.insertOrUpdate(models);
-                            PlaylistUpdateTracker.record(0, models);
-                        });
-
-                        if (fav.size() > 0) {
-                            for (String s : fav) {
-                                realm.executeTransaction(realm -> {
-                                    EPGChannel model = realm.where(EPGChannel.class).equalTo("name", s).findFirst();
-                                    if (model != null) model.setIs_favorite(true);
-                                });
-                            }
-                        }
-
-                        if (lock.size() > 0) {
-                            for (String s : lock) {
-                                realm.executeTransaction(realm -> {
-                                    EPGChannel model = realm.where(EPGChannel.class).equalTo("name", s).findFirst();
-                                    if (model != null) model.setIs_locked(true);
-                                });
-                            }
-                        }
-                        if (!is_stop) getVodStreams();
-                    } else {
-                        if (!is_stop) getSecondVodStreams();
-                    }
-                }
-
-                @Override
-                public void onFailure(@NonNull Call<List<EPGChannel>> call, @NonNull Throwable th) {
-                    if (!PlaylistGuard.accept(this, BaseActivity.this)) return;
-                    if (!is_stop) getSecondVodStreams();
-                }
-            });
+            RetroClass.getAPIService(preferenceHelper.getSharedPreferenceServerUrl()).get_second_live_streams(user, password).enqueue(new SecondLiveStreamsCallback(this, fav, lock));
         } catch (Exception ignored) {
             if (!is_stop) getSecondVodStreams();
         }
@@ -836,55 +637,7 @@ public class BaseActivity extends AppCompatActivity {
         List<ResumeModel> resume = preferenceHelper.getSharedPreferenceResumeModel();
 
         try {
-            RetroClass.getAPIService(preferenceHelper.getSharedPreferenceServerUrl()).get_second_vod_streams(user, password).enqueue(new Callback<List<MovieModel>>() {
-                {
-                    PlaylistGuard.tag(this, BaseActivity.this);
-                }
-
-                @Override
-                public void onResponse(@NonNull Call<List<MovieModel>> call, @NonNull Response<List<MovieModel>> response) {
-                    if (!PlaylistGuard.accept(this, BaseActivity.this)) return;
-                    List<MovieModel> models = response.body();
-                    if (models != null && models.size() != 0) {
-                        realm.executeTransaction(realm -> {
-                            realm.where(MovieModel.class).findAll().deleteAllFromRealm();
-                            realm.insertOrUpdate(models);
-                            PlaylistUpdateTracker.record(1, models);
-                        });
-
-                        if (fav.size() > 0) {
-                            for (String s : fav) {
-                                realm.executeTransaction(realm -> {
-                                    MovieModel model = realm.where(MovieModel.class).equalTo("name", s).findFirst();
-                                    if (model != null) model.setIs_favorite(true);
-                                });
-                            }
-                        }
-
-                        if (resume.size() > 0) {
-                            for (ResumeModel m : resume) {
-                                realm.executeTransaction(realm -> {
-                                    MovieModel movieModel = realm.where(MovieModel.class).equalTo("name", m.getName()).findFirst();
-                                    if (movieModel != null) {
-                                        movieModel.setIs_recent(true);
-                                        movieModel.setPro(m.getPro());
-                                        movieModel.setTime(m.getLast_position());
-                                    }
-                                });
-                            }
-                        }
-                        if (!is_stop) getSecondSeriesStreams();
-                    } else {
-                        if (!is_stop) getSecondSeriesStreams();
-                    }
-                }
-
-                @Override
-                public void onFailure(@NonNull Call<List<MovieModel>> call, @NonNull Throwable th) {
-                    if (!PlaylistGuard.accept(this, BaseActivity.this)) return;
-                    if (!is_stop) getSecondSeriesStreams();
-                }
-            });
+            RetroClass.getAPIService(preferenceHelper.getSharedPreferenceServerUrl()).get_second_vod_streams(user, password).enqueue(new SecondVodCallback(this, fav, resume));
         } catch (Exception ignored) {
             if (!is_stop) getSecondSeriesStreams();
         }
@@ -895,55 +648,7 @@ public class BaseActivity extends AppCompatActivity {
         List<ResumeSeriesModel> resume = preferenceHelper.getSharedPreferenceRecentSeriesNames();
 
         try {
-            RetroClass.getAPIService(preferenceHelper.getSharedPreferenceServerUrl()).get_second_series(user, password).enqueue(new Callback<List<SeriesModel>>() {
-                {
-                    PlaylistGuard.tag(this, BaseActivity.this);
-                }
-
-                @Override
-                public void onResponse(@NonNull Call<List<SeriesModel>> call, @NonNull Response<List<SeriesModel>> response) {
-                    if (!PlaylistGuard.accept(this, BaseActivity.this)) return;
-                    List<SeriesModel> models = response.body();
-                    if (models != null && models.size() != 0) {
-                        realm.executeTransaction(realm -> {
-                            realm.where(SeriesModel.class).findAll().deleteAllFromRealm();
-                            realm.insertOrUpdate(models);
-                            PlaylistUpdateTracker.record(2, models);
-                        });
-
-                        if (fav.size() > 0) {
-                            for (String s : fav) {
-                                realm.executeTransaction(realm -> {
-                                    SeriesModel model = realm.where(SeriesModel.class).equalTo("name", s).findFirst();
-                                    if (model != null) model.setIs_favorite(true);
-                                });
-                            }
-                        }
-
-                        if (resume.size() > 0) {
-                            for (ResumeSeriesModel m : resume) {
-                                realm.executeTransaction(realm -> {
-                                    SeriesModel movieModel = realm.where(SeriesModel.class).equalTo("name", m.getName()).findFirst();
-                                    if (movieModel != null) {
-                                        movieModel.setIs_recent(true);
-                                        movieModel.setSeason_pos(m.getSeason_pos());
-                                        movieModel.setEpisode_pos(m.getEpisode_pos());
-                                    }
-                                });
-                            }
-                        }
-                        if (!is_stop) doNextTask(true);
-                    } else {
-                        if (!is_stop) doNextTask(true);
-                    }
-                }
-
-                @Override
-                public void onFailure(@NonNull Call<List<SeriesModel>> call, @NonNull Throwable th) {
-                    if (!PlaylistGuard.accept(this, BaseActivity.this)) return;
-                    if (!is_stop) doNextTask(true);
-                }
-            });
+            RetroClass.getAPIService(preferenceHelper.getSharedPreferenceServerUrl()).get_second_series(user, password).enqueue(new SeriesStreamsCallback(this, fav, resume));
         } catch (Exception ignored) {
             if (!is_stop) doNextTask(true);
         }
@@ -987,13 +692,14 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         fetchM3uItemsTask = new FetchM3uItemsTask(serverURL, null);
-        fetchM3uItemsTask.setOnCompleteListener(this::handleM3uItems);
-        fetchM3uItemsTask.setOnGenericExceptionListener(this::handleM3uGenericError);
-        fetchM3uItemsTask.setOnNetworkUnavailableListener(this::handleM3uNetworkUnavailable);
+        BaseActivityCallback3 listener = new BaseActivityCallback3(this, 0);
+        fetchM3uItemsTask.setOnCompleteListener(listener);
+        fetchM3uItemsTask.setOnGenericExceptionListener(listener);
+        fetchM3uItemsTask.setOnNetworkUnavailableListener(listener);
         fetchM3uItemsTask.execute();
     }
 
-    private void handleM3uItems(List data) {
+    void handleM3uItems(List data) {
         // An empty playlist is reported as wrong credentials and ends with doNextTask(false).
         if (data.size() == 0) {
             doNextTask(false);
@@ -1007,7 +713,7 @@ public class BaseActivity extends AppCompatActivity {
         setBusy(false);
     }
 
-    private void handleM3uGenericError(Exception error) {
+    void handleM3uGenericError(Exception error) {
         if (!is_stop) {
             doNextTask(false);
             Toast.makeText(getApplicationContext(), wordModels.getUser_incorrect(), Toast.LENGTH_SHORT).show();
@@ -1015,7 +721,7 @@ public class BaseActivity extends AppCompatActivity {
         setBusy(false);
     }
 
-    private void handleM3uNetworkUnavailable(NetworkErrorException error) {
+    void handleM3uNetworkUnavailable(NetworkErrorException error) {
         if (!is_stop) {
             doNextTask(false);
             Toast.makeText(getApplicationContext(), wordModels.getUser_incorrect(), Toast.LENGTH_SHORT).show();
@@ -1071,13 +777,12 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         fetchChannelsTask = new FetchChannelsTask();
-        fetchChannelsTask.setOnCompleteListener(channelModels -> onChannelsFetched(channelRealmResults,
-                favList, lockList, channelModels));
-        fetchChannelsTask.setOnGenericExceptionListener(this::onChannelFetchError);
+        fetchChannelsTask.setOnCompleteListener(new BaseActivityCallback2(this, channelRealmResults, favList, lockList, 0));
+        fetchChannelsTask.setOnGenericExceptionListener(new BaseActivityCallback3(this, 1));
         fetchChannelsTask.execute();
     }
 
-    private void onChannelsFetched(RealmResults<EPGChannel> channelRealmResults, List<String> favList,
+    void onChannelsFetched(RealmResults<EPGChannel> channelRealmResults, List<String> favList,
                                    List<String> lockList, List<EPGChannel> channelModels) {
         // The same size rule applies: an equal count keeps the stored rows and their flags, while
         // any other count replaces the table and reapplies favorites and locks by name.
@@ -1109,7 +814,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * A failed channel fetch skips live categories and continues with movies.
      */
-    private void onChannelFetchError(Exception error) {
+    void onChannelFetchError(Exception error) {
         getMovieModels();
     }
 
@@ -1186,13 +891,12 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         fetchVideosTask = new FetchVideosTask();
-        fetchVideosTask.setOnCompleteListener(movieModels -> onMoviesFetched(movieRealmResults, favList,
-                resumeList, movieModels));
-        fetchVideosTask.setOnGenericExceptionListener(this::onMovieFetchError);
+        fetchVideosTask.setOnCompleteListener(new BaseActivityCallback2(this, movieRealmResults, favList, resumeList, 1));
+        fetchVideosTask.setOnGenericExceptionListener(new BaseActivityCallback3(this, 2));
         fetchVideosTask.execute();
     }
 
-    private void onMoviesFetched(RealmResults<MovieModel> movieRealmResults, List<String> favList,
+    void onMoviesFetched(RealmResults<MovieModel> movieRealmResults, List<String> favList,
                                  List<ResumeModel> resumeList, List<MovieModel> movieModels) {
         if (movieRealmResults.size() != movieModels.size()) {
             realm.executeTransaction(realm -> {
@@ -1222,7 +926,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * A failed movie fetch skips VOD categories and continues with episodes.
      */
-    private void onMovieFetchError(Exception error) {
+    void onMovieFetchError(Exception error) {
         getEpisodeModels();
     }
 
@@ -1298,13 +1002,12 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         fetchEpisodesTask = new FetchEpisodeTask();
-        fetchEpisodesTask.setOnCompleteListener(episodeModels -> onEpisodesFetched(episodeRealmResults,
-                episodeModels));
-        fetchEpisodesTask.setOnGenericExceptionListener(this::onEpisodeFetchError);
+        fetchEpisodesTask.setOnCompleteListener(new BaseActivityCallback1(this, episodeRealmResults, 0));
+        fetchEpisodesTask.setOnGenericExceptionListener(new BaseActivityCallback3(this, 3));
         fetchEpisodesTask.execute();
     }
 
-    private void onEpisodesFetched(RealmResults<EpisodeModel> episodeRealmResults, List<EpisodeModel> episodeModels) {
+    void onEpisodesFetched(RealmResults<EpisodeModel> episodeRealmResults, List<EpisodeModel> episodeModels) {
         if (episodeRealmResults.size() != episodeModels.size()) {
             realm.executeTransaction(realm -> {
                 saveEpisodes(episodeModels, realm);
@@ -1318,7 +1021,7 @@ public class BaseActivity extends AppCompatActivity {
      * A failed episode fetch releases busy and ends with doNextTask(true) without rebuilding
      * series.
      */
-    private void onEpisodeFetchError(Exception error) {
+    void onEpisodeFetchError(Exception error) {
         setBusy(false);
         if (!is_stop) doNextTask(true);
     }

@@ -41,10 +41,10 @@ public final class BaseActivityCallback2 implements NetworkTask.OnCompleteListen
         // be a List.
         switch (this.classId) {
             case 0:
-                BaseActivity.$r8$lambda$vGsMKwosR0x9t58Y5ghrJaE_okg(this.activity, this.results, this.firstList, this.secondList, (List) obj);
+                this.activity.onChannelsFetched(this.results, this.firstList, this.secondList, (List) obj);
                 break;
             default:
-                BaseActivity.$r8$lambda$sMNlwohdF2JebPpyWzbwoIATYY4(this.activity, this.results, this.firstList, this.secondList, (List) obj);
+                this.activity.onMoviesFetched(this.results, this.firstList, this.secondList, (List) obj);
                 break;
         }
     }

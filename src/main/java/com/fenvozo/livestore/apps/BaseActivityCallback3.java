@@ -31,7 +31,7 @@ public final class BaseActivityCallback3 implements NetworkTask.OnExceptionListe
         if (!PlaylistGuard.accept(this, (Activity) this.activity)) {
             return;
         }
-        BaseActivity.$r8$lambda$BZWMRqXgll_EU7_maNcyp619BT4(this.activity, (List) obj);
+        this.activity.handleM3uItems((List) obj);
     }
 
     @Override // com.fenvozo.livestore.net.NetworkTask.OnExceptionListener
@@ -43,17 +43,17 @@ public final class BaseActivityCallback3 implements NetworkTask.OnExceptionListe
         // one. Every case breaks, so the order of the cases does not matter.
         switch (this.classId) {
             case 0:
-                BaseActivity.$r8$lambda$0XCo166mUUBrVIex60Oh0SFpkP4(this.activity, exc);
+                this.activity.handleM3uGenericError(exc);
                 break;
             case 1:
-                BaseActivity.$r8$lambda$jYJq0LQLolOuhmaSUQxp1bqLLeM(this.activity, exc);
+                this.activity.onChannelFetchError(exc);
                 break;
             case 2:
             default:
-                BaseActivity.$r8$lambda$l7nnitKLMtp31n48eqZnX8eby_s(this.activity, exc);
+                this.activity.onMovieFetchError(exc);
                 break;
             case 3:
-                BaseActivity.$r8$lambda$7h_EuTESPZ60_1OCx_6sw4AzjLY(this.activity, exc);
+                this.activity.onEpisodeFetchError(exc);
                 break;
         }
     }
@@ -63,6 +63,6 @@ public final class BaseActivityCallback3 implements NetworkTask.OnExceptionListe
         if (!PlaylistGuard.accept(this, (Activity) this.activity)) {
             return;
         }
-        BaseActivity.$r8$lambda$YzwjBnprNGF_JkCxzQ4vn3kO51M(this.activity, networkErrorException);
+        this.activity.handleM3uNetworkUnavailable(networkErrorException);
     }
 }

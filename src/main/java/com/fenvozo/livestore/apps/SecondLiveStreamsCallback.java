@@ -6,6 +6,7 @@ import com.fenvozo.livestore.helper.LiveChannelEditSync;
 import com.fenvozo.livestore.helper.LiveChannelOrderSync;
 import com.fenvozo.livestore.models.EPGChannel;
 import com.cytevan.supreme.PlaylistGuard;
+import com.cytevan.supreme.PlaylistUpdateTracker;
 
 import io.realm.Realm;
 
@@ -55,6 +56,7 @@ class SecondLiveStreamsCallback implements Callback<List<EPGChannel>> {
     public void onResponse(@NonNull Call<List<EPGChannel>> call, @NonNull Response<List<EPGChannel>> response) {
         if (!PlaylistGuard.accept(this, baseActivity)) return;
         if (response.body() != null) {
+            PlaylistUpdateTracker.record(0, response.body());
             baseActivity.error_account = 0;
             // An empty but non-null body deletes all stored channels and inserts none.
             baseActivity.realm.executeTransaction(r -> replaceChannels(response, r));

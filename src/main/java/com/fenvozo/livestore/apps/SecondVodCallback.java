@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import com.fenvozo.livestore.models.MovieModel;
 import com.fenvozo.livestore.models.ResumeModel;
 import com.cytevan.supreme.PlaylistGuard;
+import com.cytevan.supreme.PlaylistUpdateTracker;
 
 import java.util.List;
 
@@ -33,6 +34,7 @@ class SecondVodCallback implements Callback<List<MovieModel>> {
     public void onResponse(@NonNull Call<List<MovieModel>> call, @NonNull Response<List<MovieModel>> response) {
         if (!PlaylistGuard.accept(this, baseActivity)) return;
         if (response.body() != null) {
+            PlaylistUpdateTracker.record(1, response.body());
             // save to realm
             baseActivity.error_account = 0;
             // Old movies are deleted in the same transaction as the insert, so the table is

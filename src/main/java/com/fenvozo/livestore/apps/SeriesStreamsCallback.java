@@ -4,6 +4,8 @@ import androidx.annotation.NonNull;
 
 import com.fenvozo.livestore.models.ResumeSeriesModel;
 import com.fenvozo.livestore.models.SeriesModel;
+import com.cytevan.supreme.PlaylistGuard;
+import com.cytevan.supreme.PlaylistUpdateTracker;
 
 import io.realm.Realm;
 
@@ -15,7 +17,7 @@ import retrofit2.Response;
 
 /**
  * Replaces the stored series with the response, then reapplies favourite and recent flags by name.
- * This callback never consults PlaylistGuard.
+ * Responses of a cancelled or replaced load are dropped through PlaylistGuard.
  */
 class SeriesStreamsCallback implements Callback<List<SeriesModel>> {
 
@@ -27,6 +29,7 @@ class SeriesStreamsCallback implements Callback<List<SeriesModel>> {
         this.baseActivity = baseActivity;
         this.seriesFavorites = seriesFavorites;
         this.seriesRecent = seriesRecent;
+        PlaylistGuard.tag(this, baseActivity);
     }
 
     private static void replaceSeries(Response<List<SeriesModel>> response, Realm realm) {
@@ -56,8 +59,10 @@ class SeriesStreamsCallback implements Callback<List<SeriesModel>> {
 
     @Override
     public void onResponse(@NonNull Call<List<SeriesModel>> call, @NonNull Response<List<SeriesModel>> response) {
+        if (!PlaylistGuard.accept(this, baseActivity)) return;
         // A null body skips the update but still continues to doNextTask(true).
         if (response.body() != null) {
+            PlaylistUpdateTracker.record(2, response.body());
             baseActivity.realm.executeTransaction(r -> replaceSeries(response, r));
 
             // The flags are reapplied after the replace because the replace removes them. A name
@@ -84,6 +89,7 @@ class SeriesStreamsCallback implements Callback<List<SeriesModel>> {
 
     @Override
     public void onFailure(@NonNull Call<List<SeriesModel>> call, @NonNull Throwable t) {
+        if (!PlaylistGuard.accept(this, baseActivity)) return;
         if (!baseActivity.is_stop) {
             // Retries through getSecondSeriesStreams while error_account is below 2, then moves on
             // with doNextTask(false).

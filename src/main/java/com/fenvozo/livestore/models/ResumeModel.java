@@ -1,0 +1,28 @@
+package com.fenvozo.livestore.models;
+
+/**
+ * A movie the user stopped watching, saved in the preferences: its name, the watched percent
+ * (pro), the position in ms and the TMDB id.
+ */
+public class ResumeModel {
+    private String name;
+    private int pro;
+    private long last_position;
+    private String tmdb_id;
+
+    public String getName() {
+        return name;
+    }
+
+    public int getPro() {
+        return pro;
+    }
+
+    public long getLast_position() {
+        return last_position;
+    }
+
+    public String getTmdb_id() {
+        return tmdb_id;
+    }
+}
