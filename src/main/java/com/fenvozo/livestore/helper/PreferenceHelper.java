@@ -183,6 +183,10 @@ public class PreferenceHelper {
         return getList(INVISIBLE_LIVE_CATEGORIES, STRING_LIST);
     }
 
+    public void setSharedPreferenceInvisibleLiveCategories(List<String> value) {
+        putJson(INVISIBLE_LIVE_CATEGORIES, value);
+    }
+
     public List<String> getSharedPreferenceInvisibleVodCategories() {
         return getList(INVISIBLE_VOD_CATEGORIES, STRING_LIST);
     }

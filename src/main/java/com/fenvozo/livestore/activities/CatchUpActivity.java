@@ -1,0 +1,5 @@
+package com.fenvozo.livestore.activities;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class CatchUpActivity extends AppCompatActivity {}

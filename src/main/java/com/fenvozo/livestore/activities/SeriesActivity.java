@@ -1,0 +1,9 @@
+package com.fenvozo.livestore.activities;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * The series screen, opened by Home's Series tile.
+ */
+public class SeriesActivity extends AppCompatActivity {
+}
