@@ -161,6 +161,27 @@ public class StartupPlaylistActivityTest {
     }
 
     @Test
+    public void editChangesThePassword() throws Exception {
+        StartupPlaylistActivity activity = start();
+        addPlaylist(activity, "demo", "demo");
+        click(activity, "Standin TV");
+        click(activity, "Edit");
+        View editor = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        List<android.widget.EditText> inputs = fields(editor, new ArrayList<>());
+        assertEquals("demo", inputs.get(0).getText().toString());
+        inputs.get(1).requestFocus();
+        inputs.get(1).performClick();
+        find(editor, "Clear").performClick();
+        type(editor, inputs.get(1), "new");
+        find(editor, "Save").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.json.JSONArray saved = new org.json.JSONObject(activity.getSharedPreferences("PREF", 0)
+                .getString("APP_INFO_MODEL", "")).getJSONArray("urls");
+        assertEquals(1, saved.length());
+        assertTrue(saved.getJSONObject(0).getString("url"), saved.getJSONObject(0).getString("url").contains("username=demo&password=new"));
+    }
+
+    @Test
     public void languageToggleSwitchesToArabic() {
         StartupPlaylistActivity activity = start();
         activity.findViewById(com.fenvozo.livestore.R.id.btn_playlist_lang).performClick();
