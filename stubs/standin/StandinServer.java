@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
  * Endpoints (all GET, bound to 127.0.0.1):
  * <ul>
  * <li>/player_api.php?username=&password=[&action=...]: Xtream login and catalogue actions.</li>
- * <li>/get.php?username=&password=[&type=m3u_plus][&output=ts|m3u8]: the M3U playlist.</li>
+ * <li>/get.php?username=&password=[&type=m3u_plus][&output=ts|m3u8], and /u/p/playlist.m3u: the M3U playlist.</li>
  * <li>/live/u/p/id.ext, /movie/u/p/id.ext, /series/u/p/id.ext and /u/p/id: a generated WAV tone.</li>
  * <li>/logo/name.png: a generated logo.</li>
  * <li>/dns.php: the panel JSON; /dns.php?upload_icon=1&playlist=id: a plain page.</li>
@@ -264,6 +264,9 @@ public final class StandinServer {
     /** /{live|movie|series}/u/p/id.ext, or /u/p/id for live; supports a single "bytes=a-[b]" range. */
     private Reply stream(HttpExchange ex, Map<String, String> q) throws IOException {
         String[] parts = ex.getRequestURI().getPath().substring(1).split("/");
+        // /u/p/playlist.m3u: the same playlist, for a saved URL that has no username/password query.
+        if (parts.length == 3 && parts[2].equals("playlist.m3u"))
+            return playlist(ex, Map.of("username", parts[0], "password", parts[1]));
         boolean typed = parts.length == 4 && (parts[0].equals("live") || parts[0].equals("movie") || parts[0].equals("series"));
         if (!typed && parts.length != 3) return new Reply().text(404, "text/plain", "not found");
         int at = typed ? 1 : 0;

@@ -38,6 +38,7 @@ public class StartupPlaylistActivityTest {
 
     @After
     public void tearDown() {
+        closeAll();
         server.stop();
     }
 
@@ -88,8 +89,18 @@ public class StartupPlaylistActivityTest {
         return out;
     }
 
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Destroys the screens a test started, as the device does once they finish or the test ends. */
+    static void closeAll() {
+        for (ActivityController<?> controller : started) if (!controller.get().isDestroyed()) controller.destroy();
+        started.clear();
+    }
+
     static StartupPlaylistActivity start() {
-        StartupPlaylistActivity activity = Robolectric.buildActivity(StartupPlaylistActivity.class).setup().get();
+        ActivityController<StartupPlaylistActivity> controller = Robolectric.buildActivity(StartupPlaylistActivity.class).setup();
+        started.add(controller);
+        StartupPlaylistActivity activity = controller.get();
         waitFor("panel servers", () -> AccountStore.services(activity).length() > 0);
         return activity;
     }
@@ -198,10 +209,23 @@ public class StartupPlaylistActivityTest {
     }
 
     @Test
+    public void interruptedImportIsRolledBackOnTheNextStart() throws Exception {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.SharedPreferences prefs = context.getSharedPreferences("PREF", 0);
+        prefs.edit().putString("user_name", "before").commit();
+        PlaylistGuard guard = new PlaylistGuard(context);
+        guard.prepareSwitch("catalogue-interrupted.realm");
+        guard.arm();
+        prefs.edit().putString("user_name", "half-imported").commit();
+
+        start();
+        waitFor("rollback", () -> !PlaylistGuard.interrupted(context));
+        waitFor("restored", () -> "before".equals(prefs.getString("user_name", "")));
+    }
+
+    @Test
     public void startShowsPlaylistsAndSyncsThePanel() {
-        ActivityController<StartupPlaylistActivity> controller = Robolectric.buildActivity(StartupPlaylistActivity.class).setup();
-        StartupPlaylistActivity activity = controller.get();
-        waitFor("panel servers", () -> AccountStore.services(activity).length() > 0);
+        StartupPlaylistActivity activity = start();
         assertEquals("Standin TV", AccountStore.services(activity).optJSONObject(0).optString("name"));
     }
 }

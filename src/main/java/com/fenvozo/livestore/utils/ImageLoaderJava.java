@@ -17,4 +17,9 @@ public class ImageLoaderJava {
         if (placeholder != 0) options = options.placeholder(placeholder).error(placeholder);
         Glide.with(context).load(url).apply(options).into(view);
     }
+
+    /** Loads a poster url into view, with no placeholder. */
+    public static void imageLoadPoster(Context context, ImageView view, String url) {
+        imageLoaderUrlWitPlaceHolder(context, view, url, 0);
+    }
 }
