@@ -46,3 +46,15 @@ android_resource_apk=$target/resources.ap_
 android_merged_assets=src/main/assets
 android_custom_package=com.fenvozo.livestore
 PROPS
+
+# The stand-ins' certificate for the outside HTTPS hosts the code names (stubs/standin/Https), and a
+# trust store holding it; tests and the start point the JVM at them (pom.xml, surefire's argLine).
+hosts=$(awk '{for (i = 2; i <= NF; i++) if ($i != "localhost") printf "dns:%s,", $i}' stubs/standin-data/hosts)
+if [ ! -f "$target/standin-trust.p12" ]; then
+    rm -f "$target/standin-keys.p12" "$target/standin.cer"
+    keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin \
+        -ext "san=${hosts%,}" -storetype PKCS12 -keystore "$target/standin-keys.p12" -storepass standin -keypass standin
+    keytool -exportcert -alias standin -keystore "$target/standin-keys.p12" -storepass standin -file "$target/standin.cer"
+    keytool -importcert -noprompt -alias standin -file "$target/standin.cer" -storetype PKCS12 \
+        -keystore "$target/standin-trust.p12" -storepass standin
+fi
