@@ -1,6 +1,5 @@
 package com.fenvozo.livestore.activities;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -11,9 +10,11 @@ import android.widget.Toast;
 
 import com.cytevan.supreme.AccountRoutes;
 import com.cytevan.supreme.GhostTheme;
+import com.cytevan.supreme.HomeLayouts;
 import com.cytevan.supreme.LoadProgress;
 import com.cytevan.supreme.NavGate;
 import com.cytevan.supreme.NeonFocus;
+import com.cytevan.supreme.SportsHubActivity;
 import com.cytevan.supreme.ThemeKit;
 import com.cytevan.supreme.VpnActivity;
 import com.fenvozo.livestore.R;
@@ -26,7 +27,6 @@ import com.fenvozo.livestore.models.SeriesModel;
 
 import org.json.JSONObject;
 
-import java.lang.reflect.InvocationTargetException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -42,10 +42,6 @@ public class HomeActivity extends BaseActivity {
     public static boolean clearOverlayOnResume;
     /** True while Home reloads the active playlist behind its loading card. */
     public static boolean reloading;
-
-    /** Screens not in every build yet; they are opened by name. */
-    static final String LIVE = "com.fenvozo.livestore.activities.LiveActivity";
-    static final String SPORTS = "com.cytevan.supreme.SportsHubActivity";
 
     /**
      * Load generation read by PlaylistGuard: bumped when a reload starts and when this screen
@@ -69,13 +65,13 @@ public class HomeActivity extends BaseActivity {
         // cards, while the bar tiles keep the glow.
         NeonFocus.bindHome(this);
         GhostTheme.apply(this);
-        findViewById(R.id.ly_live).setOnClickListener(v -> open(new Intent().setClassName(this, LIVE)));
+        findViewById(R.id.ly_live).setOnClickListener(v -> open(new Intent(this, LiveActivity.class)));
         findViewById(R.id.ly_movie).setOnClickListener(v -> open(new Intent(this, MovieActivity.class)));
         findViewById(R.id.ly_series).setOnClickListener(v -> open(new Intent(this, SeriesActivity.class)));
         findViewById(R.id.ly_setting).setOnClickListener(v -> open(new Intent(this, SettingActivity.class)));
         findViewById(R.id.ly_change).setOnClickListener(v -> AccountRoutes.open(this, false));
         findViewById(R.id.ly_reload).setOnClickListener(v -> reload());
-        findViewById(R.id.ly_sports).setOnClickListener(v -> open(new Intent().setClassName(this, SPORTS)));
+        findViewById(R.id.ly_sports).setOnClickListener(v -> open(new Intent(this, SportsHubActivity.class)));
         findViewById(R.id.ly_exit).setOnClickListener(v -> finish());
         findViewById(R.id.prompt).setOnClickListener(v -> open(new Intent(this, VpnActivity.class)));
         showExpiry();
@@ -115,19 +111,12 @@ public class HomeActivity extends BaseActivity {
 
     /**
      * Builds the code-made home for the theme in PREF supreme_home_theme (0 when unset, wrapped
-     * like ThemeKit's accent). HomeLayouts is looked up by name because it is built only together
-     * with the movie world it opens; without it this layout stays shown.
+     * like ThemeKit's accent).
      */
     void applyHomeLayout() {
         int theme = getSharedPreferences("PREF", Context.MODE_PRIVATE).getInt("supreme_home_theme", 0);
         theme = theme < 0 ? 0 : theme % ThemeKit.HOME_NAMES.length;
-        try {
-            Class.forName("com.cytevan.supreme.HomeLayouts")
-                    .getMethod("apply", Activity.class, int.class).invoke(null, this, theme);
-        } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException ignored) {
-        } catch (InvocationTargetException e) {
-            throw new RuntimeException(e.getCause());
-        }
+        HomeLayouts.apply(this, theme);
     }
 
     /**

@@ -1,0 +1,153 @@
+package com.cytevan.supreme;
+
+import static com.cytevan.supreme.StartupPlaylistActivityTest.addPlaylist;
+import static com.cytevan.supreme.StartupPlaylistActivityTest.click;
+import static com.cytevan.supreme.StartupPlaylistActivityTest.start;
+import static com.cytevan.supreme.StartupPlaylistActivityTest.texts;
+import static com.cytevan.supreme.StartupPlaylistActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.fenvozo.livestore.activities.HomeActivity;
+import com.fenvozo.livestore.activities.LiveActivity;
+import com.fenvozo.livestore.activities.MovieActivity;
+import com.fenvozo.livestore.activities.SeriesActivity;
+import com.fenvozo.livestore.activities.SettingActivity;
+import com.fenvozo.livestore.models.EPGChannel;
+import com.fenvozo.livestore.models.MovieModel;
+import com.fenvozo.livestore.models.SeriesModel;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.realm.Realm;
+import standin.StandinServer;
+
+/** Home as a connect opens it, against one stand-in server for the class (see StartupConnectTest). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+public class HomeActivityTest {
+    private static StandinServer server;
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : started) if (!controller.get().isDestroyed()) controller.destroy();
+        StartupPlaylistActivityTest.closeAll();
+    }
+
+    private <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** Connects demo/demo on the playlist screen and starts the Home it hands over to. */
+    private HomeActivity connectedHome() {
+        if (server == null) server = StandinServer.start(0);
+        server.reset();
+        com.PanelUrl._panelUrl = server.baseUrl() + "/";
+        StartupPlaylistActivity login = start();
+        addPlaylist(login, "demo", "demo");
+        click(login, "Standin TV");
+        click(login, "Connect");
+        Intent[] home = new Intent[1];
+        waitFor("home", () -> (home[0] = shadowOf(login).getNextStartedActivity()) != null);
+        StartupPlaylistActivityTest.closeAll();
+        return launch(HomeActivity.class, home[0]);
+    }
+
+    private static String opened(Activity activity, String tile) {
+        click(activity, tile);
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static long count(Class<? extends io.realm.RealmObject> table) {
+        Realm library = Realm.getDefaultInstance();
+        try { return library.where(table).count(); } finally { library.close(); }
+    }
+
+    @Test
+    public void afterAConnectHomeShowsItsTilesAndTheExpiry() {
+        List<String> shown = texts(connectedHome().getWindow().getDecorView());
+        for (String tile : new String[]{"VPN", "Live", "Movies", "Series", "Movie World", "Settings", "Playlist",
+                "Reload", "Sports", "EXIT", "Expires 01/01/2100"}) assertTrue(shown.toString(), shown.contains(tile));
+    }
+
+    @Test
+    public void eachTileOpensItsScreen() {
+        HomeActivity home = connectedHome();
+        assertEquals(LiveActivity.class.getName(), opened(home, "Live"));
+        assertEquals(MovieActivity.class.getName(), opened(home, "Movies"));
+        assertEquals(SeriesActivity.class.getName(), opened(home, "Series"));
+        assertEquals(StremioActivity.class.getName(), opened(home, "Movie World"));
+        assertEquals(SettingActivity.class.getName(), opened(home, "Settings"));
+        assertEquals(SportsHubActivity.class.getName(), opened(home, "Sports"));
+        assertEquals(VpnActivity.class.getName(), opened(home, "VPN"));
+        assertEquals(StartupPlaylistActivity.class.getName(), opened(home, "Playlist"));
+        assertTrue(home.isFinishing());
+        HomeActivity other = launch(HomeActivity.class, home.getIntent());
+        click(other, "EXIT");
+        assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void reloadCountsUpTo100AndRefreshesTheLibrary() {
+        HomeActivity home = connectedHome();
+        server.grow();
+        click(home, "Reload");
+        View screen = home.getWindow().getDecorView();
+        waitFor("100%", () -> texts(screen).contains("100%"));
+        List<String> card = texts(screen);
+        assertTrue(card.toString(), card.containsAll(List.of("12", "+3 new", "7", "+2 new", "6")));
+        waitFor("card hidden", () -> !HomeActivity.reloading);
+        assertFalse(texts(screen).contains("100%"));
+        assertEquals(12, count(EPGChannel.class));
+        assertEquals(7, count(MovieModel.class));
+        assertEquals(6, count(SeriesModel.class));
+    }
+
+    @Test
+    public void backOnSportsReturnsHome() {
+        HomeActivity home = connectedHome();
+        click(home, "Sports");
+        SportsHubActivity sports = launch(SportsHubActivity.class, shadowOf(home).getNextStartedActivity());
+        sports.onBackPressed();
+        // The page answers the back script; without a hub page of its own it answers "exit".
+        shadowOf(sports.web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"exit\"");
+        Intent back = shadowOf(sports).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(sports.isFinishing());
+    }
+
+    @Test
+    public void homeWithoutAConnectGoesBackToThePlaylistScreen() {
+        Intent plain = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
+        NavGate.markSplashBounce(); // a new process: home is not allowed yet
+        HomeActivity home = launch(HomeActivity.class, plain);
+        assertEquals(StartupPlaylistActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(home.isFinishing());
+        // nav_home, put only by a connect, keeps a Home recreated in a new process.
+        NavGate.markSplashBounce();
+        HomeActivity recreated = launch(HomeActivity.class, new Intent(plain).putExtra("nav_home", true));
+        assertFalse(recreated.isFinishing());
+        assertTrue(texts(recreated.getWindow().getDecorView()).contains("Reload"));
+    }
+}
