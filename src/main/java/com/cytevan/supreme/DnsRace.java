@@ -193,7 +193,8 @@ public final class DnsRace {
 
     /**
      * The login URL to use: the fastest family member that accepts the login in a quick parallel
-     * probe (at most FastDns.BUDGET ms). The verified endpoints are saved as the "healthy" list. A
+     * probe (at most FastDns.BUDGET ms). The verified endpoints are saved as the "healthy" list and
+     * every member's result goes to the report server (DnsReport, on its own thread). A
      * URL handed out by next(), a family of one and a URL without credentials are returned
      * without probing; with no answer the first member is used.
      */
@@ -218,6 +219,7 @@ public final class DnsRace {
         FastDns.Scan scan = new FastDns.Scan();
         FastDns.Hit best = null;
         ArrayList<String> healthy = new ArrayList<>();
+        ArrayList<DnsProbe> probes = new ArrayList<>();
         try {
             FastDns.round(scan, candidates, FastDns.BUDGET, 1100, false);
             ArrayList<FastDns.Hit> hits = new ArrayList<>(scan.working);
@@ -227,10 +229,23 @@ public final class DnsRace {
                 String endpoint = key(hit.url);
                 if (!endpoint.isEmpty() && !healthy.contains(endpoint)) healthy.add(endpoint);
             }
+            // One result per member, by endpoint so no credentials leave the device: an accepted
+            // login with its time; any other member counts as finished only when every probe of
+            // the round answered.
+            for (String candidate : candidates) {
+                DnsProbe probe = new DnsProbe();
+                probe.url = key(candidate);
+                for (FastDns.Hit hit : hits) if (key(hit.url).equals(probe.url)) { probe.ok = true; probe.ms = hit.millis; break; }
+                probe.done = probe.ok || scan.completed >= candidates.size();
+                probes.add(probe);
+            }
         } finally {
             scan.close();
         }
         saveList(context, "healthy", healthy);
+        Thread report = new Thread(new DnsReport(probes, null, null), "SupremeDnsReport");
+        report.setDaemon(true);
+        report.start();
         String chosen = best == null ? candidates.get(0) : best.url;
         synchronized (DnsRace.class) {
             if (member(chosen)) tried.add(key(chosen));

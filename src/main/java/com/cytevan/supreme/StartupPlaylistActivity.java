@@ -1452,6 +1452,13 @@ public class StartupPlaylistActivity extends BaseActivity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The editors' Voice key waits for the recognizer here.
+        if (VoiceInput.result(this, requestCode, resultCode, data)) return;
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     public void onBackPressed() {
         // Back cannot stop a rollback; bumping the generation only drops the retry that was
         // waiting for it.

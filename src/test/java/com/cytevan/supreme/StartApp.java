@@ -33,6 +33,8 @@ public class StartApp {
         StandinServer server = StandinServer.start(0);
         try {
             com.PanelUrl._panelUrl = server.baseUrl() + "/";
+            standin.NoticePanel.route();
+            standin.ReportServer.route();
             StartupPlaylistActivity activity = Robolectric.buildActivity(StartupPlaylistActivity.class).setup().get();
             StartupPlaylistActivityTest.waitFor("panel", () -> AccountStore.services(activity).length() > 0);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

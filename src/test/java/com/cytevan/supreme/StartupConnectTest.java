@@ -41,7 +41,7 @@ public class StartupConnectTest {
         return start();
     }
 
-    private static Intent connect(StartupPlaylistActivity activity) {
+    static Intent connect(StartupPlaylistActivity activity) {
         click(activity, "Standin TV");
         click(activity, "Connect");
         Intent[] home = new Intent[1];

@@ -80,6 +80,7 @@ import com.cytevan.supreme.MenuViewport;
 import com.cytevan.supreme.NetworkPlaybackFailover;
 import com.cytevan.supreme.OfflineChannel;
 import com.cytevan.supreme.SettingsLayouts;
+import com.cytevan.supreme.VoiceInput;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
@@ -2955,6 +2956,9 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
         }
         return super.dispatchKeyEvent(event);
     }
+
+    /** The Voice key of the rename, number, search and lock fields waits for the recognizer here. */
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) { if (VoiceInput.result(this, requestCode, resultCode, data)) return; super.onActivityResult(requestCode, resultCode, data); }
 
     /**
      * On API 24 and up the player is released in onStop, since in multi-window a paused activity
