@@ -16,8 +16,10 @@ public class GetSharedInfo {
         return new WordModels();
     }
 
-    /** "HH:mm" or "hh:mm a", following the device's 24-hour setting. */
+    /** The format chosen in Settings, else "HH:mm" or "hh:mm a" following the device's 24-hour setting. */
     public static String getCurrentTimeFormat(Context context) {
+        String chosen = new PreferenceHelper(context).getSharedPreferenceTimeFormat();
+        if (!chosen.isEmpty()) return chosen;
         return DateFormat.is24HourFormat(context) ? "HH:mm" : "hh:mm a";
     }
 

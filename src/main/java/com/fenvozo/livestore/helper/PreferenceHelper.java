@@ -56,6 +56,7 @@ public class PreferenceHelper {
     private static final String SUBTITLE_SIZE = "subtitle_size";
     private static final String SUBTITLE_COLOR = "subtitle_color";
     private static final String SUBTITLE_BG_COLOR = "subtitle_bg_color";
+    private static final String TIME_FORMAT = "time_format";
 
     private static final Gson GSON = new Gson();
     private static final Type STRING_LIST = new TypeToken<List<String>>() {}.getType();
@@ -322,5 +323,52 @@ public class PreferenceHelper {
 
     public void setSharedPreferenceLanguageCode(String value) {
         putString(LANGUAGE_CODE, value);
+    }
+
+    // Settings screen
+
+    public void setSharedPreferenceParentPassword(String value) {
+        putString(PARENT_PASSWORD, value);
+    }
+
+    public void setSharedPreferenceLiveStreamFormat(String value) {
+        putString(LIVE_STREAM_FORMAT, value);
+    }
+
+    /** The time pattern chosen in Settings ("hh:mm a" or "HH:mm"); "" follows the device. */
+    public String getSharedPreferenceTimeFormat() {
+        return getString(TIME_FORMAT, "");
+    }
+
+    public void setSharedPreferenceTimeFormat(String value) {
+        putString(TIME_FORMAT, value);
+    }
+
+    public void setSharedPreferenceUpdatePeriod(int value) {
+        preferences.edit().putInt(UPDATE_PERIOD, value).apply();
+    }
+
+    public void setSharedPreferenceInvisibleVodCategories(List<String> value) {
+        putJson(INVISIBLE_VOD_CATEGORIES, value);
+    }
+
+    public void setSharedPreferenceInvisibleSeriesCategories(List<String> value) {
+        putJson(INVISIBLE_SERIES_CATEGORIES, value);
+    }
+
+    public void setSharedPreferenceSubtitleEnable(boolean value) {
+        preferences.edit().putBoolean(SUBTITLE_ENABLE, value).apply();
+    }
+
+    public void setSharedPreferenceSubtitleSize(int value) {
+        preferences.edit().putInt(SUBTITLE_SIZE, value).apply();
+    }
+
+    public void setSharedPreferenceSubtitleColor(String value) {
+        putString(SUBTITLE_COLOR, value);
+    }
+
+    public void setSharedPreferenceSubtitleBgColor(String value) {
+        putString(SUBTITLE_BG_COLOR, value);
     }
 }
