@@ -100,7 +100,7 @@ public final class StandinServer {
         System.out.println(server.baseUrl());
     }
 
-    private static Path dataDir() {
+    static Path dataDir() {
         String property = System.getProperty("standin.data");
         if (property != null) return Paths.get(property);
         Path[] starts = {Paths.get("").toAbsolutePath(), null};

@@ -2,8 +2,6 @@ package com.cytevan.supreme;
 
 import android.net.Uri;
 
-import com.PanelUrl;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,15 +27,12 @@ public final class GhostHttp {
     }
 
     /**
-     * TV broadcasters of a home/away match, asked from the panel's sports endpoint
-     * (PanelUrl._panelUrl + "sports.php?broadcasts=1&home=…&away=…"). Returns the reply only when
-     * it is a JSON object, otherwise null.
+     * TV broadcasters of a home/away match, asked from the panel's sports endpoint, the one the
+     * bridge's panelSportsUrl hands the page: GET sports.php?home=…&away=…. Returns the reply only
+     * when it is a JSON object, otherwise null.
      */
     public static String m3ufyBroadcasts(String home, String away) {
-        String base = PanelUrl._panelUrl;
-        if (base == null || base.isEmpty()) return null;
-        String url = Uri.parse(base + "sports.php").buildUpon()
-                .appendQueryParameter("broadcasts", "1")
+        String url = Uri.parse("https://panel.example/api/sports.php").buildUpon()
                 .appendQueryParameter("home", home == null ? "" : home.trim())
                 .appendQueryParameter("away", away == null ? "" : away.trim())
                 .build().toString();
