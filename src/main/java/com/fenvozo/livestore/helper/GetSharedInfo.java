@@ -28,6 +28,23 @@ public class GetSharedInfo {
         return base + "/live/" + Uri.encode(user) + "/" + Uri.encode(password) + "/" + streamId + "." + format;
     }
 
+    /** Xtream movie URL: server/movie/user/password/streamId.extension. */
+    public static String getMovieUrl(String server, String user, String password, String streamId, String extension) {
+        return getStreamUrl(server, "movie", user, password, streamId, extension);
+    }
+
+    /** Xtream episode URL: server/series/user/password/episodeId.extension. */
+    public static String getEpisodeUrl(String server, String user, String password, String episodeId, String extension) {
+        return getStreamUrl(server, "series", user, password, episodeId, extension);
+    }
+
+    private static String getStreamUrl(String server, String kind, String user, String password, String id, String extension) {
+        String base = server == null ? "" : server;
+        while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
+        return base + "/" + kind + "/" + Uri.encode(user) + "/" + Uri.encode(password) + "/" + id + "."
+                + (extension == null || extension.isEmpty() ? "mp4" : extension);
+    }
+
     /**
      * The user name of an XUI playlist address: its username query value, else the first path
      * segment after an optional "playlist" segment (…/playlist/user/password/m3u_plus).

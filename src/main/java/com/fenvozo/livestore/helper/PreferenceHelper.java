@@ -272,16 +272,32 @@ public class PreferenceHelper {
         return getList(VOD_FAV_NAMES, STRING_LIST);
     }
 
+    public void setSharedPreferenceVodFavNames(List<String> value) {
+        putJson(VOD_FAV_NAMES, value);
+    }
+
     public List<String> getSharedPreferenceSeriesFavNames() {
         return getList(SERIES_FAV_NAMES, STRING_LIST);
+    }
+
+    public void setSharedPreferenceSeriesFavNames(List<String> value) {
+        putJson(SERIES_FAV_NAMES, value);
     }
 
     public List<ResumeModel> getSharedPreferenceResumeModel() {
         return getList(RESUME_MODELS, RESUME_LIST);
     }
 
+    public void setSharedPreferenceResumeModel(List<ResumeModel> value) {
+        putJson(RESUME_MODELS, value);
+    }
+
     public List<ResumeSeriesModel> getSharedPreferenceRecentSeriesNames() {
         return getList(RECENT_SERIES_NAMES, RESUME_SERIES_LIST);
+    }
+
+    public void setSharedPreferenceRecentSeriesNames(List<ResumeSeriesModel> value) {
+        putJson(RECENT_SERIES_NAMES, value);
     }
 
     // Subtitles

@@ -13,6 +13,10 @@ public class EpisodeModel extends RealmObject {
     private String category_name;
     private String url;
 
+    public String getName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
     }
@@ -39,6 +43,10 @@ public class EpisodeModel extends RealmObject {
 
     public void setCategory_name(String category_name) {
         this.category_name = category_name;
+    }
+
+    public String getUrl() {
+        return url;
     }
 
     public void setUrl(String url) {

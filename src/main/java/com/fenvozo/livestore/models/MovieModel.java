@@ -34,6 +34,10 @@ public class MovieModel extends RealmObject {
         return stream_id;
     }
 
+    public String getStream_icon() {
+        return stream_icon;
+    }
+
     public void setStream_icon(String stream_icon) {
         this.stream_icon = stream_icon;
     }
@@ -50,6 +54,14 @@ public class MovieModel extends RealmObject {
         this.category_name = category_name;
     }
 
+    public String getContainer_extension() {
+        return container_extension;
+    }
+
+    public String getTmdb_id() {
+        return tmdb_id;
+    }
+
     public void setTmdb_id(String tmdb_id) {
         this.tmdb_id = tmdb_id;
     }
@@ -60,6 +72,10 @@ public class MovieModel extends RealmObject {
 
     public void setUrl(String url) {
         this.url = url;
+    }
+
+    public boolean is_favorite() {
+        return is_favorite;
     }
 
     public void setIs_favorite(boolean is_favorite) {

@@ -10,6 +10,16 @@ public class ResumeModel {
     private long last_position;
     private String tmdb_id;
 
+    public ResumeModel() {
+    }
+
+    public ResumeModel(String name, int pro, long last_position, String tmdb_id) {
+        this.name = name;
+        this.pro = pro;
+        this.last_position = last_position;
+        this.tmdb_id = tmdb_id;
+    }
+
     public String getName() {
         return name;
     }

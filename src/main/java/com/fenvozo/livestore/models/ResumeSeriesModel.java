@@ -9,6 +9,15 @@ public class ResumeSeriesModel {
     private int season_pos;
     private int episode_pos;
 
+    public ResumeSeriesModel() {
+    }
+
+    public ResumeSeriesModel(String name, int season_pos, int episode_pos) {
+        this.name = name;
+        this.season_pos = season_pos;
+        this.episode_pos = episode_pos;
+    }
+
     public String getName() {
         return name;
     }

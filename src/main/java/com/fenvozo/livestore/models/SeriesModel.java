@@ -33,6 +33,14 @@ public class SeriesModel extends RealmObject {
         return series_id;
     }
 
+    public String getCover() {
+        return cover;
+    }
+
+    public String getStream_icon() {
+        return stream_icon;
+    }
+
     public void setStream_icon(String stream_icon) {
         this.stream_icon = stream_icon;
     }
@@ -53,16 +61,32 @@ public class SeriesModel extends RealmObject {
         return url;
     }
 
+    public boolean is_favorite() {
+        return is_favorite;
+    }
+
     public void setIs_favorite(boolean is_favorite) {
         this.is_favorite = is_favorite;
+    }
+
+    public boolean is_recent() {
+        return is_recent;
     }
 
     public void setIs_recent(boolean is_recent) {
         this.is_recent = is_recent;
     }
 
+    public int getSeason_pos() {
+        return season_pos;
+    }
+
     public void setSeason_pos(int season_pos) {
         this.season_pos = season_pos;
+    }
+
+    public int getEpisode_pos() {
+        return episode_pos;
     }
 
     public void setEpisode_pos(int episode_pos) {

@@ -6,6 +6,7 @@ import com.fenvozo.livestore.models.EPGChannel;
 import com.fenvozo.livestore.models.LoginResponse;
 import com.fenvozo.livestore.models.MovieModel;
 import com.fenvozo.livestore.models.SeriesModel;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 
@@ -41,6 +42,14 @@ public interface APIService {
 
     @GET("player_api.php?action=get_series")
     Call<List<SeriesModel>> get_series(@Query("username") String username, @Query("password") String password);
+
+    /**
+     * Seasons and episodes of one series: {"seasons": [...], "info": {...}, "episodes": {"1": [{id,
+     * episode_num, title, container_extension, ...}], ...}}.
+     */
+    @GET("player_api.php?action=get_series_info")
+    Call<JsonObject> get_series_info(@Query("username") String username, @Query("password") String password,
+                                     @Query("series_id") String series_id);
 
     /**
      * Second attempt at the live list: the same server and action as get_live_streams, asked
