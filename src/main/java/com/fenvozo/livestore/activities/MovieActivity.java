@@ -190,7 +190,7 @@ public class MovieActivity extends AppCompatActivity implements View.OnClickList
         if (id == R.id.txt_home) {
             startActivity(new Intent(this, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         } else if (id == R.id.txt_live) {
-            startActivity(new Intent().setClassName(this, HomeActivity.LIVE));
+            startActivity(new Intent(this, LiveActivity.class));
         } else if (id == R.id.txt_series) {
             startActivity(new Intent(this, SeriesActivity.class));
         } else {

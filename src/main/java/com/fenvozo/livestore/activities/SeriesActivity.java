@@ -276,7 +276,7 @@ public class SeriesActivity extends AppCompatActivity implements View.OnClickLis
         if (id == R.id.txt_home) {
             startActivity(new Intent(this, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         } else if (id == R.id.txt_live) {
-            startActivity(new Intent().setClassName(this, HomeActivity.LIVE));
+            startActivity(new Intent(this, LiveActivity.class));
         } else if (id == R.id.txt_movie) {
             startActivity(new Intent(this, MovieActivity.class));
         } else {
