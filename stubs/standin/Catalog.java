@@ -252,6 +252,19 @@ final class Catalog {
 
     /** get_short_epg: programmes of 30 minutes, the first one running now. */
     synchronized JsonObject shortEpg(String streamId, int limit) {
+        return programmes(streamId, 0, limit);
+    }
+
+    /**
+     * get_simple_data_table: the last four hours of programmes, the one running now and the next
+     * two; those already over have has_archive 1 (every channel keeps an archive here).
+     */
+    synchronized JsonObject simpleDataTable(String streamId) {
+        return programmes(streamId, -8, 11);
+    }
+
+    /** limit programmes of 30 minutes, from the one running now plus first (negative: earlier). */
+    private JsonObject programmes(String streamId, int first, int limit) {
         JsonArray listings = new JsonArray();
         JsonObject channel = find("live", streamId);
         if (channel != null) {
@@ -262,7 +275,7 @@ final class Catalog {
             long start = now() / PROGRAMME_SECONDS * PROGRAMME_SECONDS;
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Base64.Encoder b64 = Base64.getEncoder();
-            for (int i = 0; i < limit; i++) {
+            for (int i = first; i < first + limit; i++) {
                 long from = start + (long) i * PROGRAMME_SECONDS, to = from + PROGRAMME_SECONDS;
                 String title = titles.get((int) (from / PROGRAMME_SECONDS % titles.size()));
                 JsonObject p = new JsonObject();
@@ -278,6 +291,8 @@ final class Catalog {
                 p.addProperty("start_timestamp", String.valueOf(from));
                 p.addProperty("stop_timestamp", String.valueOf(to));
                 p.addProperty("stream_id", streamId);
+                p.addProperty("now_playing", i == 0 ? 1 : 0);
+                p.addProperty("has_archive", i < 0 ? 1 : 0);
                 listings.add(p);
             }
         }

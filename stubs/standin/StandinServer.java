@@ -19,10 +19,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -32,6 +35,7 @@ import java.util.concurrent.Executors;
  * <li>/player_api.php?username=&password=[&action=...]: Xtream login and catalogue actions.</li>
  * <li>/get.php?username=&password=[&type=m3u_plus][&output=ts|m3u8], and /u/p/playlist.m3u: the M3U playlist.</li>
  * <li>/live/u/p/id.ext, /movie/u/p/id.ext, /series/u/p/id.ext and /u/p/id: a generated WAV tone.</li>
+ * <li>/timeshift/u/p/minutes/yyyy-MM-dd:HH-mm/id.ext: a live channel's archive, the same tone.</li>
  * <li>/logo/name.png: a generated logo.</li>
  * <li>/dns.php: the panel JSON; /dns.php?upload_icon=1&playlist=id: a plain page.</li>
  * <li>/admin/grow (one new item in every category) and /admin/reset (reload the data).</li>
@@ -44,6 +48,8 @@ public final class StandinServer {
     private final ExecutorService pool;
     private final Catalog catalog;
     private final byte[] wav = Media.wav();
+    /** host:port values the server looks down to (503 to every request), see {@link #down}. */
+    private final Set<String> down = ConcurrentHashMap.newKeySet();
 
     private StandinServer(HttpServer http, Catalog catalog) {
         this.http = http;
@@ -89,9 +95,20 @@ public final class StandinServer {
         return catalog.grow();
     }
 
-    /** Same as GET /admin/reset: back to the data files. */
+    /** Same as GET /admin/reset: back to the data files; the server is up for every address again. */
     public void reset() {
         catalog.reset();
+        down.clear();
+    }
+
+    /**
+     * Makes the server look down to clients that address it as one of these host:port values (the
+     * Host header), e.g. "127.0.0.1:PORT" while "localhost:PORT" still answers: every request
+     * gets 503. Replaces the earlier list; no values: up for all.
+     */
+    public void down(String... hosts) {
+        down.clear();
+        down.addAll(Arrays.asList(hosts));
     }
 
     /** Runs alone: {@code java standin.StandinServer [port]}; prints the base URL, runs until killed. */
@@ -143,6 +160,10 @@ public final class StandinServer {
 
     private void serve(HttpExchange ex, Handler handler) throws IOException {
         try {
+            if (down.contains(String.valueOf(ex.getRequestHeaders().getFirst("Host")))) {
+                send(ex, 503, "text/plain; charset=utf-8", "down".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             Reply reply = handler.handle(ex, query(ex.getRequestURI().getRawQuery()));
             if (reply != null) send(ex, reply.status, reply.type, reply.body);
         } catch (Exception e) {
@@ -212,6 +233,7 @@ public final class StandinServer {
                 return new Reply().json(catalog.shortEpg(q.getOrDefault("stream_id", ""),
                         limit == null || limit.isEmpty() ? 4 : Integer.parseInt(limit)));
             }
+            case "get_simple_data_table": return new Reply().json(catalog.simpleDataTable(q.getOrDefault("stream_id", "")));
             case "get_series_info": {
                 JsonObject info = catalog.seriesInfo(q.getOrDefault("series_id", ""), host);
                 return info == null ? new Reply().text(200, "application/json", "[]") : new Reply().json(info);
@@ -267,6 +289,8 @@ public final class StandinServer {
         // /u/p/playlist.m3u: the same playlist, for a saved URL that has no username/password query.
         if (parts.length == 3 && parts[2].equals("playlist.m3u"))
             return playlist(ex, Map.of("username", parts[0], "password", parts[1]));
+        // /timeshift/u/p/minutes/start/id.ext: the archive of a live channel, read as /live/u/p/id.ext.
+        if (parts.length == 6 && parts[0].equals("timeshift")) parts = new String[]{"live", parts[1], parts[2], parts[5]};
         boolean typed = parts.length == 4 && (parts[0].equals("live") || parts[0].equals("movie") || parts[0].equals("series"));
         if (!typed && parts.length != 3) return new Reply().text(404, "text/plain", "not found");
         int at = typed ? 1 : 0;

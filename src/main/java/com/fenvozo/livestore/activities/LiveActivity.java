@@ -1289,7 +1289,10 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
         }
         if (keySelChannel == null) { key = ""; txt_num.setText(""); txt_num.setVisibility(View.GONE); Toast.makeText(this, wordModels.getNo_channels(), Toast.LENGTH_SHORT).show(); } else {
             key = ""; txt_num.setText(""); txt_num.setVisibility(View.GONE);
-            if (categoryModels.get(category_pos).getId().equalsIgnoreCase("all_id") && isAdultChannel(keySelChannel.getCategory_id(), keySelChannel.getCategory_name()))
+            // The list-click rules: adult channels in all_id, and locked channels outside lock_id
+            // and adult categories, need the PIN.
+            if (categoryModels.get(category_pos).getId().equalsIgnoreCase("all_id") && isAdultChannel(keySelChannel.getCategory_id(), keySelChannel.getCategory_name())
+                    || keySelChannel.is_locked() && !isAdultChannel(keySelChannel.getCategory_id(), keySelChannel.getCategory_name()) && !categoryModels.get(category_pos).getId().equalsIgnoreCase("lock_id"))
                 showChannelLockDlgFragment(keySelChannel, channel_pos, 2);
             else {
                 playSelectedChannel(keySelChannel); recycler_channel.setSelectedPosition(channel_pos);
@@ -2393,7 +2396,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
             else if (optionPosition == 1) selectedChannel = null;
             else if (optionPosition == 2) {
                 controlFav(electedChannel, channelPosition);
-                showFavImageIcon(electedChannel.is_favorite());
+                showFavImageIcon(!electedChannel.is_favorite());
             } else if (optionPosition == 3) {
                 moveChannel(electedChannel, channelPosition, true);
             } else if (optionPosition == 4) {
@@ -2723,19 +2726,19 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
                             controlFav(selectedChannel, channel_pos);
                             showFavImageIcon(!selectedChannel.is_favorite());
                             if (selectedChannel.is_favorite())
-                                Toast.makeText(this, wordModels.getChannel_added_to_fav(), Toast.LENGTH_SHORT).show();
-                            else
                                 Toast.makeText(this, wordModels.getChannel_removed_from_fav(), Toast.LENGTH_SHORT).show();
+                            else
+                                Toast.makeText(this, wordModels.getChannel_added_to_fav(), Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         EPGChannel curr_channel = epgChannels.get(pre_channel_pos);
                         if (curr_channel != null) {
-                            controlFav(curr_channel, channel_pos);
+                            controlFav(curr_channel, pre_channel_pos);
                             showFavImageIcon(!curr_channel.is_favorite());
                             if (curr_channel.is_favorite())
-                                Toast.makeText(this, wordModels.getChannel_added_to_fav(), Toast.LENGTH_SHORT).show();
-                            else
                                 Toast.makeText(this, wordModels.getChannel_removed_from_fav(), Toast.LENGTH_SHORT).show();
+                            else
+                                Toast.makeText(this, wordModels.getChannel_added_to_fav(), Toast.LENGTH_SHORT).show();
                         }
                     }
                     break;
@@ -2961,12 +2964,45 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
      * can stay visible. On API 23 and below it is released in onPause.
      */
     @Override public void onStop() { super.onStop(); if (Util.SDK_INT > 23) { if (playerView != null) playerView.onPause(); releaseMediaPlayer(); } }
+    /**
+     * The counterpart of onStop and onPause: when the screen comes back (from Home, the screen
+     * saver or a screen it opened) after the player was released, the last stream, content_url,
+     * starts again. Before anything has played there is nothing to restart.
+     */
+    @Override public void onStart() { super.onStart(); if (Util.SDK_INT > 23) restartReleasedPlayback(); }
+    @Override public void onResume() { super.onResume(); if (Util.SDK_INT <= 23) restartReleasedPlayback(); }
+    private void restartReleasedPlayback() {
+        if (player == null && content_url != null && playerView != null && !isFinishing()) { playerView.onResume(); playVideo(content_url); }
+    }
     @Override public void onPause() {
         LiveFocus.cancel(this);
         super.onPause();
         if (Util.SDK_INT <= 23) {
             if (playerView != null) playerView.onPause();
             releaseMediaPlayer();
+        }
+    }
+
+    /**
+     * Opens the category holding the stream: category_id first, then every other category
+     * InitialCategory could start on (server categories that are not adult). Without a match the
+     * start category and channel stay as they are.
+     */
+    private void findRequestedStream(String streamId, String categoryId) {
+        int start = Math.min(categoryModels.size(), preferenceHelper.getSharedPreferenceMyGroupCategory().size() + 5);
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = start; i < categoryModels.size(); i++) {
+                String id = categoryModels.get(i).getId();
+                if ((pass == 0) != id.equals(categoryId) || !InitialCategory.server(id) || Constants.xxx_live_categories.contains(id)) continue;
+                RealmResults<EPGChannel> channels = RealmController.with().getLiveChannelsByCategory(categoryModels.get(i), "", preferenceHelper.getSharedPreferenceISM3U(), preferenceHelper.getSharedPreferenceLiveOrder());
+                for (int j = 0; j < channels.size(); j++) {
+                    if (streamId.equals(channels.get(j).getStream_id())) {
+                        category_pos = i; pre_category_pos = i; epgChannels = channels; channel_pos = j;
+                        categoryAdapter.setCategoryPosition(i); recycler_category.setSelectedPosition(i);
+                        return;
+                    }
+                }
+            }
         }
     }
 
@@ -3020,6 +3056,12 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
         // A sports_channel_pos past the end of the list falls back to 0. An empty list sets
         // channel_pos to -1.
         if (sports_channel_pos >= 0) channel_pos = sports_channel_pos;
+        // SportsHubBridge also names the stream it wants. When the positions do not lead to it (it
+        // sent none, or InitialCategory opened another category), it is looked up by stream_id.
+        String sports_stream_id = lastIntent.getStringExtra("stream_id");
+        if (sports_stream_id != null && (epgChannels == null || channel_pos >= epgChannels.size()
+                || !sports_stream_id.equals(epgChannels.get(channel_pos).getStream_id())))
+            findRequestedStream(sports_stream_id, lastIntent.getStringExtra("category_id"));
 
         if (epgChannels != null && epgChannels.size() > 0) {
             if (channel_pos > epgChannels.size() - 1) channel_pos = 0;

@@ -1,14 +1,16 @@
 package com.fenvozo.livestore.models;
 
 /**
- * One programme of a channel's short EPG (Xtream get_short_epg). The title is base64 encoded;
- * start is the server's wall-clock time "yyyy-MM-dd HH:mm:ss"; the timestamps are Unix seconds.
+ * One programme of a channel's EPG (Xtream get_short_epg and get_simple_data_table). The title is
+ * base64 encoded; start is the server's wall-clock time "yyyy-MM-dd HH:mm:ss"; the timestamps are
+ * Unix seconds; has_archive is 1 when the server can play the programme from its archive.
  */
 public class CatchUpEpg {
     private String title;
     private String start;
     private String start_timestamp;
     private String stop_timestamp;
+    private int has_archive;
 
     public String getTitle() {
         return title;
@@ -16,6 +18,18 @@ public class CatchUpEpg {
 
     public String getStart() {
         return start;
+    }
+
+    public String getStart_timestamp() {
+        return start_timestamp;
+    }
+
+    public String getStop_timestamp() {
+        return stop_timestamp;
+    }
+
+    public int getHas_archive() {
+        return has_archive;
     }
 
     /**

@@ -61,4 +61,12 @@ public interface APIService {
     @GET("player_api.php?action=get_short_epg")
     Call<CatchUpEpgResponse> get_short_epg(@Query("username") String username, @Query("password") String password,
                                            @Query("stream_id") String stream_id);
+
+    /**
+     * The whole EPG the server keeps for one live stream, past programmes included; those with
+     * has_archive 1 can be played from the archive (the catch-up screen).
+     */
+    @GET("player_api.php?action=get_simple_data_table")
+    Call<CatchUpEpgResponse> get_simple_data_table(@Query("username") String username, @Query("password") String password,
+                                                   @Query("stream_id") String stream_id);
 }
