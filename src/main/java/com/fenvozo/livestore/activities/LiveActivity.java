@@ -3037,11 +3037,6 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
             return;
         }
         category_pos = InitialCategory.first(this, categoryModels, 0);
-        // The sports hub also names its stream by stream_id and category_id: when its category
-        // position is missing or was not taken, the category is found by category_id.
-        String sports_stream = lastIntent.getStringExtra("stream_id"), sports_category = lastIntent.getStringExtra("category_id");
-        if (sports_category != null && lastIntent.getIntExtra("sports_category_pos", -1) != category_pos)
-            for (int i = 0; i < categoryModels.size(); i++) if (sports_category.equals(categoryModels.get(i).getId())) { category_pos = i; break; }
         pre_category_pos = category_pos;
         categoryAdapter = new RecyclerLiveCategoryAdapter(this, categoryModels, preferenceHelper.getSharedPreferenceISM3U(), false, category_pos,
                 (category, position, isClicked) -> onCategorySelected(category, position, isClicked));
@@ -3075,9 +3070,6 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
         if (epgChannels != null && epgChannels.size() > 0) {
             if (channel_pos > epgChannels.size() - 1) channel_pos = 0;
         } else channel_pos = -1;
-        // ...and when the channel at that position is not the stream, it is looked up by stream_id.
-        if (sports_stream != null && channel_pos >= 0 && !sports_stream.equals(epgChannels.get(channel_pos).getStream_id()))
-            for (int i = 0; i < epgChannels.size(); i++) if (sports_stream.equals(epgChannels.get(i).getStream_id())) { channel_pos = i; break; }
 
         channelAdapter = new RecyclerLiveChannelAdapter(this, epgChannels, channel_pos,
                 (channel, position, isClicked, isLongClicked) -> onChannelSelected(channel, position, isClicked, isLongClicked));
