@@ -1,28 +1,21 @@
 // Stand-in for the outside anime web site the app scrapes (hard-coded as https://animeslayer.to),
-// written for this project (not part of the app): a small loopback HTTP or HTTPS server with a few
-// made-up titles, for tests and for running the app locally.
+// written for this project (not part of the app): a few made-up titles served on a loopback HTTP port, or
+// for https://animeslayer.to through the shared HTTPS front door, for tests and for running the app locally.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Endpoints (all GET, bound to 127.0.0.1; every page is text/html):
@@ -37,11 +30,9 @@ import javax.net.ssl.SSLContext;
  *     "frieren", which has no source (a page without a playable video).</li>
  * <li>/media/SLUG/N.wav: a generated WAV tone; /posters/SLUG.png: a generated picture.</li>
  * </ul>
- * The app asks https://animeslayer.to on port 443. To point it here, a test maps the name in a
- * hosts file given to the JVM as -Djdk.net.hosts.file (line "127.0.0.1 animeslayer.to"), starts
- * this server with {@link #startHttps} on port 443 (needs the right to bind it) with a keystore
- * holding a certificate for animeslayer.to, and trusts that keystore (-Djavax.net.ssl.trustStore).
- * {@link #start} serves plain HTTP on any port, for calling the endpoints directly.
+ * The app asks https://animeslayer.to: {@link #https} serves these pages for that host through the
+ * shared HTTPS front door ({@link Https}), which the hosts file and trust store of the test runs
+ * point the name at. {@link #start} serves plain HTTP on any port, for calling the endpoints directly.
  */
 public final class AnimeSite {
     /** slug, name (HTML, may hold entities), episodes, has a dub. */
@@ -60,11 +51,12 @@ public final class AnimeSite {
     private AnimeSite(HttpServer http, String scheme) {
         this.http = http;
         this.scheme = scheme;
-        this.pool = Executors.newCachedThreadPool(r -> {
+        this.pool = http == null ? null : Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "AnimeSite");
             t.setDaemon(true);
             return t;
         });
+        if (http == null) return;
         http.setExecutor(pool);
         http.createContext("/", this::serve);
         http.start();
@@ -79,33 +71,20 @@ public final class AnimeSite {
         }
     }
 
-    /** HTTPS on 127.0.0.1 at this port, with the key and certificate of a PKCS12 or JKS keystore. */
-    public static AnimeSite startHttps(int port, String keystore, char[] password) {
-        try {
-            KeyStore keys = KeyStore.getInstance(keystore.toLowerCase(Locale.ROOT).endsWith(".jks") ? "JKS" : "PKCS12");
-            try (InputStream in = new FileInputStream(keystore)) {
-                keys.load(in, password);
-            }
-            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            managers.init(keys, password);
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(managers.getKeyManagers(), null, null);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
-            https.setHttpsConfigurator(new HttpsConfigurator(tls));
-            return new AnimeSite(https, "https");
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } catch (Exception e) {
-            throw new IllegalStateException("Keystore unusable: " + keystore, e);
-        }
+    /** Serves https://animeslayer.to through the shared HTTPS front door. */
+    public static AnimeSite https() {
+        AnimeSite site = new AnimeSite(null, "https");
+        Https.route("animeslayer.to", site::serve);
+        return site;
     }
 
-    /** "http(s)://127.0.0.1:PORT", without a trailing slash. */
+    /** "http://127.0.0.1:PORT" or "https://animeslayer.to", without a trailing slash. */
     public String baseUrl() {
-        return scheme + "://127.0.0.1:" + http.getAddress().getPort();
+        return http == null ? scheme + "://animeslayer.to" : scheme + "://127.0.0.1:" + http.getAddress().getPort();
     }
 
     public void stop() {
+        if (http == null) return;
         http.stop(0);
         pool.shutdownNow();
     }

@@ -63,7 +63,7 @@ final class SidecarCaptions {
      */
     static java.util.ArrayList<Cue> parse(String input,String type){
         java.util.ArrayList<Cue> result=new java.util.ArrayList<>(); String data=input.replace("\r","").replace("\ufeff","");
-        if(type.equals("text/x-ssa")) for(String line:data.split("\n")) if(line.startsWith("Dialogue:")){String[] f=line.substring(9).split(",",10);if(f.length>=10){long s=timestamp(f[1]),e=timestamp(f[2]);String t=f[9].replaceAll("\\{[^}]*\\}","").replace("\\N","\n").replace("\\n","\n");if(s>=0&&e>s)result.add(new Cue(s,e,t));}}
+        if(type.equals("text/x-ssa")) { for(String line:data.split("\n")) if(line.startsWith("Dialogue:")){String[] f=line.substring(9).split(",",10);if(f.length>=10){long s=timestamp(f[1]),e=timestamp(f[2]);String t=f[9].replaceAll("\\{[^}]*\\}","").replace("\\N","\n").replace("\\n","\n");if(s>=0&&e>s)result.add(new Cue(s,e,t));}} }
         else { Matcher m=Pattern.compile("(?m)^[ \\t]*((?:[0-9]{1,3}:)?[0-9]{2}:[0-9]{2}[.,][0-9]{1,3})[ \\t]+-->[ \\t]+((?:[0-9]{1,3}:)?[0-9]{2}:[0-9]{2}[.,][0-9]{1,3})[^\\n]*\\n").matcher(data); while(m.find()){int terminator=data.indexOf("\n\n",m.end()); String body=data.substring(m.end(),terminator<0?data.length():terminator).trim().replaceAll("<[^>]+>","").replace("&amp;","&").replace("&lt;","<").replace("&gt;",">").replace("&nbsp;"," "); long s=timestamp(m.group(1)),e=timestamp(m.group(2)); if(s>=0&&e>s&&!body.isEmpty())result.add(new Cue(s,e,body)); if(result.size()>=15000)break; } }
         // This sort is required by the binary search in tick.
         Collections.sort(result,(a,b)->Long.compare(a.start,b.start)); return result;

@@ -77,6 +77,8 @@ public final class SubtitlePanel {
             } catch (Exception ignored) {}
         });
         modal.tool("Embedded", () -> GlassTracks.show(activity, 3, "Embedded subtitle language"));
+        // Each new modal starts empty, so its first render always builds the list.
+        signature = Integer.MIN_VALUE;
         render();
         if (session != null) {
             listener = this::render;
