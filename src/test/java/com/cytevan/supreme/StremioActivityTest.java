@@ -15,6 +15,7 @@ import android.view.View;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import com.fenvozo.livestore.activities.MoviePlayerActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -180,7 +181,7 @@ public class StremioActivityTest {
         String first = new JSONObject(next[0].getStringExtra("stream")).getString("url");
         addons.remove(first);
 
-        VodHost host = start(VodHost.class, new Intent(next[0]).setClass(world, VodHost.class));
+        MoviePlayerActivity host = start(MoviePlayerActivity.class, new Intent(next[0]).setClass(world, MoviePlayerActivity.class));
         waitFor("backup", () -> !first.equals(host.cont_url));
         assertEquals("Stream interrupted. Switching to a verified backup…", ShadowToast.getTextOfLatestToast());
         assertTrue(host.cont_url, host.cont_url.matches(".*/media/alb%3A1%3A1%3A2/720-[ab]\\.wav"));
@@ -194,9 +195,10 @@ public class StremioActivityTest {
         waitForText(world, "Episode 1 · Arrival");
         click(world, "Episode 1 · Arrival");
         Intent player = playHd(world);
-        VodHost host = start(VodHost.class, new Intent(player).setClass(world, VodHost.class));
+        MoviePlayerActivity host = start(MoviePlayerActivity.class, new Intent(player).setClass(world, MoviePlayerActivity.class));
 
-        click(host, "CC");
+        host.findViewById(com.fenvozo.livestore.R.id.btn_sub).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         click(host, "Language: Select ▾");
         click(host, "Arabic");
         click(host, "Language: Arabic ▾");
@@ -208,7 +210,8 @@ public class StremioActivityTest {
                 && "المد يتغير.".equals(session.sidecar.text.getText().toString()));
         assertEquals(View.VISIBLE, session.sidecar.text.getVisibility());
 
-        click(host, "CC");
+        host.findViewById(com.fenvozo.livestore.R.id.btn_sub).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         click(host, "Adjust subtitles");
         click(host, "Color: White   >");
         assertEquals(SubtitleAppearance.COLORS[1], session.sidecar.text.getCurrentTextColor());
