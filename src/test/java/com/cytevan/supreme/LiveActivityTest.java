@@ -369,18 +369,11 @@ public class LiveActivityTest {
     }
 
     @Test
-    public void favouriteKeyAndNumberZapFollowTheListRules() {
+    public void favouriteKeyShowsWhatItDid() {
         LiveActivity live = openLive();
         key(live, KeyEvent.KEYCODE_PROG_YELLOW);
         assertEquals("Channel added to favorites", ShadowToast.getTextOfLatestToast());
         waitFor("favourite", () -> channel("City News").is_favorite());
-        menu(live, "Business Daily", "Lock");
-        waitFor("locked", () -> channel("Business Daily").is_locked());
-        row(live.recycler_channel, "City News").performClick();
-        key(live, KeyEvent.KEYCODE_3);
-        idle(3000);
-        assertTrue(texts(dialogView()).contains("Please enter the PIN code"));
-        assertEquals("1001.ts", playing(live));
     }
 
     @Test

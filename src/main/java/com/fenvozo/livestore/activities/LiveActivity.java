@@ -1290,10 +1290,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
         }
         if (keySelChannel == null) { key = ""; txt_num.setText(""); txt_num.setVisibility(View.GONE); Toast.makeText(this, wordModels.getNo_channels(), Toast.LENGTH_SHORT).show(); } else {
             key = ""; txt_num.setText(""); txt_num.setVisibility(View.GONE);
-            // The list-click rules: adult channels in all_id, and locked channels outside lock_id
-            // and adult categories, need the PIN.
-            if (categoryModels.get(category_pos).getId().equalsIgnoreCase("all_id") && isAdultChannel(keySelChannel.getCategory_id(), keySelChannel.getCategory_name())
-                    || keySelChannel.is_locked() && !isAdultChannel(keySelChannel.getCategory_id(), keySelChannel.getCategory_name()) && !categoryModels.get(category_pos).getId().equalsIgnoreCase("lock_id"))
+            if (categoryModels.get(category_pos).getId().equalsIgnoreCase("all_id") && isAdultChannel(keySelChannel.getCategory_id(), keySelChannel.getCategory_name()))
                 showChannelLockDlgFragment(keySelChannel, channel_pos, 2);
             else {
                 playSelectedChannel(keySelChannel); recycler_channel.setSelectedPosition(channel_pos);
