@@ -86,7 +86,7 @@ public class HomeActivityTest {
     public void afterAConnectHomeShowsItsTilesAndTheExpiry() {
         List<String> shown = texts(connectedHome().getWindow().getDecorView());
         for (String tile : new String[]{"VPN", "Live", "Movies", "Series", "Movie World", "Settings", "Playlist",
-                "Reload", "Sports", "EXIT", "Expires 01/01/2100"}) assertTrue(shown.toString(), shown.contains(tile));
+                "Reload", "Sports", "EXIT", "Expires 01/01/2100", "Weather unavailable"}) assertTrue(shown.toString(), shown.contains(tile));
     }
 
     @Test
@@ -144,10 +144,11 @@ public class HomeActivityTest {
         assertEquals(StartupPlaylistActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(home.isFinishing());
-        // nav_home, put only by a connect, keeps a Home recreated in a new process.
-        NavGate.markSplashBounce();
+        // The gate is process-wide and not persisted: a connect's nav_home intent recreated in a
+        // new process goes back too.
         HomeActivity recreated = launch(HomeActivity.class, new Intent(plain).putExtra("nav_home", true));
-        assertFalse(recreated.isFinishing());
-        assertTrue(texts(recreated.getWindow().getDecorView()).contains("Reload"));
+        assertEquals(StartupPlaylistActivity.class.getName(),
+                shadowOf(recreated).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(recreated.isFinishing());
     }
 }

@@ -150,8 +150,26 @@ public class SettingActivityTest {
         assertEquals(2, settings.getSharedPreferences("PREF", 0).getInt("update_period", 1));
         click(settings, "Subtitle add-ons");
         assertTrue(shadowOf(settings).getNextStartedActivity().getBooleanExtra("addonManagement", false));
+    }
+
+    /** Home's Live tile: a column of icon and name in the cinema themes, a row in the others. */
+    private static int liveTileOrientation(HomeActivity home) {
+        ArrayList<android.view.View> found = new ArrayList<>();
+        home.getWindow().getDecorView().findViewWithTag("supreme_custom_home")
+                .findViewsWithText(found, "Live", android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return ((android.widget.LinearLayout) found.get(0)).getOrientation();
+    }
+
+    @Test
+    public void homeThemePickedShowsOnHome() {
+        HomeActivity home = home();
+        assertEquals(android.widget.LinearLayout.VERTICAL, liveTileOrientation(home));
+        SettingActivity settings = settings(home);
         click(settings, "Home theme");
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Select Theme"));
+        pick("Columns · Ocean");
+        settings.finish();
+        opened.get(0).pause().resume();
+        assertEquals(android.widget.LinearLayout.HORIZONTAL, liveTileOrientation(home));
     }
 
     @Test

@@ -56,9 +56,7 @@ public class HomeActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // nav_home comes only with NavGate.allowHome, so it also lets a Home recreated in a new
-        // process stay; anything else is sent back to the playlist screen unless home was allowed.
-        if (getIntent().getBooleanExtra("nav_home", false)) NavGate.allowHome();
+        // Sent back to the playlist screen unless home was allowed in this process.
         if (NavGate.bounceHomeIfNeeded(this)) return;
         setContentView(R.layout.activity_home);
         // NeonFocus first: GhostTheme's ribbon listeners then replace its listener on the three

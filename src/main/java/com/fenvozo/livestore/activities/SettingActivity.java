@@ -13,10 +13,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.cytevan.supreme.DialogStyle;
-import com.cytevan.supreme.GhostTheme;
 import com.cytevan.supreme.LocalLanguages;
 import com.cytevan.supreme.SettingsLayouts;
 import com.cytevan.supreme.StremioActivity;
+import com.cytevan.supreme.ThemeKit;
 import com.fenvozo.livestore.R;
 import com.fenvozo.livestore.apps.BaseActivityCallback1;
 import com.fenvozo.livestore.apps.Constants;
@@ -143,7 +143,12 @@ public class SettingActivity extends AppCompatActivity {
                     preferenceHelper.getSharedPreferenceSubtitleColor(), preferenceHelper::setSharedPreferenceSubtitleColor); break;
             case 16: choose(R.string.setting_subtitle_background, R.array.setting_subtitle_background_labels, SUBTITLE_BACKGROUNDS,
                     preferenceHelper.getSharedPreferenceSubtitleBgColor(), preferenceHelper::setSharedPreferenceSubtitleBgColor); break;
-            case 17: GhostTheme.showPicker(this); break;
+            // The themes Home draws (HomeLayouts), saved as PREF supreme_home_theme.
+            case 17:
+                DialogStyle.show(new AlertDialog.Builder(this).setTitle(R.string.setting_home_theme)
+                        .setItems(ThemeKit.HOME_NAMES, (dialog, which) -> getSharedPreferences("PREF", MODE_PRIVATE)
+                                .edit().putInt("supreme_home_theme", which).apply()).create());
+                break;
             // StremioActivity opens its add-on manager for addonManagement false, its subtitle
             // add-on manager for true.
             case 18: startActivity(new Intent(this, StremioActivity.class).putExtra("addonManagement", false)); break;
