@@ -195,6 +195,21 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void spokenPinLandsInThePinField() {
+        SettingActivity settings = settings(home());
+        click(settings, "Parental PIN");
+        android.app.Dialog lock = ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("fragment_lock")).getDialog();
+        android.widget.EditText field = fields(lock.getWindow().getDecorView(), new ArrayList<>()).get(0);
+        field.performClick();
+        click(settings, "Voice");
+        Intent asked = shadowOf(settings).getNextStartedActivityForResult().intent;
+        shadowOf(settings).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("1234"))));
+        click(settings, "Done");
+        assertEquals("1234", field.getText().toString());
+    }
+
+    @Test
     public void hiddenCategoriesLeaveTheLiveList() {
         HomeActivity home = home();
         SettingActivity settings = settings(home);

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.cytevan.supreme.DialogStyle;
+import com.cytevan.supreme.VoiceInput;
 import com.fenvozo.livestore.R;
 import com.fenvozo.livestore.helper.CategorySyncHelper;
 import com.fenvozo.livestore.helper.GetSharedInfo;
@@ -164,5 +165,12 @@ public class AddGroupActivity extends AppCompatActivity {
     private void changed() {
         setResult(RESULT_OK, new Intent().putExtra("is_changed", "add_group"));
         showGroups();
+    }
+
+    /** The inline keyboard's Voice key hands the spoken text back here. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (VoiceInput.result(this, requestCode, resultCode, data)) return;
+        super.onActivityResult(requestCode, resultCode, data);
     }
 }

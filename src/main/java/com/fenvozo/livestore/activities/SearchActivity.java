@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.leanback.widget.VerticalGridView;
 
+import com.cytevan.supreme.VoiceInput;
 import com.fenvozo.livestore.R;
 import com.fenvozo.livestore.adapter.RecyclerLiveChannelAdapter;
 import com.fenvozo.livestore.apps.Constants;
@@ -132,5 +133,12 @@ public class SearchActivity extends AppCompatActivity {
         preferenceHelper.setSharedPreferenceChannelPos(channel_pos);
         setResult(RESULT_OK, new Intent().putExtra("is_changed", "from_search"));
         finish();
+    }
+
+    /** The inline keyboard's Voice key hands the spoken text back here. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (VoiceInput.result(this, requestCode, resultCode, data)) return;
+        super.onActivityResult(requestCode, resultCode, data);
     }
 }

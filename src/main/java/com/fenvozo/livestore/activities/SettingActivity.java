@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,6 +15,7 @@ import com.cytevan.supreme.LocalLanguages;
 import com.cytevan.supreme.SettingsLayouts;
 import com.cytevan.supreme.StremioActivity;
 import com.cytevan.supreme.ThemeKit;
+import com.cytevan.supreme.VoiceInput;
 import com.fenvozo.livestore.R;
 import com.fenvozo.livestore.apps.BaseActivityCallback1;
 import com.fenvozo.livestore.apps.Constants;
@@ -71,7 +70,6 @@ public class SettingActivity extends AppCompatActivity {
             if (isClicked) openSetting(position);
             return null;
         };
-        setContentView(R.layout.activity_setting);
         preferenceHelper = new PreferenceHelper(this);
         wordModels = GetSharedInfo.getWordModel(this);
         settingLists = new ArrayList<>();
@@ -92,19 +90,6 @@ public class SettingActivity extends AppCompatActivity {
         item(17, R.drawable.ic_setting_theme, R.string.setting_home_theme);
         item(18, R.drawable.ic_setting_addons, R.string.setting_addons);
         item(21, R.drawable.ic_setting_addons, R.string.setting_subtitle_addons);
-        // The plain list, shown when SettingsLayouts cannot build its page.
-        LinearLayout list = findViewById(R.id.ly_setting_list);
-        for (SettingModel item : settingLists) {
-            TextView row = new TextView(this);
-            row.setText(item.getName());
-            row.setTextSize(18);
-            row.setPadding(0, 16, 0, 16);
-            row.setCompoundDrawablesWithIntrinsicBounds(item.getImage_url(), 0, 0, 0);
-            row.setCompoundDrawablePadding(16);
-            row.setFocusable(true);
-            row.setOnClickListener(v -> onSettingClick.invoke(item, item.getPosition(), true));
-            list.addView(row);
-        }
         SettingsLayouts.apply(this);
     }
 
@@ -129,16 +114,10 @@ public class SettingActivity extends AppCompatActivity {
             case 5: choose(R.string.setting_update_period, R.array.setting_update_period_labels, UPDATE_PERIODS,
                     preferenceHelper.getSharedPreferenceUpdatePeriod(), preferenceHelper::setSharedPreferenceUpdatePeriod); break;
             case 6: case 7: case 9: hideCategories(position); break;
-            case 8:
-                DialogStyle.show(new AlertDialog.Builder(this).setTitle(R.string.setting_clear_history)
-                        .setMessage(R.string.setting_clear_history_ask).setNegativeButton(android.R.string.cancel, null)
-                        .setPositiveButton(android.R.string.ok, (dialog, which) -> ClearHistoryChannels()).create());
-                break;
             case 10: choose(R.string.setting_subtitles, R.array.setting_subtitles_labels, SUBTITLES,
                     preferenceHelper.getSharedPreferenceSubtitleEnable(), preferenceHelper::setSharedPreferenceSubtitleEnable); break;
             case 12: choose(R.string.setting_subtitle_size, R.array.setting_subtitle_size_labels, SUBTITLE_SIZES,
                     preferenceHelper.getSharedPreferenceSubtitleSize(), preferenceHelper::setSharedPreferenceSubtitleSize); break;
-            case 13: DialogStyle.message(this, getString(R.string.setting_app_player), getString(R.string.setting_app_player_info)); break;
             case 14: choose(R.string.setting_subtitle_color, R.array.setting_subtitle_color_labels, SUBTITLE_COLORS,
                     preferenceHelper.getSharedPreferenceSubtitleColor(), preferenceHelper::setSharedPreferenceSubtitleColor); break;
             case 16: choose(R.string.setting_subtitle_background, R.array.setting_subtitle_background_labels, SUBTITLE_BACKGROUNDS,
@@ -270,5 +249,12 @@ public class SettingActivity extends AppCompatActivity {
                 channel.setIs_recent(false);
             }
         });
+    }
+
+    /** The inline keyboard's Voice key hands the spoken text back here. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (VoiceInput.result(this, requestCode, resultCode, data)) return;
+        super.onActivityResult(requestCode, resultCode, data);
     }
 }
