@@ -151,6 +151,30 @@ public class LiveActivityTest {
         assertEquals("Sports", live.categoryModels.get(live.category_pos).getName());
     }
 
+    private static List<String> names(LiveActivity live) {
+        List<String> names = new ArrayList<>();
+        for (EPGChannel channel : live.epgChannels) names.add(channel.getName());
+        return names;
+    }
+
+    @Test
+    public void recentlyViewedListsTheLastPlayedFirst() {
+        LiveActivity live = openLive();
+        row(live.recycler_channel, "World Report").performClick();
+        idle(300);
+        row(live.recycler_channel, "Business Daily").performClick();
+        idle(300);
+        row(live.recycler_category, "Recently viewed").performClick();
+        idle(300);
+        assertEquals(Arrays.asList("Business Daily", "World Report", "City News"), names(live));
+        row(live.recycler_channel, "City News").performClick();
+        idle(300);
+        assertEquals(Arrays.asList("City News", "Business Daily", "World Report"), names(live));
+        assertEquals("1001.ts", playing(live));
+        assertEquals(0, live.channel_pos);
+        assertEquals(0, live.channelAdapter.selected_pos);
+    }
+
     @Test
     public void playsInThePreviewFullscreenAndOverlayPanels() {
         LiveActivity live = openLive();

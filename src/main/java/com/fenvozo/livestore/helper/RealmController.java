@@ -26,7 +26,7 @@ import io.realm.Sort;
  * (and closes its Realm) when the library changes, so the next {@link #with()} opens the new
  * default.
  *
- * <p>Category rows: "add_group" lists nothing, "resume_id" the recently watched, "all_id"
+ * <p>Category rows: "add_group" lists nothing, "resume_id" the recently watched (last played first), "all_id"
  * everything, "fav_id" the favourites, "lock_id" the locked channels, a user group (live ids
  * "6000", "7000", ...) its saved channel names, and any other row the items of that category:
  * by category_id for a server list, by category_name for an M3U playlist, whose category names
@@ -121,11 +121,13 @@ public class RealmController {
         }, onSuccess);
     }
 
-    /** As {@link #addToFavChannels}, for the recently-watched flag. */
+    /** As {@link #addToFavChannels}, for the recently-watched flag; the time of the call is kept too. */
     public void addToRecentChannels(String name, boolean status, Realm.Transaction.OnSuccess onSuccess) {
+        long now = System.currentTimeMillis();
         realm.executeTransactionAsync(r -> {
             for (EPGChannel channel : new ArrayList<>(r.where(EPGChannel.class).equalTo("name", name).findAll())) {
                 channel.setIs_recent(status);
+                channel.setRecent_time(now);
             }
         }, onSuccess);
     }
@@ -169,7 +171,10 @@ public class RealmController {
         } else {
             query.equalTo("category_id", id);
         }
-        return sorted(search(query, key), order, type == EPGChannel.class).findAll();
+        RealmQuery<E> result = sorted(search(query, key), order, type == EPGChannel.class);
+        // The last sort is the main one: recently viewed channels come newest first.
+        if (type == EPGChannel.class && id != null && id.equals("resume_id")) result.sort("recent_time", Sort.DESCENDING);
+        return result.findAll();
     }
 
     private static <E> RealmQuery<E> search(RealmQuery<E> query, String key) {

@@ -18,6 +18,8 @@ public class EPGChannel extends RealmObject {
     private boolean is_favorite;
     private boolean is_locked;
     private boolean is_recent;
+    /** When the channel was last played (System.currentTimeMillis), for the recently viewed row. */
+    private long recent_time;
     private int channelID;
 
     public String getNum() {
@@ -98,6 +100,10 @@ public class EPGChannel extends RealmObject {
 
     public void setIs_recent(boolean is_recent) {
         this.is_recent = is_recent;
+    }
+
+    public void setRecent_time(long recent_time) {
+        this.recent_time = recent_time;
     }
 
     public int getChannelID() {
