@@ -1,7 +1,7 @@
-// Stand-in front door for the outside HTTPS hosts the app's code names (panel.example,
-// notice-panel.example, reports.example, the add-on, subtitle and anime hosts), written for this
-// project: one HTTPS server on 127.0.0.1:443 that hands each request to the stand-in registered for
-// its Host header. The JVM's hosts file (stubs/standin-data/hosts) sends those names here, and its
+// Stand-in front door for the outside HTTPS hosts the app's code names that have a stand-in
+// (panel.example, notice-panel.example, reports.example, graphql.anilist.co, animeslayer.to), written
+// for this project: one HTTPS server on 127.0.0.1:443 that hands each request to the stand-in
+// registered for its Host header; a host with none answers 404. The JVM's hosts file (stubs/standin-data/hosts) sends those names here, and its
 // trust store holds this server's certificate (target/standin-*.p12, made by build/link-resources.sh).
 package standin;
 

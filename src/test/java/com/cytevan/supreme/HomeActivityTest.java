@@ -123,20 +123,6 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void backOnSportsReturnsHome() {
-        HomeActivity home = connectedHome();
-        click(home, "Sports");
-        SportsHubActivity sports = launch(SportsHubActivity.class, shadowOf(home).getNextStartedActivity());
-        sports.onBackPressed();
-        // The page answers the back script; without a hub page of its own it answers "exit".
-        shadowOf(sports.web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"exit\"");
-        Intent back = shadowOf(sports).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
-        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertTrue(sports.isFinishing());
-    }
-
-    @Test
     public void homeWithoutAConnectGoesBackToThePlaylistScreen() {
         Intent plain = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
         NavGate.markSplashBounce(); // a new process: home is not allowed yet

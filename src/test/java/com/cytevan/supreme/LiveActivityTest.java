@@ -352,17 +352,6 @@ public class LiveActivityTest {
     }
 
     @Test
-    public void sportsHubStreamIsFoundByItsId() {
-        Intent intent = new Intent().setClassName(org.robolectric.RuntimeEnvironment.getApplication(), LiveActivity.class.getName());
-        connect();
-        intent.putExtra("from_sports_live", true).putExtra("is_full", true).putExtra("stream_id", "1006").putExtra("category_id", "2");
-        LiveActivity live = start(LiveActivity.class, intent);
-        assertTrue(live.is_full);
-        assertEquals("Sports", live.categoryModels.get(live.category_pos).getName());
-        assertEquals("1006.ts", playing(live));
-    }
-
-    @Test
     public void audioAndSubtitleTrackDialogs() {
         LiveActivity live = openLive();
         waitFor("tracks", () -> live.trackSelector.getCurrentMappedTrackInfo() != null);

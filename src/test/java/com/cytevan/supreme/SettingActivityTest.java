@@ -25,7 +25,6 @@ import com.fenvozo.livestore.R;
 import com.fenvozo.livestore.activities.HomeActivity;
 import com.fenvozo.livestore.activities.LiveActivity;
 import com.fenvozo.livestore.activities.SettingActivity;
-import com.fenvozo.livestore.helper.GetSharedInfo;
 import com.fenvozo.livestore.models.EPGChannel;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ui.CaptionStyleCompat;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -140,16 +138,36 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void choicesSaveWhatTheAppReads() {
-        SettingActivity settings = settings(home());
+    public void timeFormatShowsOnLivesProgrammeTimes() {
+        HomeActivity home = home();
+        SettingActivity settings = settings(home);
         click(settings, "Time format");
         pick("24 hours");
+        settings.finish();
+        LiveActivity live = tile(home, R.id.ly_live, LiveActivity.class);
+        click(live, "City News");
+        live.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_DOWN));
+        live.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DPAD_DOWN));
+        waitFor("programme time", () -> live.txt_current_time.getText().toString().matches("\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void updatePeriodPickedStaysChecked() {
+        SettingActivity settings = settings(home());
         click(settings, "Update period");
         pick("Every 40 hours");
-        assertEquals("HH:mm", GetSharedInfo.getCurrentTimeFormat(settings));
-        assertEquals(2, settings.getSharedPreferences("PREF", 0).getInt("update_period", 1));
+        click(settings, "Update period");
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Every 40 hours", rows().get(list.getCheckedItemPosition()));
+    }
+
+    @Test
+    public void subtitleAddonsOpenTheSubtitleAddonManager() {
+        SettingActivity settings = settings(home());
         click(settings, "Subtitle add-ons");
-        assertTrue(shadowOf(settings).getNextStartedActivity().getBooleanExtra("addonManagement", false));
+        StremioActivity addons = open(StremioActivity.class, shadowOf(settings).getNextStartedActivity());
+        waitFor("subtitle add-ons", () -> texts(addons.getWindow().getDecorView())
+                .contains("Subtitle add-ons · available in the video subtitle picker"));
     }
 
     /** Home's Live tile: a column of icon and name in the cinema themes, a row in the others. */

@@ -95,15 +95,12 @@ public class SportsHubTest {
         return out[0];
     }
 
-    @Test
-    public void homeOpensTheHubOnItsPage() throws Exception {
-        SportsHubActivity hub = hub();
+    /** The page the hub loads, read from the app's assets as the WebView reads it. */
+    private static String page(SportsHubActivity hub) throws Exception {
         assertEquals("file:///android_asset/sports_hub/index.html", web(hub).getLastLoadedUrl());
-        assertTrue(bridge(hub) != null);
-        // Robolectric's asset manager here holds no app assets, so the page is read from its source.
-        String page = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/sports_hub/index.html")), "UTF-8");
-        assertTrue(page.contains("window.__sportsHandleBack = function"));
-        assertTrue(page.contains("window.__onGhostBroadcasts = function"));
+        try (java.io.InputStream in = hub.getAssets().open("sports_hub/index.html")) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 
     @Test
@@ -120,6 +117,7 @@ public class SportsHubTest {
         waitFor("the reply", () -> web(hub).getLastEvaluatedJavascript() != null);
         String script = web(hub).getLastEvaluatedJavascript();
         assertTrue(script, script.contains("window.__onGhostBroadcasts(j)") && script.contains("Sport Two"));
+        assertTrue(page(hub).contains("window.__onGhostBroadcasts = function"));
     }
 
     @Test
@@ -148,7 +146,10 @@ public class SportsHubTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(hub).getNextStartedActivity();
         assertFalse(intent.hasExtra("sports_channel_pos"));
-        assertEquals("1006", open(LiveActivity.class, intent).stream_id);
+        LiveActivity live = open(LiveActivity.class, intent);
+        assertEquals("1006", live.stream_id);
+        assertTrue(live.is_full);
+        assertEquals("Sports", live.categoryModels.get(live.category_pos).getName());
     }
 
     @Test
@@ -167,8 +168,9 @@ public class SportsHubTest {
     }
 
     @Test
-    public void backAsksThePageThenReturnsHome() {
+    public void backAsksThePageThenReturnsHome() throws Exception {
         SportsHubActivity hub = hub();
+        assertTrue(page(hub).contains("window.__sportsHandleBack = function"));
         hub.onBackPressed();
         assertTrue(web(hub).getLastEvaluatedJavascript().contains("window.__sportsHandleBack()"));
         web(hub).getLastEvaluatedJavascriptCallback().onReceiveValue("\"hub\"");

@@ -145,16 +145,34 @@ public class StartupPlaylistActivityTest {
         assertTrue(texts(activity.getWindow().getDecorView()).contains("Standin TV"));
     }
 
-    @Test
-    public void wrongPasswordEndsOnTheErrorCard() {
+    /** Connects an account the server refuses: the error card shows and Home never opens. */
+    private static void refusedConnect(String user, String password) {
         StartupPlaylistActivity activity = start();
-        addPlaylist(activity, "demo", "wrong");
+        addPlaylist(activity, user, password);
         click(activity, "Standin TV");
         click(activity, "Connect");
         waitFor("error card", () -> texts(activity.getWindow().getDecorView()).contains("Unable to connect")
                 || org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
                 && texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Unable to connect"));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void wrongPasswordEndsOnTheErrorCard() {
+        refusedConnect("demo", "wrong");
+    }
+
+    @Test
+    public void expiredAccountEndsWithNothingLoaded() {
+        refusedConnect("expired", "expired");
+        io.realm.Realm library = io.realm.Realm.getDefaultInstance();
+        try {
+            assertEquals(0, library.where(com.fenvozo.livestore.models.EPGChannel.class).count()
+                    + library.where(com.fenvozo.livestore.models.MovieModel.class).count()
+                    + library.where(com.fenvozo.livestore.models.SeriesModel.class).count());
+        } finally {
+            library.close();
+        }
     }
 
     @Test
@@ -197,8 +215,8 @@ public class StartupPlaylistActivityTest {
         StartupPlaylistActivity activity = start();
         activity.findViewById(com.fenvozo.livestore.R.id.btn_playlist_lang).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("ar", activity.getSharedPreferences("PREF", 0).getString("language_code", ""));
-        assertTrue(ThemeKit.arabic(activity));
+        List<String> shown = texts(activity.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("AR") && !shown.contains("EN"));
     }
 
     @Test
@@ -224,8 +242,11 @@ public class StartupPlaylistActivityTest {
     }
 
     @Test
-    public void startShowsPlaylistsAndSyncsThePanel() {
+    public void startShowsThePanelsServerToAddPlaylistsOn() {
         StartupPlaylistActivity activity = start();
-        assertEquals("Standin TV", AccountStore.services(activity).optJSONObject(0).optString("name"));
+        assertTrue(texts(activity.getWindow().getDecorView()).contains("Add a playlist to get started"));
+        activity.findViewById(com.fenvozo.livestore.R.id.btn_playlist_add).performClick();
+        View editor = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(texts(editor).toString(), texts(editor).contains("Add playlist · Standin TV"));
     }
 }

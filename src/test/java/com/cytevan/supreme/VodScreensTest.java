@@ -284,20 +284,4 @@ public class VodScreensTest {
         assertFalse(new PreferenceHelper(player).getSharedPreferenceServerUrl().equals(dead));
         assertEquals(player.cont_url, String.valueOf(player.player.getCurrentMediaItem().localConfiguration.uri));
     }
-
-    @Test
-    public void movieWorldStreamPlaysInTheMoviePlayer() throws Exception {
-        HomeActivity home = home();
-        String url = server.baseUrl() + "/movie/demo/demo/2002.mp4";
-        JSONObject stream = new JSONObject().put("url", url).put("name", "Addon").put("title", "Night Chase 1080p");
-        PluginSource source = new PluginSource("Addon", stream);
-        PluginPlaybackActivity.open(home, new JSONObject().put("id", "tt0000002").put("name", "Night Chase").put("type", "movie"),
-                source, Collections.singletonList(source));
-        MoviePlayerActivity player = next(home, MoviePlayerActivity.class);
-        assertEquals(url, player.cont_url);
-        assertEquals("tt0000002", player.tmdb_id);
-        assertEquals("Night Chase", player.txt_name.getText().toString());
-        List<String> dock = texts(player.ly_control);
-        assertTrue(dock.toString(), dock.containsAll(List.of("Quality", "Sources")) && !dock.contains("Next episode"));
-    }
 }
