@@ -749,7 +749,8 @@ public class StartupPlaylistActivity extends BaseActivity {
                         }
                     }, () -> {
                         if (held != null) CatalogueStore.release(held);
-                        failed();
+                        // A cancelled attempt's wait that runs out must not fail a newer one.
+                        if (connecting && generation == requestGeneration) failed();
                     });
                 });
             } catch (Exception storageIssue) {

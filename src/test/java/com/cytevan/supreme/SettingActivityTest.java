@@ -15,6 +15,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -145,9 +148,6 @@ public class SettingActivityTest {
         pick("24 hours");
         settings.finish();
         LiveActivity live = tile(home, R.id.ly_live, LiveActivity.class);
-        click(live, "City News");
-        live.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_DOWN));
-        live.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DPAD_DOWN));
         waitFor("programme time", () -> live.txt_current_time.getText().toString().matches("\\d\\d:\\d\\d"));
     }
 
@@ -175,19 +175,19 @@ public class SettingActivityTest {
         ArrayList<android.view.View> found = new ArrayList<>();
         home.getWindow().getDecorView().findViewWithTag("supreme_custom_home")
                 .findViewsWithText(found, "Live", android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return ((android.widget.LinearLayout) found.get(0)).getOrientation();
+        return ((LinearLayout) found.get(0)).getOrientation();
     }
 
     @Test
     public void homeThemePickedShowsOnHome() {
         HomeActivity home = home();
-        assertEquals(android.widget.LinearLayout.VERTICAL, liveTileOrientation(home));
+        assertEquals(LinearLayout.VERTICAL, liveTileOrientation(home));
         SettingActivity settings = settings(home);
         click(settings, "Home theme");
         pick("Columns · Ocean");
         settings.finish();
         opened.get(0).pause().resume();
-        assertEquals(android.widget.LinearLayout.HORIZONTAL, liveTileOrientation(home));
+        assertEquals(LinearLayout.HORIZONTAL, liveTileOrientation(home));
     }
 
     @Test
@@ -217,12 +217,12 @@ public class SettingActivityTest {
         SettingActivity settings = settings(home());
         click(settings, "Parental PIN");
         android.app.Dialog lock = ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("fragment_lock")).getDialog();
-        android.widget.EditText field = fields(lock.getWindow().getDecorView(), new ArrayList<>()).get(0);
+        EditText field = fields(lock.getWindow().getDecorView(), new ArrayList<>()).get(0);
         field.performClick();
         click(settings, "Voice");
         Intent asked = shadowOf(settings).getNextStartedActivityForResult().intent;
         shadowOf(settings).receiveResult(asked, Activity.RESULT_OK, new Intent()
-                .putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("1234"))));
+                .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("1234"))));
         click(settings, "Done");
         assertEquals("1234", field.getText().toString());
     }

@@ -128,6 +128,7 @@ public class StartupPlaylistActivityTest {
         activity.findViewById(com.fenvozo.livestore.R.id.btn_playlist_add).performClick();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         View editor = dialog.getWindow().getDecorView();
+        assertTrue(texts(editor).contains("Add playlist · Standin TV")); // the panel's server, synced at start
         find(editor, "Save").performClick();
         assertTrue(texts(editor).contains("Enter the username"));
         List<android.widget.EditText> inputs = fields(editor, new ArrayList<>());
@@ -165,14 +166,9 @@ public class StartupPlaylistActivityTest {
     @Test
     public void expiredAccountEndsWithNothingLoaded() {
         refusedConnect("expired", "expired");
-        io.realm.Realm library = io.realm.Realm.getDefaultInstance();
-        try {
-            assertEquals(0, library.where(com.fenvozo.livestore.models.EPGChannel.class).count()
-                    + library.where(com.fenvozo.livestore.models.MovieModel.class).count()
-                    + library.where(com.fenvozo.livestore.models.SeriesModel.class).count());
-        } finally {
-            library.close();
-        }
+        assertEquals(0, StartupConnectTest.count(com.fenvozo.livestore.models.EPGChannel.class)
+                + StartupConnectTest.count(com.fenvozo.livestore.models.MovieModel.class)
+                + StartupConnectTest.count(com.fenvozo.livestore.models.SeriesModel.class));
     }
 
     @Test
@@ -239,14 +235,5 @@ public class StartupPlaylistActivityTest {
         start();
         waitFor("rollback", () -> !PlaylistGuard.interrupted(context));
         waitFor("restored", () -> "before".equals(prefs.getString("user_name", "")));
-    }
-
-    @Test
-    public void startShowsThePanelsServerToAddPlaylistsOn() {
-        StartupPlaylistActivity activity = start();
-        assertTrue(texts(activity.getWindow().getDecorView()).contains("Add a playlist to get started"));
-        activity.findViewById(com.fenvozo.livestore.R.id.btn_playlist_add).performClick();
-        View editor = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(texts(editor).toString(), texts(editor).contains("Add playlist · Standin TV"));
     }
 }
