@@ -13,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -156,6 +160,24 @@ public class VodScreensTest {
         movies.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(movies.isFinishing());
         assertEquals(HomeActivity.class.getName(), shadowOf(movies).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void posterTitlesAreDrawnUnderThePosters() {
+        MovieActivity movies = tile(home(), R.id.ly_movie, MovieActivity.class);
+        View cell = movies.recycler_movie.getChildAt(0);
+        View title = cell.findViewById(R.id.txt_name);
+        Bitmap picture = Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888);
+        cell.draw(new Canvas(picture));
+        int lit = 0;
+        for (int x = title.getLeft(); x < title.getRight(); x++) {
+            for (int y = title.getTop(); y < title.getBottom(); y++) {
+                int pixel = picture.getPixel(x, y);
+                if (Color.alpha(pixel) > 128 && Color.red(pixel) > 128) lit++;
+            }
+        }
+        assertTrue("lit pixels: " + lit, lit > 50);
     }
 
     @Test
