@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.fenvozo.livestore.R;
 import com.fenvozo.livestore.activities.HomeActivity;
 import com.fenvozo.livestore.models.EPGChannel;
 import com.fenvozo.livestore.models.MovieModel;
@@ -136,20 +137,30 @@ public class StartupConnectTest {
     }
 
     /** The M3U card's connect ends in Home with the playlist's library. */
-    private static void homeOpensWithTheM3uLibrary(StartupPlaylistActivity activity) {
+    private static Intent homeOpensWithTheM3uLibrary(StartupPlaylistActivity activity) {
         Intent[] home = new Intent[1];
         waitFor("home", () -> (home[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(HomeActivity.class.getName(), home[0].getComponent().getClassName());
         assertEquals(9, count(EPGChannel.class));
         assertEquals(5, count(MovieModel.class));
         assertEquals(4, count(SeriesModel.class));
+        return home[0];
     }
 
     @Test
-    public void connectAnM3uEntry() throws Exception {
+    public void anM3uEntryConnectsAgainAfterHomeIsLeftDuringAReload() throws Exception {
         if (server == null) server = StandinServer.start(0);
         addM3uEntry();
-        StartupPlaylistActivity activity = startWithServer();
+        StartupPlaylistActivity first = startWithServer();
+        connectM3u(first);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, homeOpensWithTheM3uLibrary(first)).setup();
+        StartupPlaylistActivityTest.closeAll();
+        // Reload, then Back before the download's result reaches the main thread.
+        home.get().findViewById(R.id.ly_reload).performClick();
+        home.get().getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(home.get().isFinishing());
+        home.pause().stop().destroy();
+        StartupPlaylistActivity activity = start();
         connectM3u(activity);
         homeOpensWithTheM3uLibrary(activity);
     }

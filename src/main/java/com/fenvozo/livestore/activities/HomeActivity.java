@@ -92,6 +92,8 @@ public class HomeActivity extends BaseActivity {
             loading = false;
             reloading = false;
             setStop(true);
+            // Its download's result is dropped once Home is gone, so nothing else releases busy.
+            setBusy(false);
             LoadProgress.forceHide(this);
         }
         requestGeneration++;
