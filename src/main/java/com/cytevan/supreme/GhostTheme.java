@@ -536,6 +536,11 @@ public class GhostTheme {
         private final View ribbonC;
         private ObjectAnimator animA;
 
+        /** Stops the spinning ribbon if it is on this screen, so the static field lets go of it. */
+        public static void stop(android.app.Activity screen) {
+            if (active != null && active.ribbonA != null && active.ribbonA.getContext() == screen) active.stopAll();
+        }
+
         public RibbonFocus(View a, View b, View c) {
             this.ribbonA = a;
             this.ribbonB = b;

@@ -48,10 +48,9 @@ public final class LegacyVodControls {
             JSONObject legacy = new JSONObject().put("_legacySession", true)
                 .put("name", ((TextView) NativeVodBridge.get(activity, "txt_name")).getText());
             String mediaUrl;
-            // Tries cont_url, then contentUrl, then "". A null field gives the text "null" through
-            // String.valueOf, not the fallback.
-            try { mediaUrl = String.valueOf(NativeVodBridge.get(activity, "cont_url")); }
-            catch (Exception ignored) { try { mediaUrl = String.valueOf(NativeVodBridge.get(activity, "contentUrl")); } catch (Exception nested) { mediaUrl = ""; } }
+            // Tries cont_url, then contentUrl, then "". A missing or null field goes on to the next.
+            try { mediaUrl = NativeVodBridge.get(activity, "cont_url").toString(); }
+            catch (Exception ignored) { try { mediaUrl = NativeVodBridge.get(activity, "contentUrl").toString(); } catch (Exception nested) { mediaUrl = ""; } }
             JSONObject stream = new JSONObject().put("url", mediaUrl).put("name", "Playlist VOD");
             PluginSource source = new PluginSource("Playlist", stream);
             ArrayList<PluginSource> sources = new ArrayList<>();

@@ -52,10 +52,12 @@ public class LoadProgress {
     private static Activity pendingHoldAct;
     private static Runnable pendingHoldNext;
     /**
-     * Last scheduled hide Runnable, kept so a new hold can try to remove it before posting
-     * another.
+     * Last scheduled hide Runnable, kept so a new hold removes it before posting another, and
+     * attach removes it.
      */
     private static Runnable holdPending;
+    /** Posts every hold, so a later hold or attach can remove the one still waiting. */
+    private static final Handler holdHandler = new Handler(Looper.getMainLooper());
 
     /** stage: 0 detached, 1 attached, 2 live, 3 movies, 4 series, 5 done */
     public static int stage = 0;
@@ -143,6 +145,7 @@ public class LoadProgress {
      * so a later holdThen waits for series again.
      */
     public static void attach(Activity a) {
+        if (holdPending != null) holdHandler.removeCallbacks(holdPending);
         trackNew = false; seriesReady = false; pendingHoldAct = null; pendingHoldNext = null; holdPending = null; baseLive = 0; baseMovies = 0; baseSeries = 0;
         attachInner(a);
     }
@@ -296,11 +299,10 @@ public class LoadProgress {
         forceFullSync = false;                            // path is done
         pendingHoldAct = null; pendingHoldNext = null;
         if (a != null) {
-            Handler h = new Handler(Looper.getMainLooper());
-            if (holdPending != null) h.removeCallbacks(holdPending);
+            if (holdPending != null) holdHandler.removeCallbacks(holdPending);
             // LoadProgressHoldHide hides the card with forceHide after 3 seconds, then runs next
             // on the main thread.
-            h.postDelayed(holdPending = new LoadProgressHoldHide(a, next), 3000L);
+            holdHandler.postDelayed(holdPending = new LoadProgressHoldHide(a, next), 3000L);
         } else {
             // With no activity there is nothing to wait on, so the card goes at once and next runs
             // synchronously on the caller's thread.

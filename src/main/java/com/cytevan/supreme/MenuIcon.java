@@ -29,7 +29,7 @@ public final class MenuIcon extends Drawable {
         c.translate(getBounds().left, getBounds().top);
         float s = getBounds().width() / 64f;
         c.scale(s, getBounds().height() / 64f);
-        p.setColor(0xFFFFFFFF); p.setStrokeWidth(3f); p.setStyle(Paint.Style.STROKE);
+        p.setColor(p.getAlpha() << 24 | 0xFFFFFF); p.setStrokeWidth(3f); p.setStyle(Paint.Style.STROKE);
         if (movie) {
             float cx = 31, cy = 31;
             c.drawCircle(cx, cy, 25, p);
@@ -49,7 +49,7 @@ public final class MenuIcon extends Drawable {
             c.drawLine(51, 3, 54, 9, p);
             // x runs 15, 26 and 37, giving three stripes along the box top and three in the band.
             // The band stripes rise 0.3 units per unit of x to follow its slope.
-            for (int x = 15; x < 49; x += 11) {
+            for (int x = 15; x < 48; x += 11) {
                 c.drawLine(x, 23, x + 7, 30, p);
                 c.drawLine(x, 15 - (x - 15) * .3f, x + 4, 9 - (x - 15) * .3f, p);
             }

@@ -99,7 +99,7 @@ public final class MenuNavigation {
                 target.requestFocus();
                 // Focusing the recycler may not land on an item, so the item at the position is
                 // focused too when it is bound.
-                childFocus(target, position);
+                childFocus(target, Math.max(0, Math.min(count(target) - 1, position)));
             } else {
                 topEnabled(activity, true);
                 View home = view(activity, "txt_home");

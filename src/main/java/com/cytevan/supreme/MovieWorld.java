@@ -170,7 +170,7 @@ public final class MovieWorld {
         }
         try {
         if (!query.isEmpty()) {
-            for (boolean dubbed : new boolean[]{false, true}) for (JSONObject result : AnimeSlayer136.searchResults(query, dubbed)) {
+            for (boolean dubbed : new boolean[]{false, true}) if (out.size() < 24) for (JSONObject result : AnimeSlayer136.searchResults(query, dubbed)) {
                 result.put("_animeQuery", result.optString("name")).put("_animeFallback", true);
                 out.add(result); if (out.size() >= 24) break;
             }

@@ -61,7 +61,7 @@ public final class MovieWorldNetwork {
             }
             return live;
         } catch (Exception error) {
-            Log.w("SupremeAnimeCatalogue", error.getMessage());
+            Log.w("SupremeAnimeCatalogue", String.valueOf(error.getMessage()));
             // With no cached copy the error propagates. Otherwise the stored copy is returned,
             // however old.
             if (stored == null) throw error;

@@ -237,9 +237,9 @@ public final class NetworkClients {
 
         public String header(String name) {
             try {
-                // If the lookup throws, the result is an empty string.
+                // If the lookup throws or the header is missing, the result is an empty string.
                 Object value = invoke(headers, "get", new Class[]{String.class}, name);
-                return String.valueOf(value);
+                return value == null ? "" : String.valueOf(value);
             } catch (Exception ignored) {
                 return "";
             }

@@ -162,6 +162,8 @@ public final class SearchResultContext {
             String context = label(activity, item);
             if (context.isEmpty()) {
                 text.clearContext();
+                text.setSingleLine(true);
+                text.setContentDescription(null);
                 return;
             }
             text.setSingleLine(false);

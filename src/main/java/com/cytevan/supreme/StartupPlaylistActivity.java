@@ -825,6 +825,8 @@ public class StartupPlaylistActivity extends BaseActivity {
      */
     private void beginLoad(String targetUrl) {
         if (!connecting) return;
+        // A backup server's load comes after the date was cleared, so the first one's value stays.
+        boolean firstLoad = !loadStarted;
         preparingLibrary = false;
         dnsCurrent = targetUrl;
         loadStarted = true;
@@ -839,7 +841,7 @@ public class StartupPlaylistActivity extends BaseActivity {
             setStop(false);
             // In an update the stored last-playlist date is cleared so the load is not skipped.
             // The old value is kept for cancelLoading to restore.
-            if (updateOnly) {
+            if (updateOnly && firstLoad) {
                 Object preferences = helper();
                 previousUpdateDate = ((Number) call(preferences,
                         "getSharedPreferenceLastPlaylistDate", new Class<?>[0])).longValue();
@@ -1209,7 +1211,7 @@ public class StartupPlaylistActivity extends BaseActivity {
                             pointerRestored = true;
                         } else {
                             Object live = LiveMenus.get(this, "realm");
-                            live.getClass().getMethod("refresh").invoke(live);
+                            if (live != null) live.getClass().getMethod("refresh").invoke(live);
                             pointerRestored = true;
                         }
                     } catch (Exception ignored) {

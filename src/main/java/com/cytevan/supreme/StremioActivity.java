@@ -394,6 +394,8 @@ public final class StremioActivity extends Activity {
                 Addon loaded = null;
                 try {
                     loaded = parallel.take().get();
+                } catch (InterruptedException stopped) {
+                    return;
                 } catch (Exception ignored) {}
                 final Addon source = loaded;
                 // Whether the load is finished depends on how many results have been taken so far,

@@ -110,9 +110,11 @@ public final class TextEntry {
         root.addView(tools);
         Button copy = PluginUi.button(activity, "Copy", () -> {
             ClipData clip = ClipData.newPlainText("Text", value.getText());
-            // For password input on API 24 and later, the clip is flagged sensitive so clipboard
-            // previews can hide it.
-            if ((value.getInputType() & android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0
+            // For password input (text or numeric PIN) on API 24 and later, the clip is flagged
+            // sensitive so clipboard previews can hide it.
+            if (((value.getInputType() & android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0
+                    || (value.getInputType() & (android.text.InputType.TYPE_MASK_CLASS | android.text.InputType.TYPE_MASK_VARIATION))
+                    == (android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD))
                     && Build.VERSION.SDK_INT >= 24) {
                 android.os.PersistableBundle flags = new android.os.PersistableBundle();
                 flags.putBoolean("android.content.extra.IS_SENSITIVE", true);

@@ -47,6 +47,8 @@ public final class VodSources {
         // A session is reused only while it is open and younger than five minutes (300000 ms).
         if(s!=null&&!s.closed&&SystemClock.elapsedRealtime()-s.created<5*60*1000L)return s;
         s=new Session(c.getApplicationContext(),key,meta,id,all);
+        // Removed first, so a recreated session moves to the newest position.
+        SESSIONS.remove(key);
         SESSIONS.put(key,s);
         // Low-RAM devices keep two sessions and others keep four. Evicted sessions are only marked
         // closed, and their running tasks check that flag and stop adding results.

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.fenvozo.livestore.activities.HomeActivity;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,6 +122,37 @@ public class HomeActivityTest {
         assertEquals(12, count(EPGChannel.class));
         assertEquals(7, count(MovieModel.class));
         assertEquals(6, count(SeriesModel.class));
+    }
+
+    @Test
+    public void aReloadDuringTheCardsHoldKeepsTheCardForItsOwnHold() {
+        HomeActivity home = connectedHome();
+        View screen = home.getWindow().getDecorView();
+        click(home, "Reload");
+        waitFor("100%", () -> texts(screen).contains("100%"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        server.grow();
+        click(home, "Reload");
+        long end = System.currentTimeMillis() + 30000;
+        while (!texts(screen).containsAll(List.of("100%", "+3 new")) && System.currentTimeMillis() < end) { // the clock stands still
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // past the first hold's 3 s
+        assertTrue(HomeActivity.reloading);
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(List.of("100%", "12", "+3 new")));
+        waitFor("card hidden", () -> !HomeActivity.reloading);
+    }
+
+    @Test
+    public void closingHomeStopsTheLiveRibbon() {
+        HomeActivity home = connectedHome();
+        View ribbon = home.findViewById(com.fenvozo.livestore.R.id.image_live_ribbon_a);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, ribbon.getVisibility());
+        started.get(0).pause().stop().destroy();
+        assertEquals(View.INVISIBLE, ribbon.getVisibility()); // its spin is stopped
     }
 
     @Test

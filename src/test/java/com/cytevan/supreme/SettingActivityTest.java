@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -223,6 +225,9 @@ public class SettingActivityTest {
         Intent asked = shadowOf(settings).getNextStartedActivityForResult().intent;
         shadowOf(settings).receiveResult(asked, Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("1234"))));
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("text_entry_copy").performClick();
+        ClipData copied = settings.getSystemService(ClipboardManager.class).getPrimaryClip();
+        assertTrue(copied.getDescription().getExtras().getBoolean("android.content.extra.IS_SENSITIVE"));
         click(settings, "Done");
         assertEquals("1234", field.getText().toString());
     }

@@ -165,6 +165,18 @@ public class StremioActivityTest {
     }
 
     @Test
+    public void aSessionOpenedAgainAfterItExpiredOutlivesTheOlderOnes() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        JSONObject movie = new JSONObject().put("type", "movie");
+        VodSources.create(context, movie, "first", new ArrayList<>());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(6));
+        for (String id : new String[]{"second", "third", "fourth"}) VodSources.create(context, movie, id, new ArrayList<>());
+        VodSources.Session reopened = VodSources.create(context, movie, "first", new ArrayList<>());
+        VodSources.create(context, movie, "fifth", new ArrayList<>());
+        assertTrue(!reopened.closed); // the session left out is the second, now the oldest
+    }
+
+    @Test
     public void aFailingSourceSwitchesToAVerifiedBackup() throws Exception {
         StremioActivity world = world();
         browse(world, "Starlight Academy");

@@ -97,6 +97,7 @@ public class HomeActivity extends BaseActivity {
             LoadProgress.forceHide(this);
         }
         requestGeneration++;
+        GhostTheme.RibbonFocus.stop(this);
         super.onDestroy();
     }
 
