@@ -4,6 +4,7 @@ import static com.cytevan.supreme.StartupPlaylistActivityTest.click;
 import static com.cytevan.supreme.StartupPlaylistActivityTest.texts;
 import static com.cytevan.supreme.StartupPlaylistActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.fenvozo.livestore.R;
 import com.fenvozo.livestore.activities.AddGroupActivity;
@@ -225,6 +228,8 @@ public class LiveActivityTest {
         assertEquals("World Report", live.txt_channel_name.getText().toString());
         idle(5000);
         assertEquals(View.GONE, live.ly_control.getVisibility());
+        liveController.pause().stop().destroy();
+        assertFalse(live.handler.hasMessages(0)); // no ticker keeps running the closed screen
     }
 
     @Test
@@ -256,6 +261,9 @@ public class LiveActivityTest {
         pin.setText("0000");
         click(live, "OK");
         assertEquals("1002.ts", playing(live));
+        key(live, KeyEvent.KEYCODE_2); // its number asks too
+        idle(3000);
+        assertTrue(((DialogFragment) live.getSupportFragmentManager().findFragmentByTag("fragment_channel_lock")).getDialog().isShowing());
     }
 
     @Test

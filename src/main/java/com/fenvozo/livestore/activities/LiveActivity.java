@@ -1290,7 +1290,10 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
         }
         if (keySelChannel == null) { key = ""; txt_num.setText(""); txt_num.setVisibility(View.GONE); Toast.makeText(this, wordModels.getNo_channels(), Toast.LENGTH_SHORT).show(); } else {
             key = ""; txt_num.setText(""); txt_num.setVisibility(View.GONE);
-            if (categoryModels.get(category_pos).getId().equalsIgnoreCase("all_id") && isAdultChannel(keySelChannel.getCategory_id(), keySelChannel.getCategory_name()))
+            // Same lock rules as zapping: adult channels in all_id, and channels marked locked
+            // outside the adult and lock_id categories, need the PIN.
+            if (categoryModels.get(category_pos).getId().equalsIgnoreCase("all_id") && isAdultChannel(keySelChannel.getCategory_id(), keySelChannel.getCategory_name())
+                    || !Constants.xxx_live_categories.contains(categoryModels.get(category_pos).getId()) && !categoryModels.get(category_pos).getId().equalsIgnoreCase("lock_id") && keySelChannel.is_locked())
                 showChannelLockDlgFragment(keySelChannel, channel_pos, 2);
             else {
                 playSelectedChannel(keySelChannel); recycler_channel.setSelectedPosition(channel_pos);
@@ -2965,6 +2968,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
      * can stay visible. On API 23 and below it is released in onPause.
      */
     @Override public void onStop() { super.onStop(); if (Util.SDK_INT > 23) { if (playerView != null) playerView.onPause(); releaseMediaPlayer(); } }
+    @Override public void onDestroy() { handler.removeCallbacksAndMessages(null); super.onDestroy(); }
     /**
      * The counterpart of onStop and onPause: when the screen comes back (from Home, the screen
      * saver or a screen it opened) after the player was released, the last stream, content_url,

@@ -203,6 +203,8 @@ public class BaseActivity extends AppCompatActivity {
 
             authentication(s);
         } catch (Exception ignored) {
+            Toast.makeText(this, w.getAdd_correct_alert(), Toast.LENGTH_SHORT).show();
+            doNextTask(false);
         }
     }
 
@@ -663,7 +665,7 @@ public class BaseActivity extends AppCompatActivity {
         preferenceHelper = new PreferenceHelper(this);
         // busy is static, so one download runs across all instances, and a call made while busy is
         // dropped, not queued. It is released when the playlist download ends, before channel,
-        // movie and episode loading finish.
+        // movie and episode loading finish, or at once when the load is stopped.
         if (!isBusy()) {
             setBusy(true);
             s = s.replaceAll(" ", "");
@@ -681,6 +683,7 @@ public class BaseActivity extends AppCompatActivity {
             }
 
             if (!is_stop) fetchM3UItems(s);
+            else setBusy(false);
         }
     }
 

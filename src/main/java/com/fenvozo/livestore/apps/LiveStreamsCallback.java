@@ -65,8 +65,7 @@ class LiveStreamsCallback implements Callback<List<EPGChannel>> {
             int liveSize = response.body().size();
             LoadProgress.setLive(liveSize);
             PlaylistUpdateTracker.record(0, response.body());
-            // An empty list keeps the stored channels and tries the second source. This fallback
-            // is called without checking is_stop.
+            // An empty list keeps the stored channels and tries the second source, unless stopped.
             if (liveSize > 0) {
                 baseActivity.realm.executeTransaction(r -> replaceChannels(response, r));
 
@@ -92,7 +91,7 @@ class LiveStreamsCallback implements Callback<List<EPGChannel>> {
                 if (!baseActivity.is_stop) {
                     baseActivity.getVodStreams();
                 }
-            } else {
+            } else if (!baseActivity.is_stop) {
                 baseActivity.getSecondLiveStreams();
             }
         } else {
