@@ -52,11 +52,10 @@ public class LoadProgress {
     private static Activity pendingHoldAct;
     private static Runnable pendingHoldNext;
     /**
-     * Last scheduled hide Runnable, kept so a new hold removes it before posting another, and
-     * attach removes it.
+     * Last scheduled hide Runnable, kept so a new hold removes it before posting another.
      */
     private static Runnable holdPending;
-    /** Posts every hold, so a later hold or attach can remove the one still waiting. */
+    /** Posts every hold, so a later hold can remove the one still waiting. */
     private static final Handler holdHandler = new Handler(Looper.getMainLooper());
 
     /** stage: 0 detached, 1 attached, 2 live, 3 movies, 4 series, 5 done */
@@ -145,7 +144,6 @@ public class LoadProgress {
      * so a later holdThen waits for series again.
      */
     public static void attach(Activity a) {
-        if (holdPending != null) holdHandler.removeCallbacks(holdPending);
         trackNew = false; seriesReady = false; pendingHoldAct = null; pendingHoldNext = null; holdPending = null; baseLive = 0; baseMovies = 0; baseSeries = 0;
         attachInner(a);
     }
