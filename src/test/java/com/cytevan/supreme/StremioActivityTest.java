@@ -188,6 +188,7 @@ public class StremioActivityTest {
         // both 720p copies once both are verified.
         long end = System.currentTimeMillis() + 30000;
         while (world.qualityBoard.session.verified(1).size() < 2 && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals(2, world.qualityBoard.session.verified(1).size());
         Intent[] next = new Intent[1];
         waitFor("player", () -> (next[0] = shadowOf(world).getNextStartedActivity()) != null);
         String first = new JSONObject(next[0].getStringExtra("stream")).getString("url");
@@ -206,6 +207,10 @@ public class StremioActivityTest {
         browse(world, "Starlight Academy");
         waitForText(world, "Episode 1 · Arrival");
         click(world, "Episode 1 · Arrival");
+        waitForText(world, "Choose quality");
+        // The player gets the subtitles the board's session holds when it opens.
+        VodSources.Session board = world.qualityBoard.session;
+        waitFor("subtitles", () -> { synchronized (board) { return !board.subtitles.isEmpty(); } });
         Intent player = playHd(world);
         MoviePlayerActivity host = start(MoviePlayerActivity.class, new Intent(player).setClass(world, MoviePlayerActivity.class));
 
