@@ -91,15 +91,16 @@ public final class MenuNavigation {
                     // The stored category position is clamped to the adapter range, e.g. a stored
                     // 12 with 5 items selects 4. On failure, focus is still requested below.
                     position = target == category ? ((Number) LiveMenus.get(activity, "category_pos")).intValue() : 0;
+                    position = Math.max(0, Math.min(count(target) - 1, position));
                     target.getClass().getMethod("setSelectedPosition", int.class)
-                            .invoke(target, Math.max(0, Math.min(count(target) - 1, position)));
+                            .invoke(target, position);
                 } catch (Exception ignored) {
                 }
                 target.setFocusable(true);
                 target.requestFocus();
                 // Focusing the recycler may not land on an item, so the item at the position is
                 // focused too when it is bound.
-                childFocus(target, Math.max(0, Math.min(count(target) - 1, position)));
+                childFocus(target, position);
             } else {
                 topEnabled(activity, true);
                 View home = view(activity, "txt_home");
