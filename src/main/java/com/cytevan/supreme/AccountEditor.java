@@ -48,7 +48,7 @@ public final class AccountEditor {
      * Returning true closes the dialog. Returning false or throwing keeps it open, shows a save
      * error and moves focus to the username field.
      */
-    interface Save { boolean apply(JSONObject platform, String user, String password, String dns) throws Exception; }
+    interface Save { boolean apply(JSONObject service, String user, String password, String dns) throws Exception; }
 
     final Activity activity;
     final JSONObject portal;

@@ -101,13 +101,13 @@ public final class AccountStore {
         if (panelServers == null) panelServers = panel.optJSONArray("portals");
         if (panelServers == null) return;
         JSONArray catalog = templates(panelServers);
-        Map<String, JSONObject> by = new HashMap<>();
+        Map<String, JSONObject> serversById = new HashMap<>();
         for (int i = 0; i < catalog.length(); i++) {
-            by.put(catalog.getJSONObject(i).optString("id"), catalog.getJSONObject(i));
+            serversById.put(catalog.getJSONObject(i).optString("id"), catalog.getJSONObject(i));
         }
         for (int i = 0; i < local.length(); i++) {
             JSONObject account = local.getJSONObject(i);
-            JSONObject server = by.get(serverId(account));
+            JSONObject server = serversById.get(serverId(account));
             // Flagged, not removed, so the account recovers if a later panel lists its server
             // again.
             if (server == null || FastDns.own(server).isEmpty()) {
@@ -280,10 +280,10 @@ public final class AccountStore {
      */
     public static int[] totals(Context c, JSONObject account) {
         int[] result = {-1, -1, -1};
-        JSONArray sources = null;
-        if (account != null) sources = account.optJSONArray("_content_totals");
-        if (sources != null) {
-            for (int i = 0; i < 3; i++) result[i] = sources.optInt(i, -1);
+        JSONArray stored = null;
+        if (account != null) stored = account.optJSONArray("_content_totals");
+        if (stored != null) {
+            for (int i = 0; i < 3; i++) result[i] = stored.optInt(i, -1);
         }
         return result;
     }

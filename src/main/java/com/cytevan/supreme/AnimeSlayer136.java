@@ -281,7 +281,7 @@ public final class AnimeSlayer136 extends Activity {
             params.setMargins(dp(4), dp(4), dp(4), dp(4));
             row.addView(card, params);
             String poster = item.optString("poster");
-            if (PluginPlaybackActivity.web(poster)) ImageLoaderJava.imageLoaderUrlWitPlaceHolder(this, image, poster, 0);
+            if (PluginPlaybackActivity.web(poster)) ImageLoaderJava.imageLoaderUrlWithPlaceHolder(this, image, poster, 0);
             if (first == null) first = card;
         }
         if (found.isEmpty()) body.addView(PluginUi.button(this, "Retry", this::search), new LinearLayout.LayoutParams(dp(160), dp(40)));

@@ -363,14 +363,14 @@ public final class CatalogueStore {
         writeMetadata(context, name(context), new JSONObject().put("preferences", values(context)).put("fingerprint", slot.optString("fingerprint")));
     }
 
-    static void adopt(Activity activity, JSONArray families, int[] visible) throws Exception {
+    static void adopt(Activity activity, JSONArray playlists, int[] visible) throws Exception {
         application = activity.getApplicationContext();
         // Runs at most once per active id. It records an already loaded library as a slot only
         // when the selected playlist has been updated, has at least one visible item, and its URL
         // credentials equal the stored ones.
         if (!state(activity).getString(ACTIVE_ID, "").isEmpty() || PlaylistGuard.interrupted(activity)) return;
         int position = prefs(activity).getInt("playlist_position", -1);
-        JSONObject playlist = families == null ? null : families.optJSONObject(position);
+        JSONObject playlist = playlists == null ? null : playlists.optJSONObject(position);
         // visible must hold at least three counts: live, movies, series.
         if (playlist == null || AccountStore.updated(playlist) <= 0 || visible[0] + visible[1] + visible[2] <= 0) return;
         Uri uri = Uri.parse(playlist.optString("url"));

@@ -50,12 +50,12 @@ public class CombinedSubtitleSearch {
                 "ko"
         };
 
-        AlertDialog.Builder dialog =
+        AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity);
 
-        dialog.setTitle("Subtitle language • لغة الترجمة");
+        builder.setTitle("Subtitle language • لغة الترجمة");
 
-        dialog.setItems(
+        builder.setItems(
                 languages,
                 new CombinedSubtitleSearchLangClick(
                         activity,
@@ -63,10 +63,10 @@ public class CombinedSubtitleSearch {
                 )
         );
 
-        dialog.setNegativeButton("CANCEL", null);
+        builder.setNegativeButton("CANCEL", null);
 
         // Creates, shows and styles the dialog in one call.
-        DialogStyle.builder(dialog);
+        DialogStyle.builder(builder);
     }
 
     /**

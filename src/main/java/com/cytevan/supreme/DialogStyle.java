@@ -88,10 +88,8 @@ public final class DialogStyle {
             && content.getChildAt(0).getBackground() != null) {
             content.getChildAt(0).setBackground(UiPalette.panel(activity));
         }
-        Window target = window;
-        boolean finalThemed = themed;
         // The posted pass restyles views added after layout and never binds inputs.
-        content.post(() -> walk(content, target, finalThemed, false));
+        content.post(() -> walk(content, window, themed, false));
         // Inputs inside editor, text entry or dictation views are not bound here
         boolean bindLateInputs = content.findViewWithTag("playlist_editor") != null
             || content.findViewWithTag("supreme_text_entry") != null

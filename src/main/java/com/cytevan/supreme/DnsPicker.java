@@ -184,8 +184,7 @@ public class DnsPicker {
             }
 
             // 2) seeds saved under the playlist name; also restores the panel id
-            String existName = u.getName();
-            String nk = nameKey(existName);
+            String nk = nameKey(u.getName());
             if (nk != null && !nk.isEmpty()) {
                 seeds = sp.getString("seeds_by_name_" + nk, "");
                 if (seeds != null) seeds = seeds.trim();
@@ -203,7 +202,7 @@ public class DnsPicker {
             seeds = seeds.trim();
             if (!seeds.isEmpty()) u.setCategorySync(seeds);
             return seeds;
-        } catch (Throwable t2) { }
+        } catch (Throwable t) { }
         return seeds;
     }
 
@@ -224,8 +223,8 @@ public class DnsPicker {
      * Example: "42" becomes "force_42". Null and empty ids both map to "force_0", so id-less
      * playlists share one forced DNS.
      */
-    public static String keyOf(String userId) {
-        return (userId != null && !userId.isEmpty()) ? ("force_" + userId) : "force_0";
+    public static String keyOf(String playlistId) {
+        return (playlistId != null && !playlistId.isEmpty()) ? ("force_" + playlistId) : "force_0";
     }
 
     // ---- app-panel seeds ("name@@url" entries in category sync) ----
@@ -320,8 +319,7 @@ public class DnsPicker {
             raw = line.substring(0, line.indexOf("@@")).trim();
             if (!raw.isEmpty()) return raw;
         }
-        String central = stripSeed(line);
-        return DnsRace.hostOf(central);
+        return DnsRace.hostOf(stripSeed(line));
     }
 
     // Sets each playlist's url to its forced DNS, unless its own seeds already hold that host.
@@ -349,12 +347,12 @@ public class DnsPicker {
     /**
      * Returns "" for a null context, a failure or no stored force.
      */
-    public static String getForced(Context ctx, String userId) {
+    public static String getForced(Context ctx, String playlistId) {
         if (ctx == null) return "";
         try {
             android.content.SharedPreferences sp =
                 ctx.getSharedPreferences("supreme_dns_force", Context.MODE_PRIVATE);
-            return sp.getString(keyOf(userId), "");
+            return sp.getString(keyOf(playlistId), "");
         } catch (Throwable t) { return ""; }
     }
 
@@ -521,11 +519,11 @@ public class DnsPicker {
         return pick;
     }
 
-    public static void setForced(Context ctx, String userId, String url) {
+    public static void setForced(Context ctx, String playlistId, String url) {
         if (ctx == null) return;
         try {
             SharedPreferences.Editor ed = prefs(ctx).edit();
-            String k = keyOf(userId);
+            String k = keyOf(playlistId);
             // An empty url removes the key, so getForced falls back to "".
             if (url == null || url.isEmpty()) ed.remove(k); else ed.putString(k, url);
             // apply writes asynchronously. An immediate getForced still sees the new value in
@@ -571,9 +569,9 @@ public class DnsPicker {
                 ArrayList<String> seeds = DnsRace.seedsOf(pu);
                 boolean owner = DnsRace.seedsContainHost(seeds, chosenHost);
                 if (!owner) {
-                    String pu2 = pu.getUrl();
-                    if (pu2 != null) {
-                        if (!chosenHost.equalsIgnoreCase(DnsRace.hostOf(pu2))) continue;
+                    String url = pu.getUrl();
+                    if (url != null) {
+                        if (!chosenHost.equalsIgnoreCase(DnsRace.hostOf(url))) continue;
                     } else continue;
                 }
                 String force = getForced(ctx, pu.getId());

@@ -183,7 +183,7 @@ public class DnsRows {
             // bundled logo is set directly if it exists, and if not, the image from the inflated
             // layout stays.
             if (icon != null && !icon.trim().isEmpty()) {
-                ImageLoaderJava.imageLoaderUrlWitPlaceHolder(
+                ImageLoaderJava.imageLoaderUrlWithPlaceHolder(
                         ctx,
                         img,
                         icon.trim(),
@@ -199,12 +199,11 @@ public class DnsRows {
         int selBgId = res.getIdentifier("service_row_sel", "drawable", pkg);
         int normBgId = res.getIdentifier("item_edit_bg", "drawable", pkg);
 
-        String st = selectedId;
         Object tag = row.getTag();
 
         // A row is selected only when its tag and selectedId are both non-null and equal. If the
         // selection drawable is missing, a selected row gets the normal background.
-        if (tag != null && st != null && st.equals(tag) && selBgId != 0) {
+        if (tag != null && selectedId != null && selectedId.equals(tag) && selBgId != 0) {
             row.setBackgroundResource(selBgId);
         } else if (normBgId != 0) {
             row.setBackgroundResource(normBgId);

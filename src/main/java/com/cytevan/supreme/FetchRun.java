@@ -18,7 +18,6 @@ final class FetchRun implements Runnable {
     // Null or empty results become "{}", so FetchDone always passes something JSON.parse accepts.
     if (json == null) json = "{}";
     if (json.isEmpty()) json = "{}";
-    final String out = json;
-    bridge.activity.runOnUiThread(new FetchDone(bridge, out));
+    bridge.activity.runOnUiThread(new FetchDone(bridge, json));
   }
 }

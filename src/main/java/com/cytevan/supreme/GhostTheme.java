@@ -28,7 +28,7 @@ import androidx.constraintlayout.widget.Guideline;
  */
 public class GhostTheme {
 
-    private static final String PREF = "ghost_visual_theme";
+    private static final String THEME_KEY = "ghost_visual_theme";
 
     /** Theme ids; index-aligned with {@link #LABELS}. */
     private static final String[] IDS = {
@@ -48,13 +48,13 @@ public class GhostTheme {
     /** Persist selected theme id. */
     public static void save(Context context, String themeId) {
         if (context == null || themeId == null) return;
-        prefs(context).edit().putString(PREF, themeId).apply();
+        prefs(context).edit().putString(THEME_KEY, themeId).apply();
     }
 
     /** Current theme id; defaults to {@code "neon"}. */
     public static String read(Context context) {
         if (context == null) return "neon";
-        String v = prefs(context).getString(PREF, "neon");
+        String v = prefs(context).getString(THEME_KEY, "neon");
         // Stored ids not in IDS, including the empty string, fall back to "neon", so callers only
         // ever get an id listed in IDS.
         if (v == null || v.isEmpty() || !known(v)) return "neon";
@@ -300,7 +300,7 @@ public class GhostTheme {
         styleBarOne(a, "ly_exit", "glass_tile_exit", night);
     }
 
-    private static void styleBarOne(Activity a, String rowId, String neonLayer, boolean night) {
+    private static void styleBarOne(Activity a, String rowId, String tileDrawable, boolean night) {
         int id = findId(a, rowId);
         if (id == 0) {
             return;
@@ -309,16 +309,16 @@ public class GhostTheme {
         if (row == null) {
             return;
         }
-        String layer = neonLayer;
+        String drawableName = tileDrawable;
         // Night maps every row to night_bar_item except the exit row, which gets night_bar_exit.
         if (night) {
-            layer = "night_bar_item";
-            if ("glass_tile_exit".equals(neonLayer)) {
-                layer = "night_bar_exit";
+            drawableName = "night_bar_item";
+            if ("glass_tile_exit".equals(tileDrawable)) {
+                drawableName = "night_bar_exit";
             }
         }
-        int dr = a.getResources().getIdentifier(layer, "drawable", a.getPackageName());
-        // With no drawable for the layer, the background is cleared, so a previous theme's tile is
+        int dr = a.getResources().getIdentifier(drawableName, "drawable", a.getPackageName());
+        // With no drawable for the name, the background is cleared, so a previous theme's tile is
         // never left behind.
         if (dr != 0) {
             row.setBackground(a.getDrawable(dr));

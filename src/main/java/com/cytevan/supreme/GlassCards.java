@@ -71,11 +71,11 @@ public final class GlassCards {
             head.addView(heading, new LinearLayout.LayoutParams(0, dp(38), 1));
             close = button("×", dialog::dismiss); head.addView(close, new LinearLayout.LayoutParams(dp(44), dp(38))); root.addView(head);
             if (hint != null && !hint.isEmpty()) { TextView subtitle = text(hint, 12, 0xFFB9C9D5); subtitle.setPadding(0, dp(4), 0, dp(12)); root.addView(subtitle); }
-            tools = new LinearLayout(activity); tools.setGravity(Gravity.CENTER_VERTICAL); root.addView(tools, new LinearLayout.LayoutParams(-1, -2));
+            tools = new LinearLayout(activity); tools.setGravity(Gravity.CENTER_VERTICAL); root.addView(tools, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             scroll = new ScrollView(activity); scroll.setFillViewport(false); list = new LinearLayout(activity); list.setOrientation(LinearLayout.VERTICAL); list.setPadding(0, dp(10), 0, dp(3)); scroll.addView(list);
             // This 320dp height holds only until entries() posts a height sized to the entry
             // count.
-            root.addView(scroll, new LinearLayout.LayoutParams(-1, dp(320)));
+            root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(320)));
             dialog.setContentView(root);
             Window w = dialog.getWindow(); if (w != null) { w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); WindowManager.LayoutParams p = w.getAttributes(); p.dimAmount = .35f; p.gravity = Gravity.CENTER; w.setAttributes(p); w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); }
             // This runs on every dismiss, including the dismiss that tool buttons and entry cards
@@ -109,7 +109,7 @@ public final class GlassCards {
                 card.setFocusable(value.action != null); card.setFocusableInTouchMode(value.action != null); card.setClickable(value.action != null);
                 TextView title = text((value.selected ? "✓  " : "") + value.title, 15, 0xFFFFFFFF); title.setTypeface(null, Typeface.BOLD); title.setMaxLines(2); card.addView(title);
                 if (value.detail != null && !value.detail.isEmpty()) { TextView detail = text(value.detail, 12, 0xFFC1CDD8); detail.setMaxLines(3); detail.setPadding(0, dp(5), 0, 0); card.addView(detail); }
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(0, 0, 0, dp(8)); list.addView(card, params);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.setMargins(0, 0, 0, dp(8)); list.addView(card, params);
                 if (value.action != null) { focus.add(card); card.setContentDescription(value.title); card.setOnClickListener(ignored -> { dialog.dismiss(); value.action.run(); }); card.setOnFocusChangeListener((ignored, hasFocus) -> ignored.animate().scaleX(hasFocus ? 1.012f : 1f).scaleY(hasFocus ? 1.012f : 1f).setDuration(100).start()); }
             }
             for (int i = 0; i < focus.size(); i++) {
@@ -125,13 +125,13 @@ public final class GlassCards {
             // size × 78dp, clamped to 68–330dp, then capped at half the screen height but never
             // below 68dp. For example, 3 entries gives 234dp and 10 entries gives 330dp.
             // Non-actionable entries count too.
-            root.post(() -> { scroll.scrollTo(0, y); int max = activity.getResources().getDisplayMetrics().heightPixels; int want = dp(Math.min(330, Math.max(68, values.size() * 78))); scroll.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.min(want, Math.max(dp(68), max / 2)))); });
+            root.post(() -> { scroll.scrollTo(0, y); int max = activity.getResources().getDisplayMetrics().heightPixels; int want = dp(Math.min(330, Math.max(68, values.size() * 78))); scroll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.min(want, Math.max(dp(68), max / 2)))); });
         }
         /**
          * Width is the smaller of 760dp and 89% of the screen width, with height wrapping content.
          * Initial focus goes to the first card, else the first tool, else close.
          */
-        public void show() { DialogStyle.show(dialog); Window w = dialog.getWindow(); if (w != null) w.setLayout(Math.min(dp(760), (int) (activity.getResources().getDisplayMetrics().widthPixels * .89f)), -2); if (!focus.isEmpty()) focus.get(0).requestFocus(); else if (tools.getChildCount() > 0) tools.getChildAt(0).requestFocus(); else close.requestFocus(); }
+        public void show() { DialogStyle.show(dialog); Window w = dialog.getWindow(); if (w != null) w.setLayout(Math.min(dp(760), (int) (activity.getResources().getDisplayMetrics().widthPixels * .89f)), WindowManager.LayoutParams.WRAP_CONTENT); if (!focus.isEmpty()) focus.get(0).requestFocus(); else if (tools.getChildCount() > 0) tools.getChildAt(0).requestFocus(); else close.requestFocus(); }
     }
 
     public static Modal modal(Activity activity, String title, String hint, List<Entry> values) { Modal modal = new Modal(activity, title, hint); modal.entries(values); return modal; }

@@ -35,9 +35,9 @@ public final class GlassTracks {
             for (Object group : (List<?>) invoke(tracks, "getGroups")) {
                 // 3 is ExoPlayer's text track type, which apply() treats specially.
                 if (((Number) invoke(group, "getType")).intValue() != trackType) continue;
-                Object groupObject = invoke(group, "getMediaTrackGroup");
+                Object trackGroup = invoke(group, "getMediaTrackGroup");
                 // TrackGroup exposes its track count as a public field, not a method.
-                int count = groupObject.getClass().getField("length").getInt(groupObject);
+                int count = trackGroup.getClass().getField("length").getInt(trackGroup);
                 for (int i = 0; i < count; i++) {
                     if (!Boolean.TRUE.equals(invoke(group, "isTrackSupported", i))) continue;
                     Object format = invoke(group, "getTrackFormat", i);
@@ -54,7 +54,7 @@ public final class GlassTracks {
                     int index = i;
                     entries.add(new GlassCards.Entry(label,
                             codec.equals("null") ? "Native player track" : codec, selected,
-                            () -> apply(activity, trackType, groupObject, index, false)));
+                            () -> apply(activity, trackType, trackGroup, index, false)));
                 }
             }
         } catch (Exception ex) {
@@ -84,9 +84,9 @@ public final class GlassTracks {
                 }
             }
             Object player = NativeVodBridge.get(activity, "player");
-            Object paramsObject = PluginPlaybackActivity.invoke(player, "com.google.android.exoplayer2.Player",
+            Object parameters = PluginPlaybackActivity.invoke(player, "com.google.android.exoplayer2.Player",
                     "getTrackSelectionParameters", new Class<?>[0]);
-            Object builder = invoke(paramsObject, "buildUpon");
+            Object builder = invoke(parameters, "buildUpon");
             // Existing overrides of this type are cleared first, so only one override per type
             // remains and Automatic returns to default selection.
             invoke(builder, "clearOverridesOfType", trackType);

@@ -176,7 +176,7 @@ public final class HomeLayouts {
         TextView text = PluginUi.label(activity, label, 23);
         text.setGravity(Gravity.CENTER);
         text.setSingleLine(true);
-        tile.addView(text, new LinearLayout.LayoutParams(-1, toPixels(activity, 46)));
+        tile.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toPixels(activity, 46)));
         return tile;
     }
 
@@ -217,7 +217,7 @@ public final class HomeLayouts {
         ImageView background = new ImageView(activity);
         background.setImageDrawable(ThemeKit.background(activity));
         background.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        root.addView(background, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(background, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ImageView logo = new ImageView(activity);
         logo.setImageResource(activity.getResources().getIdentifier("home_logo", "drawable", activity.getPackageName()));
@@ -360,7 +360,7 @@ public final class HomeLayouts {
             vpn.setNextFocusDownId(firstTile.getId());
         }
 
-        content.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View progress = find(activity, "load_progress_card");
         if (progress != null) {
             progress.setElevation(toPixels(activity, 48));
@@ -377,7 +377,7 @@ public final class HomeLayouts {
             if (progress.getParent() instanceof ViewGroup) {
                 ((ViewGroup) progress.getParent()).removeView(progress);
             }
-            content.addView(progress, new FrameLayout.LayoutParams(-1, -1));
+            content.addView(progress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         // This is posted so the focus request runs after the new root is attached and laid out.
         // The loading card wins while it is visible.

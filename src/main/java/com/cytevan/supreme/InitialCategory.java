@@ -31,7 +31,7 @@ public final class InitialCategory {
                             LiveMenus.get(activity, "preferenceHelper"),
                             "getSharedPreferenceMyGroupCategory")).size() + 5)
                     : 0;
-            Set<String> pinned = new HashSet<>();
+            Set<String> restrictedIds = new HashSet<>();
             try {
                 // Restricted categories are read reflectively. Any failure leaves the set empty.
                 Object restricted = Class.forName("com.fenvozo.livestore.apps.Constants")
@@ -39,7 +39,7 @@ public final class InitialCategory {
                                 : section == 1 ? "xxx_vod_categories" : "xxx_series_categories")
                         .get(null);
                 if (restricted instanceof Collection) {
-                    pinned.addAll((Collection) restricted);
+                    restrictedIds.addAll((Collection) restricted);
                 }
             } catch (Exception ignored) {
             }
@@ -50,14 +50,14 @@ public final class InitialCategory {
                 if (requested >= start && requested < categories.size()) {
                     String requestedId = String.valueOf(LiveMenus.call(
                             categories.get(requested), "getId"));
-                    if (server(requestedId) && !pinned.contains(requestedId)) {
+                    if (server(requestedId) && !restrictedIds.contains(requestedId)) {
                         return requested;
                     }
                 }
             }
             for (int index = start; index < categories.size(); index++) {
                 String id = String.valueOf(LiveMenus.call(categories.get(index), "getId"));
-                if (server(id) && !pinned.contains(id)) {
+                if (server(id) && !restrictedIds.contains(id)) {
                     return index;
                 }
             }

@@ -22,7 +22,7 @@ final class InlineKeyboard {
     final LinearLayout box;
     final Runnable hide;
     final Object state;
-    final Class<?> helper, kind;
+    final Class<?> helper, stateType;
     final LinearLayout keys;
     final int accent;
     final boolean compact;
@@ -38,8 +38,8 @@ final class InlineKeyboard {
         // Both classes are looked up by name at runtime. If either is missing the constructor
         // throws and no keyboard is added to box.
         helper = Class.forName("com.fenvozo.livestore.helper.ArabicKeyboardHelper");
-        kind = Class.forName("com.fenvozo.livestore.helper.ArabicKeyboardHelper$State");
-        Constructor<?> constructor = kind.getDeclaredConstructor();
+        stateType = Class.forName("com.fenvozo.livestore.helper.ArabicKeyboardHelper$State");
+        Constructor<?> constructor = stateType.getDeclaredConstructor();
         constructor.setAccessible(true);
         state = constructor.newInstance();
         set("root", box);
@@ -47,7 +47,7 @@ final class InlineKeyboard {
         set("mode", 1);
         set("upperCase", false);
         // root, target, mode and upperCase are set on the state before buildKeyboard reads it.
-        Method build = helper.getDeclaredMethod("buildKeyboard", kind);
+        Method build = helper.getDeclaredMethod("buildKeyboard", stateType);
         build.setAccessible(true);
         keys = (LinearLayout) build.invoke(null, state);
         set("keyboard", keys);
@@ -61,7 +61,7 @@ final class InlineKeyboard {
     }
 
     void set(String name, Object value) throws Exception {
-        Field f = kind.getDeclaredField(name);
+        Field f = stateType.getDeclaredField(name);
         f.setAccessible(true);
         f.set(state, value);
     }
@@ -95,7 +95,7 @@ final class InlineKeyboard {
             return;
         }
         try {
-            Method press = helper.getDeclaredMethod("press", kind, String.class);
+            Method press = helper.getDeclaredMethod("press", stateType, String.class);
             press.setAccessible(true);
             press.invoke(null, state, key);
             style();

@@ -25,13 +25,13 @@ public final class LiveFocus {
     }
 
     /** @param channel the focused channel row. */
-    public static void schedule(Activity activity, Object channel, int focus) {
+    public static void schedule(Activity activity, Object channel, int position) {
         // Any earlier request is cancelled first, so only the last focus within 160ms is applied.
         cancel(activity);
         if (activity == null || channel == null || activity.isFinishing() || activity.isDestroyed()) return;
         try {
             // The category is captured now and compared again when the delay ends.
-            Pending request = new Pending(activity, channel, focus, number(activity, "category_pos"));
+            Pending request = new Pending(activity, channel, position, number(activity, "category_pos"));
             pending.put(activity, request);
             main.postDelayed(request, 160);
         } catch (Exception ignored) { }

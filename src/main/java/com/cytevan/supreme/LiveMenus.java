@@ -213,9 +213,9 @@ public final class LiveMenus {
                 run(activity, () -> { throw failure; });
             }
         });
-        LinearLayout.LayoutParams topMargin = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, PluginUi.dp(activity, 44));
-        topMargin.topMargin = PluginUi.dp(activity, 14);
-        dialog.list.addView(save, topMargin);
+        LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, PluginUi.dp(activity, 44));
+        saveParams.topMargin = PluginUi.dp(activity, 14);
+        dialog.list.addView(save, saveParams);
         // The input needs an id before focus links can point at it, for D-pad navigation between
         // field and button.
         input.setId(View.generateViewId());
@@ -381,8 +381,8 @@ public final class LiveMenus {
     static int[] categoryRange(Object adapter, int index) throws Exception {
         List<?> categories = (List<?>) get(adapter, "categoryModels");
         List<?> groups = (List<?>) call(get(adapter, "preferenceHelper"), "getSharedPreferenceMyGroupCategory");
-        int watched = Math.min(categories.size(), groups.size() + 5);
-        return index < watched ? new int[]{5, watched} : new int[]{watched, categories.size()};
+        int groupsEnd = Math.min(categories.size(), groups.size() + 5);
+        return index < groupsEnd ? new int[]{5, groupsEnd} : new int[]{groupsEnd, categories.size()};
     }
 
     @SuppressWarnings("unchecked")

@@ -420,13 +420,13 @@ public class LoadProgress {
         else if (stage >= 2) base = 35;
         else base = 8;
         // per-section fill, each capped at its share
-        int lead = 0;
+        int fill = 0;
         // Integer division truncates: 150 of 400 rows gives 3000/400 = 7. A zero target skips the
         // section, which avoids dividing by zero.
-        if (stage >= 2 && targetLive > 0)    lead += Math.min((liveCount   * 20) / targetLive, 20);
-        if (stage >= 3 && targetMovies > 0)  lead += Math.min((moviesCount *  20) / targetMovies, 20);
-        if (stage >= 4 && targetSeries > 0)  lead += Math.min((seriesCount *  10) / targetSeries, 10);
-        int t = base + lead;
+        if (stage >= 2 && targetLive > 0)    fill += Math.min((liveCount   * 20) / targetLive, 20);
+        if (stage >= 3 && targetMovies > 0)  fill += Math.min((moviesCount *  20) / targetMovies, 20);
+        if (stage >= 4 && targetSeries > 0)  fill += Math.min((seriesCount *  10) / targetSeries, 10);
+        int t = base + fill;
         if (t > 99) t = 99;    // 100 is reserved for stage 5 (complete)
         if (t < 0)  t = 1;
         return t;

@@ -39,9 +39,9 @@ import pl.droidsonroids.gif.GifImageView;
  */
 public class LoadProgressGate extends GifImageView {
 
-    public LoadProgressGate(Context c) { super(c); neutralize(); }
-    public LoadProgressGate(Context c, AttributeSet a) { super(c, a); neutralize(); }
-    public LoadProgressGate(Context c, AttributeSet a, int d) { super(c, a, d); neutralize(); }
+    public LoadProgressGate(Context context) { super(context); neutralize(); }
+    public LoadProgressGate(Context context, AttributeSet attrs) { super(context, attrs); neutralize(); }
+    public LoadProgressGate(Context context, AttributeSet attrs, int defStyleAttr) { super(context, attrs, defStyleAttr); neutralize(); }
 
     /**
      * Called by every constructor after super has run, so an image set from XML attributes is

@@ -95,8 +95,8 @@ public final class MovieWorld {
         }
     }
 
-    static boolean requiredSupported(JSONObject kind, boolean searching){
-        JSONArray extra = kind.optJSONArray("extra");
+    static boolean requiredSupported(JSONObject catalog, boolean searching){
+        JSONArray extra = catalog.optJSONArray("extra");
         for (int i = 0; extra != null && i < extra.length(); i++) {
             JSONObject option = extra.optJSONObject(i);
             if (option == null || !option.optBoolean("isRequired")) continue;
@@ -108,9 +108,9 @@ public final class MovieWorld {
         ArrayList<Candidate> candidates = new ArrayList<>();
         for (StremioActivity.Addon addon : installed) {
             if (!AppConfig.allows(addon, kind, false)) continue;
-            JSONArray kinds = addon.manifest.optJSONArray("catalogs");
-            for (int i = 0; kinds != null && i < kinds.length(); i++) {
-                JSONObject catalog = kinds.optJSONObject(i);
+            JSONArray catalogs = addon.manifest.optJSONArray("catalogs");
+            for (int i = 0; catalogs != null && i < catalogs.length(); i++) {
+                JSONObject catalog = catalogs.optJSONObject(i);
                 if (catalog == null || !kind.equals(catalog.optString("type")) || !requiredSupported(catalog, !query.isEmpty())) continue;
                 if (!query.isEmpty() && !StremioActivity.extra(catalog, "search")) continue;
                 String name = (catalog.optString("name") + " " + catalog.optString("")).toLowerCase(Locale.ROOT);
@@ -153,7 +153,7 @@ public final class MovieWorld {
             throw error;
         }
         ArrayList<JSONObject> out = new ArrayList<>();
-        for (int i = 0; data != null && i < data.length(); i++) { JSONObject m = data.optJSONObject(i); if (m == null) continue; JSONObject t = m.optJSONObject("title"), c = m.optJSONObject("coverImage"), d = m.optJSONObject("startDate"); String romaji = t == null ? "" : t.optString("romaji"), name = t == null ? romaji : t.optString("english"); if (name.isEmpty() || name.equals("null")) name = romaji; out.add(new JSONObject().put("", "anilist:" + m.optInt("")).put("type", "anime").put("name", name).put("imdbRating", m.optInt("averageScore", 0) / 10.0).put("_animeQuery", romaji).put("year", d == null ? "" : d.optString("year", "")).put("genres", m.optJSONArray("genres")).put("poster", c == null ? "" : c.optString("large"))); }
+        for (int i = 0; data != null && i < data.length(); i++) { JSONObject media = data.optJSONObject(i); if (media == null) continue; JSONObject title = media.optJSONObject("title"), cover = media.optJSONObject("coverImage"), startDate = media.optJSONObject("startDate"); String romaji = title == null ? "" : title.optString("romaji"), name = title == null ? romaji : title.optString("english"); if (name.isEmpty() || name.equals("null")) name = romaji; out.add(new JSONObject().put("", "anilist:" + media.optInt("")).put("type", "anime").put("name", name).put("imdbRating", media.optInt("averageScore", 0) / 10.0).put("_animeQuery", romaji).put("year", startDate == null ? "" : startDate.optString("year", "")).put("genres", media.optJSONArray("genres")).put("poster", cover == null ? "" : cover.optString("large"))); }
         return out;
     }
 

@@ -209,7 +209,7 @@ public final class NetworkPlaybackFailover {
                     urls.add(FastDns.credentials(job.account.row.optString("url"), endpoint));
                 }
             }
-            FastDns.round(scan, urls, 1500, 1100, false);
+            FastDns.round(scan, urls, FastDns.BUDGET, 1100, false);
             if (!job.cancelled && !scan.cancelled && scan.working.isEmpty()) {
                 // A second, slower round runs only when the quick round found nothing and nothing
                 // was cancelled.
@@ -228,8 +228,7 @@ public final class NetworkPlaybackFailover {
     }
 
     private static void finish(Job job, FastDns.Hit hit) {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             synchronized (LOCK) {
                 // Only the job that is still active may act, and only once, on the main thread.
                 if (active != job || job.cancelled) return;

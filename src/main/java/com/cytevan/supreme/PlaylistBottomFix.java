@@ -1,6 +1,7 @@
 package com.cytevan.supreme;
 
 import android.app.Activity;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -32,5 +33,17 @@ public class PlaylistBottomFix {
         }
         // Focused cards grow slightly; they must not be cut at the padding edge.
         ((ViewGroup) list).setClipToPadding(false);
+    }
+
+    static class Run implements Runnable {
+        final Activity a;
+
+        Run(Activity a) { this.a = a; }
+
+        /**
+         * A late delayed run may find the activity gone; failures are logged and swallowed so they
+         * never reach the main looper.
+         */
+        public void run() { try { PlaylistBottomFix.fix(a); } catch (Throwable t) { Log.e("PlaylistLang", "BottomFix fail", t); } }
     }
 }

@@ -15,8 +15,7 @@ class PlaylistCenterRun implements Runnable {
     @Override
     public void run() {
         if (activity == null) return;
-        final Activity a = activity;
-        View rv = a.findViewById(com.fenvozo.livestore.R.id.recycler_playlist);
+        View rv = activity.findViewById(com.fenvozo.livestore.R.id.recycler_playlist);
         if (rv == null || !(rv instanceof ViewGroup)) return;
         ViewGroup vg = (ViewGroup) rv;
         int n = vg.getChildCount();

@@ -85,8 +85,8 @@ public class PlaylistChromeKey implements View.OnKeyListener {
                 LiveVerticalGridView gv = (LiveVerticalGridView) recycler;
                 int pos = gv.getSelectedPosition();
                 if (pos == -1) {
-                    // With no selection, use M when non-negative, else position 0.
-                    pos = gv.M >= 0 ? gv.M : 0;
+                    // With no selection, use lastSelectedPosition when non-negative, else position 0.
+                    pos = gv.lastSelectedPosition >= 0 ? gv.lastSelectedPosition : 0;
                 }
                 // Pastikan posisi terpilih lalu fokus ulang grid
                 gv.setSelectedPosition(pos);

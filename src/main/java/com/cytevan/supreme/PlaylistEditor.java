@@ -3,7 +3,9 @@ package com.cytevan.supreme;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -128,7 +130,7 @@ public final class PlaylistEditor {
             status.setText(tr("This playlist has no account credentials to edit.", "لا توجد بيانات حساب قابلة للتعديل لهذه القائمة.")); status.setVisibility(View.VISIBLE);
         }
 
-        dialog.setContentView(root); Window w = dialog.getWindow(); w.setBackgroundDrawable(new ColorDrawable(0)); w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        dialog.setContentView(root); Window w = dialog.getWindow(); w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         WindowManager.LayoutParams lp = w.getAttributes(); lp.dimAmount = .50f; lp.gravity = Gravity.CENTER; w.setAttributes(lp);
         // The system IME is kept hidden and the window is not resized for it. Text entry goes
         // through InlineKeyboard instead.
@@ -168,8 +170,7 @@ public final class PlaylistEditor {
     EditText field(String labelText, String value, boolean secret, String key) {
         LinearLayout holder = new LinearLayout(activity); holder.setOrientation(LinearLayout.VERTICAL);
         LinearLayout header = new LinearLayout(activity); header.setGravity(Gravity.CENTER_VERTICAL);
-        TextView l = label(labelText, compact ? 12 : 13, 0xFFC7D8E6);
-        header.addView(l, new LinearLayout.LayoutParams(0, dp(activity, compact ? 24 : 28), 1));
+        header.addView(label(labelText, compact ? 12 : 13, 0xFFC7D8E6), new LinearLayout.LayoutParams(0, dp(activity, compact ? 24 : 28), 1));
         EditText edit = new EditText(activity); edit.setId(View.generateViewId());
         edit.setTag("playlist_field_" + key); edit.setContentDescription(labelText); edit.setTextColor(0xFFFFFFFF); edit.setHintTextColor(0xFF7791A6);
         edit.setTextSize(compact ? 14 : 16); edit.setSingleLine(true); edit.setPadding(dp(activity, 10), 0, dp(activity, 10), 0);
@@ -201,7 +202,7 @@ public final class PlaylistEditor {
         Button paste = button(tr("Paste", "لصق"), () -> paste(edit)); paste.setTag("playlist_paste_" + key); paste.setContentDescription(tr("Paste ", "لصق ") + labelText);
         ClipboardIcon.apply(copy, false); ClipboardIcon.apply(paste, true);
         header.addView(copy, new LinearLayout.LayoutParams(dp(activity, compact ? 28 : 32), dp(activity, compact ? 24 : 28)));
-        LinearLayout.LayoutParams pasteP = new LinearLayout.LayoutParams(dp(activity, compact ? 28 : 32), dp(activity, compact ? 24 : 28)); pasteP.leftMargin = dp(activity, 5); header.addView(paste, pasteP);
+        LinearLayout.LayoutParams pasteParams = new LinearLayout.LayoutParams(dp(activity, compact ? 28 : 32), dp(activity, compact ? 24 : 28)); pasteParams.leftMargin = dp(activity, 5); header.addView(paste, pasteParams);
         holder.addView(header); holder.addView(edit, new LinearLayout.LayoutParams(-1, dp(activity, compact ? 34 : 40)));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.bottomMargin = dp(activity, compact ? 3 : 9); form.addView(holder, p); fields.add(edit); return edit;
     }
@@ -241,7 +242,7 @@ public final class PlaylistEditor {
         ClipData clip = ClipData.newPlainText(secret ? "Playlist password" : "Playlist field", text);
         // On API 24 and later, the password clip is marked sensitive through its description
         // extras.
-        if (secret && Build.VERSION.SDK_INT >= 24) { PersistableBundle extras = new PersistableBundle(); extras.putBoolean("android.content.extra.IS_SENSITIVE", true); clip.getDescription().setExtras(extras); }
+        if (secret && Build.VERSION.SDK_INT >= 24) { PersistableBundle extras = new PersistableBundle(); extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true); clip.getDescription().setExtras(extras); }
         ((ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE)).setPrimaryClip(clip); Toast.makeText(activity, tr("Copied", "تم النسخ"), Toast.LENGTH_SHORT).show();
     }
     void paste(EditText edit) {

@@ -1,8 +1,14 @@
 package com.cytevan.supreme;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -12,11 +18,14 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvozo.livestore.adapter.PortalRecyclerAdapter;
+import com.fenvozo.livestore.dlgfragment.LanguageDlgFragment;
 import com.fenvozo.livestore.helper.PreferenceHelper;
 import com.fenvozo.livestore.models.AppInfoModel;
+import com.fenvozo.livestore.models.LanguageModel;
 import com.fenvozo.livestore.view.LiveVerticalGridView;
 
 import java.lang.reflect.Method;
+import java.util.List;
 
 /**
  * Wires the language, add and update buttons of the playlist screen.
@@ -32,7 +41,7 @@ public class PlaylistScreenHelper {
         // Attach now, then again after short delays.
         attachNow(activity);
         Handler h = new Handler(Looper.getMainLooper());
-        Runnable r = new PlaylistScreenHelper$Attach(activity);
+        Runnable r = new Attach(activity);
         h.postDelayed(r, 200);
         h.postDelayed(r, 1000);
     }
@@ -55,7 +64,7 @@ public class PlaylistScreenHelper {
         // Each attachNow queues two more bottom fixes, at 500 ms and 2000 ms. Since attach calls
         // attachNow three times, one attach queues six of them.
         Handler h = new Handler(Looper.getMainLooper());
-        Runnable r = new PlaylistBottomFix$Run(activity);
+        Runnable r = new PlaylistBottomFix.Run(activity);
         h.postDelayed(r, 500);
         h.postDelayed(r, 2000);
     }
@@ -71,12 +80,11 @@ public class PlaylistScreenHelper {
                 // not covered by this pass.
                 for (int i = 0; i < rv.getChildCount(); i++) {
                     View child   = rv.getChildAt(i);
-                    View layout  = child   == null ? null : child  ;
-                    View imgView = layout  == null ? null : layout .findViewById(com.fenvozo.livestore.R.id.image_def);
+                    View imgView = child == null ? null : child.findViewById(com.fenvozo.livestore.R.id.image_def);
                     if (imgView instanceof ImageView) PlaylistIconFill.apply((ImageView) imgView);
                 }
             }
-        } catch (Throwable ignored2){}
+        } catch (Throwable ignored){}
     }
 
     private static void hideRecyclerAdd(Activity a) {
@@ -85,32 +93,32 @@ public class PlaylistScreenHelper {
     private static View createUpdateButton(Activity a) {
         // The button goes into the same parent as btn_playlist_vpn. It returns null when that view
         // or its ViewGroup parent is missing.
-        View zipBtn; zipBtn = a  .findViewById(com.cytevan.migrationlab.R.id.btn_playlist_vpn);
-        if (zipBtn == null) return null;
-        ViewGroup row; if (zipBtn.getParent() instanceof ViewGroup) row = (ViewGroup) zipBtn.getParent(); else row = null;
+        View vpnButton = a.findViewById(com.cytevan.migrationlab.R.id.btn_playlist_vpn);
+        if (vpnButton == null) return null;
+        ViewGroup row; if (vpnButton.getParent() instanceof ViewGroup) row = (ViewGroup) vpnButton.getParent(); else row = null;
         if (row == null) return null;
 
         // Create the Update button
         TextView btn = new TextView(a);
-        btn.setId(2131428695);
+        btn.setId(R.id.btn_update);
         btn.setText("Update"); btn.setTextColor(0xFFFFFFFF);
         btn.setTextSize(14); btn.setTypeface(null, android.graphics.Typeface.BOLD);
-        btn.setGravity(17); btn.setBackgroundResource(2131231683);
+        btn.setGravity(Gravity.CENTER); btn.setBackgroundResource(R.drawable.btn_update_bg);
         btn.setPadding(24, 12, 24, 12);
 
-        // put it in row right after zipBtn
+        // put it in row right after vpnButton
         ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(-2, -2);
         lp.rightMargin = 16; lp.leftMargin = 8;
-        // Inserting at the next index keeps the button right after zipBtn in child order.
-        row.addView(btn, row.indexOfChild(zipBtn) + 1, lp);
-        // Position it just right of zipBtn
-        ((View) btn).setX(((View) zipBtn).getRight() + 8);
-        ((View) btn).setY(((View) zipBtn).getY());
+        // Inserting at the next index keeps the button right after vpnButton in child order.
+        row.addView(btn, row.indexOfChild(vpnButton) + 1, lp);
+        // Position it just right of vpnButton
+        btn.setX(vpnButton.getRight() + 8);
+        btn.setY(vpnButton.getY());
 
         // Focus is linked both ways so D-pad left and right move between the two buttons, and down
         // goes to the playlist list.
-        zipBtn.setNextFocusRightId(btn.getId());
-        btn.setNextFocusLeftId(zipBtn.getId());
+        vpnButton.setNextFocusRightId(btn.getId());
+        btn.setNextFocusLeftId(vpnButton.getId());
         btn.setNextFocusDownId(com.fenvozo.livestore.R.id.recycler_playlist);
         return btn;
     }
@@ -132,17 +140,17 @@ public class PlaylistScreenHelper {
         if (caller == null) return;
         try {
             // The order of preference is the model DnsPicker holds for editing, then the grid's
-            // item at M, then the first item.
+            // item at lastSelectedPosition, then the first item.
             AppInfoModel.UrlModel url = DnsPicker.peekEditModel(); int pos = DnsPicker.peekEditPos();
             if (url == null) {
                 View rv = caller.findViewById(com.fenvozo.livestore.R.id.recycler_playlist);
                 if (rv instanceof LiveVerticalGridView) {
-                    pos = ((LiveVerticalGridView) rv).M;
-                    RecyclerView.Adapter ad = ((LiveVerticalGridView) rv).getAdapter();
-                    if (ad instanceof PortalRecyclerAdapter) {
-                        PortalRecyclerAdapter ui = (PortalRecyclerAdapter) ad;
+                    pos = ((LiveVerticalGridView) rv).lastSelectedPosition;
+                    RecyclerView.Adapter adapter = ((LiveVerticalGridView) rv).getAdapter();
+                    if (adapter instanceof PortalRecyclerAdapter) {
+                        PortalRecyclerAdapter portalAdapter = (PortalRecyclerAdapter) adapter;
                         // Guards against a negative or out-of-range position and a null list.
-                        if (pos >= 0 && ui.channels!=null && pos < ui.channels .size()) url = ui.channels .get(pos);
+                        if (pos >= 0 && portalAdapter.portals!=null && pos < portalAdapter.portals .size()) url = portalAdapter.portals .get(pos);
                     }
                 }
             }
@@ -150,10 +158,10 @@ public class PlaylistScreenHelper {
                 // Fall back to the first playlist
                 View rv = caller.findViewById(com.fenvozo.livestore.R.id.recycler_playlist);
                 if (rv instanceof RecyclerView) {
-                    RecyclerView.Adapter ad = ((RecyclerView) rv).getAdapter();
-                    if (ad instanceof PortalRecyclerAdapter) {
-                        PortalRecyclerAdapter ui = (PortalRecyclerAdapter) ad;
-                        if (ui.channels!=null && !ui.channels .isEmpty()) { pos = 0; url = ui.channels .get(0); }
+                    RecyclerView.Adapter adapter = ((RecyclerView) rv).getAdapter();
+                    if (adapter instanceof PortalRecyclerAdapter) {
+                        PortalRecyclerAdapter portalAdapter = (PortalRecyclerAdapter) adapter;
+                        if (portalAdapter.portals!=null && !portalAdapter.portals .isEmpty()) { pos = 0; url = portalAdapter.portals .get(0); }
                     }
                 }
             }
@@ -180,13 +188,13 @@ public class PlaylistScreenHelper {
         add .setVisibility(View.VISIBLE);
         add .setClickable(true); add .setFocusable(true);
         add .bringToFront();
-        add .setOnClickListener(new PlaylistScreenHelper$AddClick(activity));
+        add .setOnClickListener(new AddClick(activity));
     }
 
     private static void wireUpdate(Activity activity) {
         // A view carrying the id that createUpdateButton assigns is hidden and made unfocusable,
         // so D-pad focus skips it.
-        View btn = activity.findViewById(2131428695); if (btn == null) return;
+        View btn = activity.findViewById(R.id.btn_update); if (btn == null) return;
         btn .setVisibility(View.GONE); btn .setFocusable(false); btn .setClickable(false);
     }
 
@@ -203,9 +211,9 @@ public class PlaylistScreenHelper {
         lang    .setElevation(50); lang    .bringToFront();
         refreshLangLabel(activity, lang );
         // PlaylistChromeKey gets each key first. D-pad center and Enter then toggle the language.
-        lang    .setOnKeyListener(new PlaylistScreenHelper$LangComboKey(activity));
-        lang    .setOnClickListener(new PlaylistScreenHelper$LangClick(activity));
-        lang    .setOnTouchListener(new PlaylistScreenHelper$LangTouch(activity));
+        lang    .setOnKeyListener(new LangComboKey(activity));
+        lang    .setOnClickListener(new LangClick(activity));
+        lang    .setOnTouchListener(new LangTouch(activity));
         lang    .setContentDescription("lang_wired"); android.util.Log.e("PlaylistLang", "EN wired");
     }
 
@@ -219,7 +227,7 @@ public class PlaylistScreenHelper {
             // AR, "fr" gives EN.
             String code = cur==null||cur.length()==0 ? "EN" : (("ar".equalsIgnoreCase(cur)) ? "AR" : "EN");
             ((TextView) lang).setText(code );
-        } catch(Throwable ign){}
+        } catch(Throwable ignored){}
     }
 
     /** Toggles the saved language between English and Arabic and recreates the activity. */
@@ -244,4 +252,122 @@ public class PlaylistScreenHelper {
         } catch (Throwable t) { android.util.Log.e("PlaylistLang", "openLanguage fail"); }
     }
 
+    static class AddClick implements View.OnClickListener {
+        final Activity a;
+
+        AddClick(Activity a) { this.a = a; }
+
+        /**
+         * Passes the activity through; openAdd itself returns on null.
+         */
+        public void onClick(View v) { PlaylistScreenHelper.openAdd(a); }
+    }
+
+    static class Attach implements Runnable {
+        final Activity a;
+
+        Attach(Activity a) { this.a = a; }
+
+        /**
+         * Logs and swallows any failure so a late delayed run cannot crash the main looper.
+         */
+        public void run() { try { Log.e("PlaylistLang", "Attach.run"); PlaylistScreenHelper.attachNow(a); } catch (Throwable t) { Log.e("PlaylistLang", "Attach fail", t); } }
+    }
+
+    static class LangClick implements View.OnClickListener {
+        final Activity a;
+
+        LangClick(Activity a) { this.a = a; }
+
+        /**
+         * With a null activity the click does nothing; otherwise it toggles the language.
+         */
+        public void onClick(View v) { if (a != null) { Log.e("PlaylistLang", "click"); PlaylistScreenHelper.openLanguage(a); } }
+    }
+
+    static class LangComboKey implements View.OnKeyListener {
+        final LangKey lang; final PlaylistChromeKey chrome;
+
+        LangComboKey(Activity a) { this.lang = new LangKey(a); this.chrome = new PlaylistChromeKey(a); }
+
+        public boolean onKey(View v, int k, KeyEvent e) {
+            // PlaylistChromeKey sees every key first. The language key only runs when it returns
+            // false.
+            if (chrome.onKey(v, k, e)) return true;
+            return lang.onKey(v, k, e);
+        }
+    }
+
+    static class LangKey implements View.OnKeyListener {
+        final Activity a;
+
+        LangKey(Activity a) { this.a = a; }
+
+        public boolean onKey(View v, int k, KeyEvent e) {
+            // Only the key-down of D-pad center or Enter toggles. Key-up is not consumed, so it
+            // reaches other handlers.
+            if (e == null || e.getAction() != KeyEvent.ACTION_DOWN) return false;
+            if (k != KeyEvent.KEYCODE_DPAD_CENTER && k != KeyEvent.KEYCODE_ENTER) return false;
+            if (a != null) { PlaylistScreenHelper.openLanguage(a); return true; }
+            return false;
+        }
+    }
+
+    static class LangPick implements LanguageDlgFragment.ItemPositionListener {
+        final Activity a;
+
+        LangPick(Activity a) { this.a = a; }
+
+        /**
+         * p indexes the app info's language list after LocalLanguages.attach runs. A missing app info,
+         * an out-of-range index or a null code leaves the setting unchanged and skips recreate.
+         */
+        public void onItemPosition(int p){ if(a==null) return; try{ PreferenceHelper pf=new PreferenceHelper(a); AppInfoModel app=pf.getSharedPreferenceAppInfo(); if(app==null) return; LocalLanguages.attach(app); List<LanguageModel> list=app.getLanguageModels(); if(list==null||p<0||p>=list.size()) return; LanguageModel m=list.get(p); String code=m==null?null:m.getCode(); if(code==null) return; pf.setSharedPreferenceLanguageCode(code); a.recreate(); } catch(Throwable t){} }
+    }
+
+    static class LangSimple implements DialogInterface.OnClickListener {
+        final Activity a;
+
+        LangSimple(Activity a) { this.a = a; }
+
+        /**
+         * Choice 0 saves English and any other index saves Arabic. The activity is then recreated.
+         */
+        public void onClick(DialogInterface d,int w){ if(a==null) return; String code=(w==0)?"en":"ar"; try{ new PreferenceHelper(a).setSharedPreferenceLanguageCode(code); a.recreate(); } catch(Throwable t){} }
+    }
+
+    static class LangTouch implements View.OnTouchListener {
+        private static long lastMs=0;
+        final Activity a;
+
+        LangTouch(Activity a) { this.a = a; }
+
+        /**
+         * Up events pass through. Another event within 800 ms of lastMs toggles the language and is
+         * consumed. lastMs is static and shared by all instances.
+         */
+        public boolean onTouch(View v,MotionEvent e){ if(e==null||e.getAction()==MotionEvent.ACTION_UP) return false; long now=SystemClock.uptimeMillis(); if(now-lastMs<800){lastMs=now;if(a!=null){Log.e("PlaylistLang","touch");PlaylistScreenHelper.openLanguage(a);return true;}} return false; }
+    }
+
+    static class Recreate implements Runnable {
+        final Activity a;
+
+        Recreate(Activity a) { this.a = a; }
+
+        /**
+         * This may run after posting, so it skips an activity that is already finishing.
+         */
+        public void run() { if (a != null && !a.isFinishing()) a.recreate(); }
+    }
+
+    static class UpdateClick implements View.OnClickListener {
+        final Activity a;
+
+        UpdateClick(Activity a) { this.a = a; }
+
+        /**
+         * Passes the activity through; openUpdate itself returns on null.
+         */
+        public void onClick(View v) { PlaylistScreenHelper.openUpdate(a); }
+    }
 }

@@ -161,7 +161,7 @@ public final class PlaylistUpdateTracker {
         }
 
         // Count distinct items not present in the baseline
-        Set<String> seen = new HashSet<>();
+        Set<String> newIds = new HashSet<>();
 
         // loaded counts every element, while added counts distinct new keys. Items keyed a, a and
         // b against baseline {b} give loaded 3 and added 1.
@@ -170,12 +170,12 @@ public final class PlaylistUpdateTracker {
 
             // Items with an empty key are never counted as added.
             if (!id.isEmpty() && baseline != null && !baseline[tab].contains(id)) {
-                seen.add(id);
+                newIds.add(id);
             }
         }
 
         loaded[tab] = items.size();
-        added[tab] = baseline == null ? -1 : seen.size();
+        added[tab] = baseline == null ? -1 : newIds.size();
         ready[tab] = true;
     }
 }

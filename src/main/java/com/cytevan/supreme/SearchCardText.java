@@ -114,15 +114,15 @@ public final class SearchCardText extends TextView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int text = getCurrentTextColor();
+        int textColor = getCurrentTextColor();
         float textSize = getTextSize();
         // The layouts are cached. A null first line, a new text size or a new colour rebuilds all
         // three.
-        if (first == null || size != textSize || color != text) {
+        if (first == null || size != textSize || color != textColor) {
             size = textSize;
-            color = text;
-            int accent = isSelected() ? text : 0xFFDCE8F3;
-            first = line(contextVisible ? name : getText().toString(), size * .90f, text);
+            color = textColor;
+            int accent = isSelected() ? textColor : 0xFFDCE8F3;
+            first = line(contextVisible ? name : getText().toString(), size * .90f, textColor);
             second = contextVisible ? line(category, size * .72f, accent) : null;
             ordinal = contextVisible && !number.isEmpty() ? line(number, size * .72f, accent) : null;
         }

@@ -122,10 +122,10 @@ public final class SearchResultContext {
             modelClass.getMethod("setName", String.class).invoke(origin, categoryName);
         }
         state.origins.put(key, origin);
-        String gate = clean(string(origin, "getName"));
-        if (gate.isEmpty()) gate = clean(categoryName);
+        String category = clean(string(origin, "getName"));
+        if (category.isEmpty()) category = clean(categoryName);
         // An empty label makes bind clear the context lines.
-        if (gate.isEmpty()) return "";
+        if (category.isEmpty()) return "";
         Object query = state.queries.get(key);
         if (query == null) {
             query = controllerClass.getMethod(series ? "getSeriesModelsByCategory" : "getMovieModelsByCategory", modelClass, String.class, boolean.class, int.class)
@@ -137,7 +137,7 @@ public final class SearchResultContext {
         // indexOf is zero-based and returns -1 when the item is absent. Index 2 yields "Drama  ·
         // #3", while an absent item yields just "Drama".
         int position = ((Number) method.invoke(query, item)).intValue();
-        return gate + (position < 0 ? "" : "  \u00b7  #" + (position + 1));
+        return category + (position < 0 ? "" : "  \u00b7  #" + (position + 1));
     }
 
     public static void bind(Object holder, Object row, Object item) {

@@ -80,12 +80,12 @@ public class SportsHubBridge {
       String[] qWords = clean.contains("|") ? clean.split("\\|") : clean.split("\\s+");
       for (String qw : qWords) {
         if (qw == null) continue;
-        String qm = qw.trim();
+        String token = qw.trim();
         // Tokens shorter than 3 characters, and the generic words below, are skipped, so "Man City
         // vs Spurs" searches only "City" and "Spurs".
-        if (qm.length() < 3) continue;
-        if (qm.equalsIgnoreCase("tv") || qm.equalsIgnoreCase("hd") || qm.equalsIgnoreCase("uhd") || qm.equalsIgnoreCase("vs")) continue;
-        io.realm.RealmResults<com.fenvozo.livestore.models.EPGChannel> rr = rc.getLiveChannelsByKey(qm, true);
+        if (token.length() < 3) continue;
+        if (token.equalsIgnoreCase("tv") || token.equalsIgnoreCase("hd") || token.equalsIgnoreCase("uhd") || token.equalsIgnoreCase("vs")) continue;
+        io.realm.RealmResults<com.fenvozo.livestore.models.EPGChannel> rr = rc.getLiveChannelsByKey(token, true);
         if (rr == null) continue;
         int rn = rr.size();
         for (int i = 0; i < rn; i++) {
@@ -163,19 +163,19 @@ public class SportsHubBridge {
       // stays a single key.
       for (String tok : q.trim().split("\\|")) {
         if (tok == null) continue;
-        String wkey = tok.trim();
-        if (wkey.length() < 2) continue;
-        io.realm.RealmResults<com.fenvozo.livestore.models.EPGChannel> rr = rc.getLiveChannelsByKey(wkey, true);
+        String key = tok.trim();
+        if (key.length() < 2) continue;
+        io.realm.RealmResults<com.fenvozo.livestore.models.EPGChannel> rr = rc.getLiveChannelsByKey(key, true);
         if (rr == null) continue;
         int rn = rr.size();
         for (int i = 0; i < rn; i++) {
           com.fenvozo.livestore.models.EPGChannel c = rr.get(i);
           if (c == null) continue;
           // key by STREAM ID (not name): channels sharing a name are all kept.
-          String sidk = c.getStream_id();
+          String sid = c.getStream_id();
           // At most 250 channels are returned, keeping the first found across tokens.
-          if (sidk == null || found.containsKey(sidk) || found.size() >= 250) continue;
-          found.put(sidk, c);
+          if (sid == null || found.containsKey(sid) || found.size() >= 250) continue;
+          found.put(sid, c);
         }
       }
       for (com.fenvozo.livestore.models.EPGChannel e : found.values()) {

@@ -317,17 +317,17 @@ public class StartupPlaylistActivity extends BaseActivity {
             name.setGravity(Gravity.CENTER);
             name.setMaxLines(2);
             card.addView(name, new LinearLayout.LayoutParams(-1, -2));
-            LinearLayout.LayoutParams card_params = new LinearLayout.LayoutParams(dp(200), dp(200));
-            card_params.setMargins(dp(8), 0, dp(8), 0);
-            list.addView(card, card_params);
+            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(dp(200), dp(200));
+            cardParams.setMargins(dp(8), 0, dp(8), 0);
+            list.addView(card, cardParams);
             card.setOnFocusChangeListener((v, focused) -> {
                 v.setScaleX(focused ? 1.04f : 1f);
                 v.setScaleY(focused ? 1.04f : 1f);
             });
-            int index_copy = i;
-            card.setOnClickListener(v -> showPlaylistActions(item, index_copy));
+            int cardIndex = i;
+            card.setOnClickListener(v -> showPlaylistActions(item, cardIndex));
             card.setOnLongClickListener(v -> {
-                showAddPlaylistDlgFragment(index_copy);
+                showAddPlaylistDlgFragment(cardIndex);
                 return true;
             });
         }
@@ -349,8 +349,8 @@ public class StartupPlaylistActivity extends BaseActivity {
             list.addView(empty);
         }
         parent.addView(scroll, index, params);
-        View add_icon = findViewById(id("ly_playlist_add"));
-        if (add_icon != null) add_icon.setVisibility(View.VISIBLE);
+        View addIcon = findViewById(id("ly_playlist_add"));
+        if (addIcon != null) addIcon.setVisibility(View.VISIBLE);
         if (list.getChildCount() > 0) scroll.post(() -> list.getChildAt(0).requestFocus());
     }
 
@@ -383,15 +383,15 @@ public class StartupPlaylistActivity extends BaseActivity {
         });
     }
 
-    public void showAddPlaylistDlgFragment(int portal_index) {
+    public void showAddPlaylistDlgFragment(int portalIndex) {
         // Only one editor at a time, and none while an import or rollback is running.
         if (connecting || recovering || editingPlaylist) return;
         hideLegacyLoading();
         JSONArray portals = portals();
-        JSONObject original = portal_index >= 0 && portals != null ? portals.optJSONObject(portal_index) : null;
+        JSONObject original = portalIndex >= 0 && portals != null ? portals.optJSONObject(portalIndex) : null;
         editingPlaylist = true;
-        accountEditor = AccountEditor.show(this, original, (edited, name, serverUrl, credential) -> {
-            AccountStore.save(this, original, edited, name, serverUrl, credential);
+        accountEditor = AccountEditor.show(this, original, (service, user, password, dns) -> {
+            AccountStore.save(this, original, service, user, password, dns);
             render();
             return true;
         }, () -> {
@@ -1318,7 +1318,7 @@ public class StartupPlaylistActivity extends BaseActivity {
             boolean wasUpdating = updateOnly;
             new Thread(() -> {
                 int[] actual;
-                HashSet<String>[] once;
+                HashSet<String>[] loadedIds;
                 int[] added;
                 File pending = null;
                 try {
@@ -1333,20 +1333,20 @@ public class StartupPlaylistActivity extends BaseActivity {
                         }
                     }
                     CatalogueAcceptance.validate(limits, actual);
-                    once = wasUpdating ? snapshotIds() : null;
+                    loadedIds = wasUpdating ? snapshotIds() : null;
                     PlaylistUpdateTracker.State state = PlaylistUpdateTracker.state();
                     added = state.added;
                     // Tracker counts are trusted only when every category finished and matches the stored rows
-                    boolean exact = state.completed == 3 && once != null;
+                    boolean exact = state.completed == 3 && loadedIds != null;
                     for (int category = 0; category < 3 && exact; category++) {
                         exact = state.ready[category]
                                 && state.added[category] >= 0
                                 && state.loaded[category] == actual[category]
-                                && once[category].size() == actual[category];
+                                && loadedIds[category].size() == actual[category];
                     }
-                    if (wasUpdating && once != null && existingIds != null && !exact) {
+                    if (wasUpdating && loadedIds != null && existingIds != null && !exact) {
                         for (int category = 0; category < 3; category++) {
-                            HashSet<String> newItems = new HashSet<>(once[category]);
+                            HashSet<String> newItems = new HashSet<>(loadedIds[category]);
                             newItems.removeAll(existingIds[category]);
                             added[category] = newItems.size();
                         }
@@ -1355,21 +1355,21 @@ public class StartupPlaylistActivity extends BaseActivity {
                     // one only after the import is recorded.
                     pending = new File(getFilesDir(),
                             "playlist-index-pending-" + java.util.UUID.randomUUID() + ".gz");
-                    if (once != null) writeIndex(pending, once);
+                    if (loadedIds != null) writeIndex(pending, loadedIds);
                     else writeCurrentIndex(pending);
                     // Checked after the index is written, so the index file counts against the
                     // budget too.
                     if (!CatalogueCacheBudget.preflight(this, 0L)) {
                         throw new IOException("CACHE_SPACE");
                     }
-                } catch (Exception eligibility) {
+                } catch (Exception error) {
                     if (pending != null) pending.delete();
                     runOnUiThread(() -> {
                         if (!connecting || generation != requestGeneration) return;
-                        if (eligibility instanceof CatalogueAcceptance.Incomplete) {
-                            incompleteCatalogue((CatalogueAcceptance.Incomplete) eligibility);
+                        if (error instanceof CatalogueAcceptance.Incomplete) {
+                            incompleteCatalogue((CatalogueAcceptance.Incomplete) error);
                         } else {
-                            if ("CACHE_SPACE".equals(eligibility.getMessage())) {
+                            if ("CACHE_SPACE".equals(error.getMessage())) {
                                 failureMessage = "This full catalogue cannot fit within the 500 MB library and artwork limit. Your previous library is safe.";
                             }
                             failed();

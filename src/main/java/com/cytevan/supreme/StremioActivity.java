@@ -692,18 +692,18 @@ public final class StremioActivity extends Activity {
             if (name.equals(v)) {
                 JSONArray types = m.optJSONArray("types"), prefixes = m.optJSONArray("idPrefixes");
 
-                boolean ok1 = types == null, ok2 = prefixes == null;
+                boolean typeMatches = types == null, prefixMatches = prefixes == null;
                 for (int j = 0; types != null && j < types.length(); j++) {
                     if (kind.equals(types.optString(j))) {
-                        ok1 = true;
+                        typeMatches = true;
                     }
                 }
                 for (int j = 0; prefixes != null && j < prefixes.length(); j++) {
                     if (id.startsWith(prefixes.optString(j))) {
-                        ok2 = true;
+                        prefixMatches = true;
                     }
                 }
-                if (ok1 && ok2)
+                if (typeMatches && prefixMatches)
                     return true;
             }
             if (!(v instanceof JSONObject) || !name.equals(((JSONObject) v).optString("name")))
@@ -711,18 +711,18 @@ public final class StremioActivity extends Activity {
             JSONObject r = (JSONObject) v;
             JSONArray types = r.optJSONArray("types"), prefixes = r.optJSONArray("idPrefixes");
 
-            boolean ok1 = types == null, ok2 = prefixes == null;
+            boolean typeMatches = types == null, prefixMatches = prefixes == null;
             for (int j = 0; types != null && j < types.length(); j++) {
                 if (kind.equals(types.optString(j))) {
-                    ok1 = true;
+                    typeMatches = true;
                 }
             }
             for (int j = 0; prefixes != null && j < prefixes.length(); j++) {
                 if (id.startsWith(prefixes.optString(j))) {
-                    ok2 = true;
+                    prefixMatches = true;
                 }
             }
-            if (ok1 && ok2)
+            if (typeMatches && prefixMatches)
                 return true;
         }
         return false;
@@ -749,10 +749,9 @@ public final class StremioActivity extends Activity {
         net.execute(() -> {
             JSONObject current = item;
             final ArrayList<Addon> ordered = new ArrayList<>(addons);
-            final JSONObject metadataSource = item;
             // Orders the add-on that listed this item first. false sorts before true, so the
             // add-on whose URL matches "_addon" comes first.
-            Collections.sort(ordered, (x, y) -> Boolean.compare(!x.url.equals(metadataSource.optString("_addon")), !y.url.equals(metadataSource.optString("_addon"))));
+            Collections.sort(ordered, (x, y) -> Boolean.compare(!x.url.equals(item.optString("_addon")), !y.url.equals(item.optString("_addon"))));
             for (Addon a : ordered) {
                 if (!resource(a.manifest, "meta", current.optString("type", type), current.optString("id")))
                     continue;
@@ -828,9 +827,9 @@ public final class StremioActivity extends Activity {
         }
         HorizontalScrollView scroller = new HorizontalScrollView(this);
         LinearLayout nav = new LinearLayout(this);
-        for (final int item2 : seasons) {
-            Button button = button("Season " + item2, () -> episodes(item, videos, item2));
-            button.setTextColor(item2 == season ? 0xff55e7ff : Color.WHITE);
+        for (final int seasonNumber : seasons) {
+            Button button = button("Season " + seasonNumber, () -> episodes(item, videos, seasonNumber));
+            button.setTextColor(seasonNumber == season ? 0xff55e7ff : Color.WHITE);
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(dp(110), dp(38));
             p.rightMargin = dp(6);
             nav.addView(button, p);

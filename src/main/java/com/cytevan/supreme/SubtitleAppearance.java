@@ -96,11 +96,11 @@ final class SubtitleAppearance {
     static int bottom(Activity a, boolean controlsVisible) {
         int percent = prefs(a).getInt("height", 5);
         // For example, a 1920px tall screen at 5% gives 96px.
-        int metric = a.getResources().getDisplayMetrics().heightPixels * percent / 100;
+        int offset = a.getResources().getDisplayMetrics().heightPixels * percent / 100;
         // While controls are visible the floor is 190dp, which is meant to keep subtitles clear of
         // them.
         int minimum = PluginUi.dp(a, controlsVisible ? 190 : 8);
-        return Math.max(metric, minimum);
+        return Math.max(offset, minimum);
     }
 
     static void refresh(Activity a) {

@@ -105,7 +105,7 @@ public final class TextEntry {
         value.setSelection(value.length());
         value.setPadding(PluginUi.dp(activity, 10), 0, PluginUi.dp(activity, 10), 0);
         value.setBackground(UiPalette.key(activity, ""));
-        root.addView(value, new LinearLayout.LayoutParams(-1, PluginUi.dp(activity, compact ? 36 : 44)));
+        root.addView(value, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, PluginUi.dp(activity, compact ? 36 : 44)));
         LinearLayout tools = new LinearLayout(activity);
         root.addView(tools);
         Button copy = PluginUi.button(activity, "Copy", () -> {
@@ -158,7 +158,8 @@ public final class TextEntry {
         }
         LinearLayout keyboardDock = new LinearLayout(activity);
         keyboardDock.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams dockParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams dockParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         dockParams.topMargin = PluginUi.dp(activity, 8);
         root.addView(keyboardDock, dockParams);
         try {
@@ -185,7 +186,7 @@ public final class TextEntry {
             // The width is 95% of the screen, capped at 840 dp. At 1080 px and density 3, this is
             // min(2520, 1026) = 1026 px.
             int dialogWidth = (int)(activity.getResources().getDisplayMetrics().widthPixels * 0.95f);
-            dialogWindow.setLayout(Math.min(PluginUi.dp(activity, 840), dialogWidth), -2);
+            dialogWindow.setLayout(Math.min(PluginUi.dp(activity, 840), dialogWidth), WindowManager.LayoutParams.WRAP_CONTENT);
             keyboard.focusFirst();
         } catch (Exception ignored) {
             open.remove(activity);

@@ -193,11 +193,11 @@ public final class VodControlBar extends FrameLayout {
     }
 
     GradientDrawable circle(boolean hot, boolean primary) {
-        GradientDrawable d = new GradientDrawable();
-        d.setCornerRadius(d(primary ? 17 : 13));
-        d.setColor(hot ? 0xffa963c7 : primary ? 0xffeedcf5 : 0x663b2b45);
-        d.setStroke(d(hot ? 2 : 1), hot ? 0xfff4d6ff : primary ? 0xfff6eafa : 0xff80658f);
-        return d;
+        GradientDrawable shape = new GradientDrawable();
+        shape.setCornerRadius(d(primary ? 17 : 13));
+        shape.setColor(hot ? 0xffa963c7 : primary ? 0xffeedcf5 : 0x663b2b45);
+        shape.setStroke(d(hot ? 2 : 1), hot ? 0xfff4d6ff : primary ? 0xfff6eafa : 0xff80658f);
+        return shape;
     }
 
     void add(View v, String label, boolean primary) {

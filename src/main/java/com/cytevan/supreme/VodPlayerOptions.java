@@ -53,7 +53,7 @@ public final class VodPlayerOptions {
         o.install(); o.changed();
     }
 
-    Object call(String n) throws Exception { return PluginPlaybackActivity.invoke(player(), "com.google.android.exoplayer2.Player", n, new Class[0]); }
+    Object call(String method) throws Exception { return PluginPlaybackActivity.invoke(player(), "com.google.android.exoplayer2.Player", method, new Class[0]); }
     Object player() throws Exception { return NativeVodBridge.get(activity, "player"); }
 
     void install() {

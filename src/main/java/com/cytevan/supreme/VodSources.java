@@ -90,7 +90,7 @@ public final class VodSources {
     public static final class Session{
         final Context c;final String key,id;final ArrayList<StremioActivity.Addon> providers;
         final long created=SystemClock.elapsedRealtime();
-        final LinkedHashMap<String,java.util.ArrayDeque<PluginSource>>[] q=new LinkedHashMap[4];
+        final LinkedHashMap<String,java.util.ArrayDeque<PluginSource>>[] queues=new LinkedHashMap[4];
         final ArrayList<PluginSource>[] good=new ArrayList[4];
         final HashSet<String>[] tried=new HashSet[4],releases=new HashSet[4];
         final HashMap<String,Integer>[] attempts=new HashMap[4],checking=new HashMap[4];
@@ -106,7 +106,7 @@ public final class VodSources {
         final HashSet<String> startedProviders=new HashSet<>();
         Session(Context c,String k,JSONObject m,String id,List<StremioActivity.Addon> p){
             this.c=c;key=k;meta=m;this.id=id;providers=new ArrayList<>(p);
-            for(int i=0;i<4;i++){q[i]=new LinkedHashMap<>();good[i]=new ArrayList<>();tried[i]=new HashSet<>();releases[i]=new HashSet<>();
+            for(int i=0;i<4;i++){queues[i]=new LinkedHashMap<>();good[i]=new ArrayList<>();tried[i]=new HashSet<>();releases[i]=new HashSet<>();
                 attempts[i]=new HashMap<>();checking[i]=new HashMap<>();}
         }
         /**
@@ -219,11 +219,11 @@ public final class VodSources {
                         // The lock is taken per row, so the resolution probe above runs without
                         // it.
                         synchronized(this){
-                            if(!q[quality].containsKey(a.name))q[quality].put(a.name,new java.util.ArrayDeque<>());
+                            if(!queues[quality].containsKey(a.name))queues[quality].put(a.name,new java.util.ArrayDeque<>());
                             // Each provider queues at most 60 sources per quality. Rows over that
                             // cap are not counted as added.
-                            if(q[quality].get(a.name).size()<60){
-                                q[quality].get(a.name).add(ps);added++;if(wanted>=0)pump(wanted);}
+                            if(queues[quality].get(a.name).size()<60){
+                                queues[quality].get(a.name).add(ps);added++;if(wanted>=0)pump(wanted);}
                         }changed();
                     }
                     return added;
@@ -256,7 +256,7 @@ public final class VodSources {
             for(PluginSource ps:good[quality])if(!SourceProbe.failedRecently(c,ps.stream.optString("url")))out.add(ps);
             return out;
         }
-        synchronized int candidates(int quality){int n=0;for(java.util.ArrayDeque<PluginSource> d:q[quality].values())n+=d.size();return n;}
+        synchronized int candidates(int quality){int n=0;for(java.util.ArrayDeque<PluginSource> d:queues[quality].values())n+=d.size();return n;}
         synchronized boolean exhausted(int quality){
             // Sources held back by the per-provider caps in next count as exhausted.
             return manifestsPending==0&&pendingProviders==0&&inFlight[quality]==0&&
@@ -270,7 +270,7 @@ public final class VodSources {
          */
         PluginSource next(int quality,boolean peek){
             String best=null;int bestLoad=Integer.MAX_VALUE;
-            for(java.util.Map.Entry<String,java.util.ArrayDeque<PluginSource>> e:q[quality].entrySet()){
+            for(java.util.Map.Entry<String,java.util.ArrayDeque<PluginSource>> e:queues[quality].entrySet()){
                 if(e.getValue().isEmpty())continue;int attemptCount=attempts[quality].containsKey(e.getKey())?
                         attempts[quality].get(e.getKey()):0;if(attemptCount>=80)continue;
                 int active=checking[quality].containsKey(e.getKey())?checking[quality].get(e.getKey()):0;
@@ -279,8 +279,8 @@ public final class VodSources {
                 if(load<bestLoad){best=e.getKey();bestLoad=load;}
             }
             if(best==null)return null;
-            if(peek)return q[quality].get(best).peek();
-            PluginSource taken=q[quality].get(best).poll();
+            if(peek)return queues[quality].get(best).peek();
+            PluginSource taken=queues[quality].get(best).poll();
             attempts[quality].put(best,(attempts[quality].containsKey(best)?attempts[quality].get(best):0)+1);
             return taken;
         }
@@ -289,7 +289,7 @@ public final class VodSources {
          * than 80 attempts.
          */
         boolean diversity(int quality){
-            for(String p:q[quality].keySet())if(!q[quality].get(p).isEmpty()&&
+            for(String p:queues[quality].keySet())if(!queues[quality].get(p).isEmpty()&&
                     !(checking[quality].containsKey(p)&&checking[quality].get(p)>0)){
                 boolean verified=false;for(PluginSource v:good[quality])if(p.equals(v.provider))verified=true;
                 if(!verified&&(attempts[quality].get(p)==null||attempts[quality].get(p)<80))return true;

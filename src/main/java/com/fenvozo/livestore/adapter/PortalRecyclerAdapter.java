@@ -25,12 +25,12 @@ public class PortalRecyclerAdapter extends RecyclerView.Adapter<PortalRecyclerAd
 
     final Context context;
     /** The playlists shown, in row order. */
-    public List<AppInfoModel.UrlModel> channels;
+    public List<AppInfoModel.UrlModel> portals;
     final Click click;
 
-    public PortalRecyclerAdapter(Context context, List<AppInfoModel.UrlModel> channels, Click click) {
+    public PortalRecyclerAdapter(Context context, List<AppInfoModel.UrlModel> portals, Click click) {
         this.context = context;
-        this.channels = channels;
+        this.portals = portals;
         this.click = click;
     }
 
@@ -47,7 +47,7 @@ public class PortalRecyclerAdapter extends RecyclerView.Adapter<PortalRecyclerAd
 
     @Override
     public int getItemCount() {
-        return channels == null ? 0 : channels.size();
+        return portals == null ? 0 : portals.size();
     }
 
     @Override
@@ -57,7 +57,7 @@ public class PortalRecyclerAdapter extends RecyclerView.Adapter<PortalRecyclerAd
 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
-        AppInfoModel.UrlModel portal = channels.get(position);
+        AppInfoModel.UrlModel portal = portals.get(position);
         String name = portal == null ? null : portal.getName();
         holder.name.setText(name == null || name.isEmpty() ? "Playlist" : name);
         String icon = portal == null ? null : portal.getIcon();
@@ -70,7 +70,7 @@ public class PortalRecyclerAdapter extends RecyclerView.Adapter<PortalRecyclerAd
         PlaylistIconFill.apply(holder.image);
         holder.itemView.setOnClickListener(v -> {
             int at = holder.getBindingAdapterPosition();
-            if (click != null && at != RecyclerView.NO_POSITION) click.onPortal(at, channels.get(at));
+            if (click != null && at != RecyclerView.NO_POSITION) click.onPortal(at, portals.get(at));
         });
     }
 }

@@ -68,7 +68,7 @@ public class RecyclerVodAdapter<T> extends RecyclerView.Adapter<RecyclerVodAdapt
         holder.txt_name.setText(name);
         SearchResultContext.bind(this, holder, model);
         holder.image_fav.setVisibility(favourite ? View.VISIBLE : View.GONE);
-        ImageLoaderJava.imageLoaderUrlWitPlaceHolder(context, holder.image_poster, poster, R.drawable.poster_placeholder);
+        ImageLoaderJava.imageLoaderUrlWithPlaceHolder(context, holder.image_poster, poster, R.drawable.poster_placeholder);
         holder.itemView.setOnClickListener(v -> {
             int at = holder.getBindingAdapterPosition();
             if (at != RecyclerView.NO_POSITION) clickFunctionListener.invoke(models.get(at), at, false);

@@ -12,7 +12,7 @@ import com.bumptech.glide.request.RequestOptions;
 public class ImageLoaderJava {
 
     /** Loads url into view, showing the placeholder (0 for none) while loading and on failure. */
-    public static void imageLoaderUrlWitPlaceHolder(Context context, ImageView view, String url, int placeholder) {
+    public static void imageLoaderUrlWithPlaceHolder(Context context, ImageView view, String url, int placeholder) {
         RequestOptions options = new RequestOptions();
         if (placeholder != 0) options = options.placeholder(placeholder).error(placeholder);
         Glide.with(context).load(url).apply(options).into(view);
@@ -20,6 +20,6 @@ public class ImageLoaderJava {
 
     /** Loads a poster url into view, with no placeholder. */
     public static void imageLoadPoster(Context context, ImageView view, String url) {
-        imageLoaderUrlWitPlaceHolder(context, view, url, 0);
+        imageLoaderUrlWithPlaceHolder(context, view, url, 0);
     }
 }

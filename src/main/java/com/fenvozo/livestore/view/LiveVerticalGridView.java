@@ -10,24 +10,24 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Leanback vertical grid used for the playlist, category and channel lists. It remembers the last
- * selected row in {@link #M}, can wrap around at the ends (setLoop) and can re-align its rows to
+ * selected row in {@link #lastSelectedPosition}, can wrap around at the ends (setLoop) and can re-align its rows to
  * the top after being shown (scheduleTopFill).
  */
 public class LiveVerticalGridView extends VerticalGridView {
     /** Last selected adapter position, -1 before anything was selected. */
-    public int M = -1;
+    public int lastSelectedPosition = -1;
     private boolean loop;
     private final OnChildViewHolderSelectedListener tracker = new OnChildViewHolderSelectedListener() {
         @Override
         public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
-            if (position >= 0) M = position;
+            if (position >= 0) lastSelectedPosition = position;
         }
     };
     private final Runnable topFill = () -> {
         RecyclerView.Adapter<?> adapter = getAdapter();
         if (adapter == null || adapter.getItemCount() == 0) return;
         int position = getSelectedPosition();
-        if (position < 0 || position >= adapter.getItemCount()) position = Math.max(0, Math.min(M, adapter.getItemCount() - 1));
+        if (position < 0 || position >= adapter.getItemCount()) position = Math.max(0, Math.min(lastSelectedPosition, adapter.getItemCount() - 1));
         // Re-selecting after the grid has its size lays the rows out from the top edge again.
         setSelectedPosition(position);
         requestLayout();
@@ -72,11 +72,11 @@ public class LiveVerticalGridView extends VerticalGridView {
         post(topFill);
     }
 
-    /** Selects and scrolls to the given playlist position and remembers it in {@link #M}. */
+    /** Selects and scrolls to the given playlist position and remembers it in {@link #lastSelectedPosition}. */
     public void movePlaylist(int position) {
         RecyclerView.Adapter<?> adapter = getAdapter();
         if (adapter == null || position < 0 || position >= adapter.getItemCount()) return;
-        M = position;
+        lastSelectedPosition = position;
         setSelectedPosition(position);
         scrollToPosition(position);
     }
