@@ -113,8 +113,7 @@ public final class StandinServer {
 
     /** Runs alone: {@code java standin.StandinServer [port]}; prints the base URL, runs until killed. */
     public static void main(String[] args) {
-        StandinServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(server.baseUrl());
+        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).baseUrl());
     }
 
     static Path dataDir() {

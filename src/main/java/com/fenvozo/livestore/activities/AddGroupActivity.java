@@ -146,7 +146,7 @@ public class AddGroupActivity extends AppCompatActivity {
             if (!isGroupRow(category, old)) categories.add(category);
         }
         int at = Math.min(5, categories.size());
-        for (int h = 0; h < groups.size(); h++) categories.add(at + h, new CategoryModel(String.valueOf(6000 + 1000 * h), groups.get(h)));
+        for (int i = 0; i < groups.size(); i++) categories.add(at + i, new CategoryModel(String.valueOf(6000 + 1000 * i), groups.get(i)));
         preferenceHelper.setSharedPreferenceMyGroupCategory(groups);
         preferenceHelper.setSharedPreferenceLiveCategory(categories);
         changed();

@@ -160,7 +160,7 @@ public class CatchUpActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             CatchUpEpg epg = epgList.get(position);
-            long time = Utils.getDateFromString("yyyy-MM-dd HH:mm:ss", epg.getStart()).getTime() + LTVApp.SEVER_OFFSET;
+            long time = Utils.getDateFromString("yyyy-MM-dd HH:mm:ss", epg.getStart()).getTime() + LTVApp.SERVER_OFFSET;
             ((TextView) holder.itemView.findViewById(R.id.txt_epg_time)).setText(Utils.getDateFromMillisecond("dd/MM " + GetSharedInfo.getCurrentTimeFormat(CatchUpActivity.this), time));
             ((TextView) holder.itemView.findViewById(R.id.txt_epg_title)).setText(Utils.decode64String(epg.getTitle()));
             holder.itemView.setOnClickListener(v -> {

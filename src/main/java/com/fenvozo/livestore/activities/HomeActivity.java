@@ -178,7 +178,7 @@ public class HomeActivity extends BaseActivity {
         helper.setSharedPreferenceLastPlaylistDate(0L);
         LoadProgress.attachReload(this);
         setStop(false);
-        error_account = 0;
+        error_count = 0;
         if (m3u) {
             reloadM3UData(server, GetSharedInfo.getWordModel(this));
         } else {

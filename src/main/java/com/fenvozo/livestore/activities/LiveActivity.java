@@ -809,9 +809,9 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
         btn_fav.setOnClickListener(this); btn_catch_up.setOnClickListener(this); btn_search.setOnClickListener(this);
 
         et_search.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { } @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { } @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
             // Every edit queries the current category again, with the text as the filter.
-            @Override public void afterTextChanged(Editable arg0) { searchChannelsInCategory(arg0.toString()); }
+            @Override public void afterTextChanged(Editable s) { searchChannelsInCategory(s.toString()); }
         });
     }
     /**
@@ -906,7 +906,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
             txt_name.setText(channel_name);
             if (ly_control.getVisibility() == View.GONE) ly_control.setVisibility(View.VISIBLE);
             handler.removeCallbacks(hideInfoTicker);
-            mInfoHideTimer();
+            infoHideTimer();
             recycler_channel.setSelectedPosition(channel_pos);
         } else showChannelLockDlgFragment(epgChannels.get(channel_pos), channel_pos, 1);
     }
@@ -928,7 +928,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
             changeChannelInfo(channel_pos);
             if (ly_control.getVisibility() == View.GONE) ly_control.setVisibility(View.VISIBLE);
             handler.removeCallbacks(hideInfoTicker);
-            mInfoHideTimer();
+            infoHideTimer();
             txt_name.setText(channel_name);
             recycler_channel.setSelectedPosition(channel_pos);
         } else showChannelLockDlgFragment(epgChannels.get(channel_pos), channel_pos, 1);
@@ -1301,7 +1301,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
                 changeChannelInfo(channel_pos);
                 if (ly_control.getVisibility() == View.GONE && is_full) ly_control.setVisibility(View.VISIBLE);
                 handler.removeCallbacks(hideInfoTicker);
-                mInfoHideTimer();
+                infoHideTimer();
             }
         }
     }
@@ -1937,7 +1937,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
     private void ensureOverlayBackCallback() {
         // The platform back dispatcher exists from API 33. The old callback is removed first, so
         // only one stays registered.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         OnBackInvokedDispatcher disp = getOnBackInvokedDispatcher();
         if (disp == null) return;
         if (backInvokedCb != null) { try { disp.unregisterOnBackInvokedCallback(backInvokedCb); } catch (Throwable ignored) { } }
@@ -1970,7 +1970,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
             recycler_channel.setVisibility(View.GONE); recycler_category.setVisibility(View.GONE);
             setMargins(ly_surface, 0, 0, 0, 0);
             if (ly_control.getVisibility() == View.GONE) ly_control.setVisibility(View.VISIBLE);
-            handler.removeCallbacks(hideInfoTicker); mInfoHideTimer();
+            handler.removeCallbacks(hideInfoTicker); infoHideTimer();
         } else {
             liveFsOverlay = false;
             setMargins(ly_surface, 0, 0, 0, 0);
@@ -2001,7 +2001,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
             showLiveTopChrome();
         }
     }
-    private void mInfoHideTimer() {
+    private void infoHideTimer() {
         liveInfoDetailsVisible = false;
         clearLiveInfoDetails();
         showAndHideActionsButtons(false);
@@ -2024,9 +2024,9 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
         }
         // The ticker keeps reposting after the bar hides, and hide_time goes negative. Callers
         // remove hideInfoTicker before starting a new countdown.
-        moveNexHideTicker();
+        moveNextHideTicker();
     }
-    private void moveNexHideTicker() { hide_time--; handler.postAtTime(hideInfoTicker, SystemClock.uptimeMillis() + 1000); }
+    private void moveNextHideTicker() { hide_time--; handler.postAtTime(hideInfoTicker, SystemClock.uptimeMillis() + 1000); }
     private void setMargins(View view, int left, int top, int right, int bottom) { if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) { ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).setMargins(left, top, right, bottom); view.requestLayout(); } }
     private void setFocusTopView(boolean isFocus) {
         txt_home.setFocusable(isFocus); txt_live.setFocusable(isFocus); txt_movie.setFocusable(isFocus); txt_series.setFocusable(isFocus);
@@ -2102,7 +2102,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
         showFavImageIcon(selectedChannel.is_favorite());
         ly_control.setVisibility(View.VISIBLE);
         handler.removeCallbacks(hideInfoTicker);
-        mInfoHideTimer();
+        infoHideTimer();
     }
     /**
      * After a correct PIN the category's channels load with no highlight. The label uses the same
@@ -2155,7 +2155,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
                         changeChannelInfo(channel_pos);
                         if (ly_control.getVisibility() == View.GONE) ly_control.setVisibility(View.VISIBLE);
                         handler.removeCallbacks(hideInfoTicker);
-                        mInfoHideTimer();
+                        infoHideTimer();
                         txt_name.setText(channel_name);
                         recycler_channel.setSelectedPosition(channel_pos);
                         break;
@@ -2167,7 +2167,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
                         changeChannelInfo(channel_pos);
                         if (ly_control.getVisibility() == View.GONE && is_full) ly_control.setVisibility(View.VISIBLE);
                         handler.removeCallbacks(hideInfoTicker);
-                        mInfoHideTimer();
+                        infoHideTimer();
                         break;
                     case 3:
                         playSelectedChannel(epgChannels.get(channel_pos));
@@ -2257,7 +2257,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
             showAndHideActionsButtons(false);
             focusStatus = FocusStatus.second;
             handler.removeCallbacks(hideInfoTicker);
-            // A bar opened from the remote stays about five seconds, two more than mInfoHideTimer
+            // A bar opened from the remote stays about five seconds, two more than infoHideTimer
             // gives.
             hide_time = 5;
             hideInfoTicker = () -> onInfoHideTick();
@@ -2274,13 +2274,13 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
     }
     private void setCurrentEpgEvent(List<CatchUpEpg> epgEventList) {
         if (epgEventList != null && epgEventList.size() > 0) {
-            // Start times are parsed as "yyyy-MM-dd HH:mm:ss", shifted by LTVApp.SEVER_OFFSET, and
+            // Start times are parsed as "yyyy-MM-dd HH:mm:ss", shifted by LTVApp.SERVER_OFFSET, and
             // formatted in the user's time format. Titles go through Utils.decode64String. Only
             // the first two events are shown.
-            txt_current_program.setText(Utils.decode64String(epgEventList.get(0).getTitle())); txt_current_time.setText(Utils.getDateFromMillisecond(GetSharedInfo.getCurrentTimeFormat(this), Utils.getDateFromString("yyyy-MM-dd HH:mm:ss", epgEventList.get(0).getStart()).getTime() + LTVApp.SEVER_OFFSET));
+            txt_current_program.setText(Utils.decode64String(epgEventList.get(0).getTitle())); txt_current_time.setText(Utils.getDateFromMillisecond(GetSharedInfo.getCurrentTimeFormat(this), Utils.getDateFromString("yyyy-MM-dd HH:mm:ss", epgEventList.get(0).getStart()).getTime() + LTVApp.SERVER_OFFSET));
             seekBar.setProgress(epgEventList.get(0).getProgress());
             if (epgEventList.size() > 1) {
-                txt_next_program.setText(Utils.decode64String(epgEventList.get(1).getTitle())); txt_next_time.setText(Utils.getDateFromMillisecond(GetSharedInfo.getCurrentTimeFormat(this), Utils.getDateFromString("yyyy-MM-dd HH:mm:ss", epgEventList.get(1).getStart()).getTime() + LTVApp.SEVER_OFFSET));
+                txt_next_program.setText(Utils.decode64String(epgEventList.get(1).getTitle())); txt_next_time.setText(Utils.getDateFromMillisecond(GetSharedInfo.getCurrentTimeFormat(this), Utils.getDateFromString("yyyy-MM-dd HH:mm:ss", epgEventList.get(1).getStart()).getTime() + LTVApp.SERVER_OFFSET));
             } else { txt_next_time.setText(""); txt_next_program.setText(wordModels.getNo_information()); }
         } else {
             txt_current_time.setText(wordModels.getNo_information()); txt_current_program.setText(""); seekBar.setProgress(0); txt_next_time.setText(""); txt_next_program.setText(wordModels.getNo_information());
@@ -2316,7 +2316,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
      * Focusing any action button restarts the three-second hide countdown, so the bar stays open
      * while it is in use.
      */
-    @Override public void onFocusChange(View view, boolean b) { if (b) { handler.removeCallbacks(hideInfoTicker); mInfoHideTimer(); } }
+    @Override public void onFocusChange(View view, boolean hasFocus) { if (hasFocus) { handler.removeCallbacks(hideInfoTicker); infoHideTimer(); } }
     @Override public void onClick(View view) {
         switch (view.getId()) {
             case R.id.txt_home:
@@ -2391,29 +2391,29 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
      * optionPosition values: 0 rename, 1 clears selectedChannel, 2 favourite, 3 move up, 4 move
      * down, 5 lock toggle, where unlocking needs the PIN.
      */
-    public void handleChannelOption(EPGChannel electedChannel, int optionPosition, int channelPosition) {
-        if (electedChannel != null) {
-            if (optionPosition == 0) LiveChannelEditSync.showRenameDialog(this, electedChannel);
+    public void handleChannelOption(EPGChannel channel, int optionPosition, int channelPosition) {
+        if (channel != null) {
+            if (optionPosition == 0) LiveChannelEditSync.showRenameDialog(this, channel);
             else if (optionPosition == 1) selectedChannel = null;
             else if (optionPosition == 2) {
-                controlFav(electedChannel, channelPosition);
-                showFavImageIcon(!electedChannel.is_favorite());
+                controlFav(channel, channelPosition);
+                showFavImageIcon(!channel.is_favorite());
             } else if (optionPosition == 3) {
-                moveChannel(electedChannel, channelPosition, true);
+                moveChannel(channel, channelPosition, true);
             } else if (optionPosition == 4) {
-                moveChannel(electedChannel, channelPosition, false);
+                moveChannel(channel, channelPosition, false);
             } else if (optionPosition == 5) {
-                if (electedChannel.is_locked()) showChannelLockDlgFragment(electedChannel, channelPosition, 4);
-                else { controlLock(electedChannel, channelPosition); showLockImageIcon(!electedChannel.is_locked()); }
+                if (channel.is_locked()) showChannelLockDlgFragment(channel, channelPosition, 4);
+                else { controlLock(channel, channelPosition); showLockImageIcon(!channel.is_locked()); }
             }
         }
     }
     /**
-     * isMoveToNext true moves the channel one row up, to the lower index; false moves it one row
+     * moveUp true moves the channel one row up, to the lower index; false moves it one row
      * down. Moves past either end are ignored.
      */
-    private void moveChannel(EPGChannel standardChannel, int channelPosition, boolean isMoveToNext) {
-        if (standardChannel == null || epgChannels == null) {
+    private void moveChannel(EPGChannel channel, int channelPosition, boolean moveUp) {
+        if (channel == null || epgChannels == null) {
             return;
         }
         int size = epgChannels.size();
@@ -2421,7 +2421,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
             return;
         }
         int toPosition;
-        if (isMoveToNext) {
+        if (moveUp) {
             if (channelPosition <= 0) {
                 return;
             }
@@ -2436,31 +2436,30 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
         if (toChannel == null) {
             return;
         }
-        if (standardChannel.getChannelID() == toChannel.getChannelID()) {
+        if (channel.getChannelID() == toChannel.getChannelID()) {
         }
         // Switches the stored live order to 0. The query again below uses the same value.
         preferenceHelper.setSharedPreferenceLiveOrder(0);
-        Realm secondInstance = RealmController.with().realm;
-        final int fToPosition = toPosition;
+        Realm realm = RealmController.with().realm;
         // A plain list copy keeps both indexes pointing at the same objects while the transaction
         // edits them.
         ArrayList<EPGChannel> modifiableData = new ArrayList<>(epgChannels);
-        secondInstance.executeTransaction(
-                new ChannelMoveTransaction(modifiableData, channelPosition, fToPosition));
+        realm.executeTransaction(
+                new ChannelMoveTransaction(modifiableData, channelPosition, toPosition));
         channel_pos = toPosition;
         pre_channel_pos = toPosition;
-        selectedChannel = standardChannel;
+        selectedChannel = channel;
         RealmController rc = RealmController.with();
         if (categoryModels != null) {
             epgChannels = rc.getLiveChannelsByCategory(
                     categoryModels.get(category_pos), "", preferenceHelper.getSharedPreferenceISM3U(), 0);
         }
         if (channelAdapter != null) {
-            channelAdapter.updateData(epgChannels, fToPosition);
+            channelAdapter.updateData(epgChannels, toPosition);
         }
         if (recycler_channel != null) {
-            recycler_channel.setSelectedPosition(fToPosition);
-            recycler_channel.scrollToPosition(fToPosition);
+            recycler_channel.setSelectedPosition(toPosition);
+            recycler_channel.scrollToPosition(toPosition);
         }
     }
 
@@ -2900,7 +2899,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnFocusChang
                         if (ly_control.getVisibility() == View.GONE) {
                             ly_control.setVisibility(View.VISIBLE);
                             handler.removeCallbacks(hideInfoTicker);
-                            mInfoHideTimer();
+                            infoHideTimer();
                         } else {
                             // With the info bar shown, Down or Left steps focusStatus from first
                             // to second to third, calling showAndHideActionsButtons on reaching

@@ -17,8 +17,8 @@ import com.cytevan.supreme.StremioActivity;
 import com.cytevan.supreme.ThemeKit;
 import com.cytevan.supreme.VoiceInput;
 import com.fenvozo.livestore.R;
-import com.fenvozo.livestore.apps.BaseActivityCallback1;
 import com.fenvozo.livestore.apps.Constants;
+import com.fenvozo.livestore.apps.LanguageOrEpisodesCallback;
 import com.fenvozo.livestore.dlgfragment.LanguageDlgFragment;
 import com.fenvozo.livestore.dlgfragment.LockDlgFragment;
 import com.fenvozo.livestore.helper.GetSharedInfo;
@@ -151,7 +151,7 @@ public class SettingActivity extends AppCompatActivity {
         LocalLanguages.attach(app);
         List<LanguageModel> languages = app.getLanguageModels();
         LanguageDlgFragment dialog = LanguageDlgFragment.newInstance(languages, preferenceHelper.getSharedPreferenceLanguageCode());
-        dialog.setItemPositionListener(new BaseActivityCallback1(this, languages, 0));
+        dialog.setItemPositionListener(new LanguageOrEpisodesCallback(this, languages, 0));
         dialog.show(getSupportFragmentManager(), "fragment_language");
     }
 

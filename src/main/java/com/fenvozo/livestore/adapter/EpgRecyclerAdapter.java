@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Short EPG under the live preview: start time and title of each programme. Titles arrive base64
  * encoded and start times in the server's clock ("yyyy-MM-dd HH:mm:ss"), shifted by
- * LTVApp.SEVER_OFFSET and shown in the user's time format. The rows take no focus.
+ * LTVApp.SERVER_OFFSET and shown in the user's time format. The rows take no focus.
  */
 public class EpgRecyclerAdapter extends RecyclerView.Adapter<EpgRecyclerAdapter.EpgViewHolder> {
     private final Context context;
@@ -50,7 +50,7 @@ public class EpgRecyclerAdapter extends RecyclerView.Adapter<EpgRecyclerAdapter.
         if (start == null || start.isEmpty()) {
             holder.txt_time.setText("");
         } else {
-            long time = Utils.getDateFromString("yyyy-MM-dd HH:mm:ss", start).getTime() + LTVApp.SEVER_OFFSET;
+            long time = Utils.getDateFromString("yyyy-MM-dd HH:mm:ss", start).getTime() + LTVApp.SERVER_OFFSET;
             holder.txt_time.setText(Utils.getDateFromMillisecond(GetSharedInfo.getCurrentTimeFormat(context), time));
         }
         holder.txt_title.setText(Utils.decode64String(epg.getTitle()));

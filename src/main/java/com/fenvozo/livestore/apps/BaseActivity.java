@@ -46,7 +46,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 import java.util.TreeSet;
 
 import retrofit2.Call;
@@ -69,11 +68,11 @@ public class BaseActivity extends AppCompatActivity {
     private NetworkTask<Void, Void, List<MovieModel>> fetchVideosTask;
     private HashMap<String, String> categoryHashMap;
     private HashMap<String, List<EpisodeModel>> episodeModelHashMap;
-    public int error_account = 0;
+    public int error_count = 0;
     public boolean is_stop = false;
     public static boolean busy;
 
-    private final LTVApp model = LTVApp.getInstance();
+    private final LTVApp app = LTVApp.getInstance();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -136,8 +135,7 @@ public class BaseActivity extends AppCompatActivity {
             // All spaces are removed, not only the ends, so spaces inside the credentials are
             // dropped as well.
             s = s.replaceAll(" ", "");
-            String stringInfoUrl = s.trim();
-            URL portalUrl = new URL(stringInfoUrl);
+            URL portalUrl = new URL(s.trim());
 
             String server_url = portalUrl.getProtocol() + "://" + portalUrl.getAuthority();
             // API calls read the server URL saved here, whose value FastDns.base derives from the
@@ -149,11 +147,8 @@ public class BaseActivity extends AppCompatActivity {
             user = uri.getQueryParameter("username");
             password = uri.getQueryParameter("password");
 
-            String id_name = user;
-            String id_pass = password;
-
             String uid = preferenceHelper.getSharedPreferenceUserId();
-            user_id = CategorySyncHelper.prepareProfileLogin(this, s, id_name, id_pass);
+            user_id = CategorySyncHelper.prepareProfileLogin(this, s, user, password);
 
             // The local store holds one profile's catalogue. When the id from prepareProfileLogin
             // differs from the saved one, ignoring case, every Realm object is deleted before the
@@ -187,11 +182,8 @@ public class BaseActivity extends AppCompatActivity {
             user = GetSharedInfo.getXUIUsername(s);
             password = GetSharedInfo.getXUIPassword(s);
 
-            String id_name = user;
-            String id_pass = password;
-
             String uid = preferenceHelper.getSharedPreferenceUserId();
-            user_id = CategorySyncHelper.prepareProfileLogin(this, s, id_name, id_pass);
+            user_id = CategorySyncHelper.prepareProfileLogin(this, s, user, password);
 
             if (!uid.equalsIgnoreCase(user_id)) {
                 realm.executeTransaction(realm -> {
@@ -212,7 +204,7 @@ public class BaseActivity extends AppCompatActivity {
      * Called with false after a failed login, a failed or empty playlist, or an expired account,
      * and with true when stream loading ends, whether or not every step succeeded.
      */
-    public void doNextTask(boolean series_type) {
+    public void doNextTask(boolean success) {
         // Empty base implementation - subclasses can override if needed
     }
 
@@ -231,9 +223,9 @@ public class BaseActivity extends AppCompatActivity {
      */
     private void authentication(String s) {
         try {
-            final Call<LoginResponse> callback = RetroClass.getAPIService(preferenceHelper.getSharedPreferenceServerUrl()).authentication(user, password);
-            FastDns.track(this, callback);
-            callback.enqueue(new Callback<LoginResponse>() {
+            final Call<LoginResponse> loginCall = RetroClass.getAPIService(preferenceHelper.getSharedPreferenceServerUrl()).authentication(user, password);
+            FastDns.track(this, loginCall);
+            loginCall.enqueue(new Callback<LoginResponse>() {
                 {
                     // Every callback in this class is tagged with this activity when created.
                     // Responses and failures that PlaylistGuard.accept rejects are dropped before
@@ -264,7 +256,7 @@ public class BaseActivity extends AppCompatActivity {
                         preferenceHelper.setSharedPreferenceISM3U(false);
                         reloadM3UData(s, wordModels);
                     } else {
-                        error_account = 0;
+                        error_count = 0;
                         // The status is compared ignoring case. Any status other than Active shows
                         // the expired message and ends with doNextTask(false) without loading
                         // categories.
@@ -300,12 +292,12 @@ public class BaseActivity extends AppCompatActivity {
                             goToLogin(rotated, wordModels);
                             return;
                         }
-                        // Retries share error_account. From 0, the first two failures raise it to
+                        // Retries share error_count. From 0, the first two failures raise it to
                         // 1 and 2 with a retry each, so the third consecutive failure falls back
                         // to the M3U path with the M3U flag set. Any accepted response resets it
                         // to 0.
-                        if (error_account < 2) {
-                            error_account++;
+                        if (error_count < 2) {
+                            error_count++;
                             authentication(s);
                             return;
                         }
@@ -333,7 +325,7 @@ public class BaseActivity extends AppCompatActivity {
                     if (!PlaylistGuard.accept(this, BaseActivity.this)) {
                         return;
                     }
-                    error_account = 0;
+                    error_count = 0;
                     List<CategoryModel> categoryModels = response.body();
                     if (categoryModels == null) {
                         categoryModels = new ArrayList<>();
@@ -350,16 +342,16 @@ public class BaseActivity extends AppCompatActivity {
                     // Saved user groups follow the fixed entries with ids counting from 6000 in
                     // steps of 1000. For example, two groups get ids "6000" and "7000" at
                     // positions 5 and 6, and the reorder start index is then 7.
-                    int info = 6000;
-                    List<String> catInfo = preferenceHelper.getSharedPreferenceMyGroupCategory();
-                    for (int h = 0; h < catInfo.size(); h++) {
-                        categoryModels.add(h + 5, new CategoryModel(String.valueOf(info), catInfo.get(h)));
-                        info = info + 1000;
+                    int groupId = 6000;
+                    List<String> groupNames = preferenceHelper.getSharedPreferenceMyGroupCategory();
+                    for (int h = 0; h < groupNames.size(); h++) {
+                        categoryModels.add(h + 5, new CategoryModel(String.valueOf(groupId), groupNames.get(h)));
+                        groupId = groupId + 1000;
                     }
 
                     List<CategoryModel> sharedInfoModels = preferenceHelper.getSharedLiveCategoryModels();
                     // The start index is the first position after the fixed and group entries.
-                    int order = catInfo.size() + 5;
+                    int order = groupNames.size() + 5;
                     reorderSavedCategoryModels(categoryModels, sharedInfoModels, order);
                     // Category names that contain adult, xxx or porn in lower case add their ids
                     // to Constants.xxx_live_categories. The fixed entries are scanned too.
@@ -379,8 +371,8 @@ public class BaseActivity extends AppCompatActivity {
                     if (!is_stop) {
                         // After two retries the step moves on without saving, so the stored live
                         // category list stays as it was.
-                        if (error_account < 2) {
-                            error_account++;
+                        if (error_count < 2) {
+                            error_count++;
                             getLiveCategory();
                         } else
                             getVodCategory();
@@ -403,7 +395,7 @@ public class BaseActivity extends AppCompatActivity {
                     if (!PlaylistGuard.accept(this, BaseActivity.this)) {
                         return;
                     }
-                    error_account = 0;
+                    error_count = 0;
                     List<CategoryModel> categoryModels = response.body();
                     if (categoryModels == null) {
                         categoryModels = new ArrayList<>();
@@ -430,8 +422,8 @@ public class BaseActivity extends AppCompatActivity {
                         return;
                     }
                     if (!is_stop) {
-                        if (error_account < 2) {
-                            error_account++;
+                        if (error_count < 2) {
+                            error_count++;
                             getVodCategory();
                         } else
                             getSeriesCategory();
@@ -455,7 +447,7 @@ public class BaseActivity extends AppCompatActivity {
                     if (!PlaylistGuard.accept(this, BaseActivity.this)) {
                         return;
                     }
-                    error_account = 0;
+                    error_count = 0;
                     List<CategoryModel> categoryModels = response.body();
                     if (categoryModels == null) {
                         categoryModels = new ArrayList<>();
@@ -476,8 +468,8 @@ public class BaseActivity extends AppCompatActivity {
                         return;
                     }
                     if (!is_stop) {
-                        if (error_account < 2) {
-                            error_account++;
+                        if (error_count < 2) {
+                            error_count++;
                             getSeriesCategory();
                         } else
                             getLiveStreams();
@@ -695,7 +687,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         fetchM3uItemsTask = new FetchM3uItemsTask(serverURL, null);
-        BaseActivityCallback3 listener = new BaseActivityCallback3(this, 0);
+        M3uLoadCallback listener = new M3uLoadCallback(this, 0);
         fetchM3uItemsTask.setOnCompleteListener(listener);
         fetchM3uItemsTask.setOnGenericExceptionListener(listener);
         fetchM3uItemsTask.setOnNetworkUnavailableListener(listener);
@@ -737,7 +729,7 @@ public class BaseActivity extends AppCompatActivity {
      * URL.
      */
     private void prepareData(List<M3UItem> items) {
-        ArrayList<M3UItem> channelOrVideoOrSeriesArrayList = new ArrayList<>();
+        ArrayList<M3UItem> channelArrayList = new ArrayList<>();
         ArrayList<M3UItem> videoArrayList = new ArrayList<>();
         ArrayList<M3UItem> seriesArrayList = new ArrayList<>();
         for (M3UItem i : items) {
@@ -746,7 +738,7 @@ public class BaseActivity extends AppCompatActivity {
             if (type == -1) continue;
 
             if (type == 0) {
-                channelOrVideoOrSeriesArrayList.add(i);
+                channelArrayList.add(i);
             } else if (type == 1) {
                 videoArrayList.add(i);
             } else {
@@ -754,9 +746,9 @@ public class BaseActivity extends AppCompatActivity {
             }
         }
 
-        model.setM3UChannelsItems(channelOrVideoOrSeriesArrayList);
-        model.setM3UVideosItems(videoArrayList);
-        model.setM3USeriesItems(seriesArrayList);
+        app.setM3UChannelsItems(channelArrayList);
+        app.setM3UVideosItems(videoArrayList);
+        app.setM3USeriesItems(seriesArrayList);
     }
 
     private void getChannelModels() {
@@ -780,8 +772,8 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         fetchChannelsTask = new FetchChannelsTask();
-        fetchChannelsTask.setOnCompleteListener(new BaseActivityCallback2(this, channelRealmResults, favList, lockList, 0));
-        fetchChannelsTask.setOnGenericExceptionListener(new BaseActivityCallback3(this, 1));
+        fetchChannelsTask.setOnCompleteListener(new ChannelsOrMoviesCallback(this, channelRealmResults, favList, lockList, 0));
+        fetchChannelsTask.setOnGenericExceptionListener(new M3uLoadCallback(this, 1));
         fetchChannelsTask.execute();
     }
 
@@ -856,20 +848,20 @@ public class BaseActivity extends AppCompatActivity {
         categoryModels.add(new CategoryModel("fav_id", wordModels.getFavorite()));
         categoryModels.add(new CategoryModel("lock_id", wordModels.getLock()));
 
-        int info = 6000;
-        List<String> catInfo = preferenceHelper.getSharedPreferenceMyGroupCategory();
-        for (int h = 0; h < catInfo.size(); h++) {
-            categoryModels.add(new CategoryModel(String.valueOf(info), catInfo.get(h)));
-            info = info + 1000;
+        int groupId = 6000;
+        List<String> groupNames = preferenceHelper.getSharedPreferenceMyGroupCategory();
+        for (int h = 0; h < groupNames.size(); h++) {
+            categoryModels.add(new CategoryModel(String.valueOf(groupId), groupNames.get(h)));
+            groupId = groupId + 1000;
         }
 
-        for (String tK : treeSet) {
-            categoryModels.add(new CategoryModel(String.valueOf(index), tK));
+        for (String key : treeSet) {
+            categoryModels.add(new CategoryModel(String.valueOf(index), key));
             index++;
         }
 
         List<CategoryModel> sharedInfoModels = preferenceHelper.getSharedLiveCategoryModels();
-        int order = catInfo.size() + 5;
+        int order = groupNames.size() + 5;
         reorderSavedCategoryModels(categoryModels, sharedInfoModels, order);
         preferenceHelper.setSharedPreferenceLiveCategory(categoryModels);
 
@@ -894,8 +886,8 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         fetchVideosTask = new FetchVideosTask();
-        fetchVideosTask.setOnCompleteListener(new BaseActivityCallback2(this, movieRealmResults, favList, resumeList, 1));
-        fetchVideosTask.setOnGenericExceptionListener(new BaseActivityCallback3(this, 2));
+        fetchVideosTask.setOnCompleteListener(new ChannelsOrMoviesCallback(this, movieRealmResults, favList, resumeList, 1));
+        fetchVideosTask.setOnGenericExceptionListener(new M3uLoadCallback(this, 2));
         fetchVideosTask.execute();
     }
 
@@ -969,8 +961,8 @@ public class BaseActivity extends AppCompatActivity {
         categoryModels.add(new CategoryModel("all_id", wordModels.getAll()));
         categoryModels.add(new CategoryModel("fav_id", wordModels.getFavorite()));
 
-        for (String tK : treeSet) {
-            categoryModels.add(new CategoryModel(String.valueOf(index), tK));
+        for (String key : treeSet) {
+            categoryModels.add(new CategoryModel(String.valueOf(index), key));
             index++;
         }
 
@@ -1005,8 +997,8 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         fetchEpisodesTask = new FetchEpisodeTask();
-        fetchEpisodesTask.setOnCompleteListener(new BaseActivityCallback1(this, episodeRealmResults, 0));
-        fetchEpisodesTask.setOnGenericExceptionListener(new BaseActivityCallback3(this, 3));
+        fetchEpisodesTask.setOnCompleteListener(new LanguageOrEpisodesCallback(this, episodeRealmResults, 0));
+        fetchEpisodesTask.setOnGenericExceptionListener(new M3uLoadCallback(this, 3));
         fetchEpisodesTask.execute();
     }
 
@@ -1047,27 +1039,26 @@ public class BaseActivity extends AppCompatActivity {
         List<ResumeSeriesModel> resumeList = preferenceHelper.getSharedPreferenceRecentSeriesNames();
 
         episodeModelHashMap = new HashMap<>();
-        for (EpisodeModel d : episodeModels) {
-            addEpisodeToSeries(d);
+        for (EpisodeModel episodeModel : episodeModels) {
+            addEpisodeToSeries(episodeModel);
         }
 
         ArrayList<SeriesModel> seriesModels = new ArrayList<>();
-        Set<String> setCategory = episodeModelHashMap.keySet();
         TreeSet<String> treeSet = new TreeSet<>(episodeModelHashMap.keySet());
-        for (String a : treeSet) {
-            if (a == null)
+        for (String seriesName : treeSet) {
+            if (seriesName == null)
                 continue;
 
-            List<EpisodeModel> episodeModels1 = episodeModelHashMap.get(a);
+            List<EpisodeModel> seriesEpisodes = episodeModelHashMap.get(seriesName);
 
-            if (episodeModels1 == null || episodeModels1.size() <= 0)
+            if (seriesEpisodes == null || seriesEpisodes.size() <= 0)
                 continue;
 
             // Each series takes its category and icon from its first episode in input order.
             SeriesModel seriesModel = new SeriesModel();
-            seriesModel.setName(a);
-            seriesModel.setCategory_name(episodeModels1.get(0).getCategory_name());
-            seriesModel.setStream_icon(episodeModels1.get(0).getStream_icon());
+            seriesModel.setName(seriesName);
+            seriesModel.setCategory_name(seriesEpisodes.get(0).getCategory_name());
+            seriesModel.setStream_icon(seriesEpisodes.get(0).getStream_icon());
             seriesModels.add(seriesModel);
         }
 
@@ -1097,18 +1088,18 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     private void markSeriesFavorite(String name, Realm realm) {
-        SeriesModel movieModel = realm.where(SeriesModel.class).equalTo("name", name).findFirst();
-        if (movieModel != null) movieModel.setIs_favorite(true);
+        SeriesModel seriesModel = realm.where(SeriesModel.class).equalTo("name", name).findFirst();
+        if (seriesModel != null) seriesModel.setIs_favorite(true);
     }
 
     private void markSeriesRecent(ResumeSeriesModel resumeSeriesModel, Realm realm) {
-        SeriesModel movieModel = realm.where(SeriesModel.class)
+        SeriesModel seriesModel = realm.where(SeriesModel.class)
                 .equalTo("name", resumeSeriesModel.getName())
                 .findFirst();
-        if (movieModel != null) {
-            movieModel.setIs_recent(true);
-            movieModel.setSeason_pos(resumeSeriesModel.getSeason_pos());
-            movieModel.setEpisode_pos(resumeSeriesModel.getEpisode_pos());
+        if (seriesModel != null) {
+            seriesModel.setIs_recent(true);
+            seriesModel.setSeason_pos(resumeSeriesModel.getSeason_pos());
+            seriesModel.setEpisode_pos(resumeSeriesModel.getEpisode_pos());
         }
     }
 
@@ -1117,7 +1108,6 @@ public class BaseActivity extends AppCompatActivity {
         for (SeriesModel model : seriesModels) {
             addSeriesToCategory(model);
         }
-        Set<String> setCategory = categoryHashMap.keySet();
         TreeSet<String> treeSet = new TreeSet<>(categoryHashMap.keySet());
         ArrayList<CategoryModel> categoryModels = new ArrayList<>();
         int index = 0;
@@ -1126,8 +1116,8 @@ public class BaseActivity extends AppCompatActivity {
         categoryModels.add(new CategoryModel("all_id", wordModels.getAll()));
         categoryModels.add(new CategoryModel("fav_id", wordModels.getFavorite()));
 
-        for (String tK : treeSet) {
-            categoryModels.add(new CategoryModel(String.valueOf(index), tK));
+        for (String key : treeSet) {
+            categoryModels.add(new CategoryModel(String.valueOf(index), key));
             index++;
         }
 

@@ -18,7 +18,7 @@ public class Constants {
     public static List<String> xxx_series_categories = new ArrayList<>();
 
     /**
-     * Works out LTVApp.SEVER_OFFSET from the login answer's server clock: timestampNow is the
+     * Works out LTVApp.SERVER_OFFSET from the login answer's server clock: timestampNow is the
      * server time in Unix seconds and timeNow the same moment as the server's wall-clock text
      * "yyyy-MM-dd HH:mm:ss". EPG times are given in that wall-clock time; parsed as local time
      * and shifted by the offset they become real times. Missing or unreadable values give 0.
@@ -32,7 +32,7 @@ public class Constants {
             } catch (Exception ignored) {
             }
         }
-        LTVApp.SEVER_OFFSET = offset;
+        LTVApp.SERVER_OFFSET = offset;
     }
 
     /** Builds LTVApp.live_categories_filter: the saved live categories whose id is not in invisible. */

@@ -19,7 +19,7 @@ public class LTVApp extends Application {
     private static LTVApp instance;
 
     /** Milliseconds to add to a server wall-clock time (parsed as local time) to get the real time. */
-    public static long SEVER_OFFSET = 0;
+    public static long SERVER_OFFSET = 0;
     /** Name of the channel the catch-up screen opens for. */
     public static String channelName;
     /** The installed version name, set when the application starts. */

@@ -61,7 +61,7 @@ class LiveStreamsCallback implements Callback<List<EPGChannel>> {
         if (response.body() != null) {
             // Any non-null body resets the shared retry count, so the next stage starts its
             // retries from zero.
-            baseActivity.error_account = 0;
+            baseActivity.error_count = 0;
             int liveSize = response.body().size();
             LoadProgress.setLive(liveSize);
             PlaylistUpdateTracker.record(0, response.body());
@@ -105,10 +105,10 @@ class LiveStreamsCallback implements Callback<List<EPGChannel>> {
     public void onFailure(@NonNull Call<List<EPGChannel>> call, @NonNull Throwable t) {
         if (!PlaylistGuard.accept(this, baseActivity)) return;
         if (!baseActivity.is_stop) {
-            // Retries this source while error_account is below 2, then falls back to the second
+            // Retries this source while error_count is below 2, then falls back to the second
             // live source.
-            if (baseActivity.error_account < 2) {
-                baseActivity.error_account++;
+            if (baseActivity.error_count < 2) {
+                baseActivity.error_count++;
                 baseActivity.getLiveStreams();
             } else {
                 baseActivity.getSecondLiveStreams();

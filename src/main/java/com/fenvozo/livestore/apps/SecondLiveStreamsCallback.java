@@ -57,7 +57,7 @@ class SecondLiveStreamsCallback implements Callback<List<EPGChannel>> {
         if (!PlaylistGuard.accept(this, baseActivity)) return;
         if (response.body() != null) {
             PlaylistUpdateTracker.record(0, response.body());
-            baseActivity.error_account = 0;
+            baseActivity.error_count = 0;
             // An empty but non-null body deletes all stored channels and inserts none.
             baseActivity.realm.executeTransaction(r -> replaceChannels(response, r));
 
@@ -87,10 +87,10 @@ class SecondLiveStreamsCallback implements Callback<List<EPGChannel>> {
     public void onFailure(@NonNull Call<List<EPGChannel>> call, @NonNull Throwable t) {
         if (!PlaylistGuard.accept(this, baseActivity)) return;
         if (!baseActivity.is_stop) {
-            // Retries this source while error_account is below 2, then moves on to
+            // Retries this source while error_count is below 2, then moves on to
             // getSecondVodStreams without updating the live channels.
-            if (baseActivity.error_account < 2) {
-                baseActivity.error_account++;
+            if (baseActivity.error_count < 2) {
+                baseActivity.error_count++;
                 baseActivity.getSecondLiveStreams();
             } else {
                 baseActivity.getSecondVodStreams();

@@ -36,7 +36,7 @@ class SecondVodCallback implements Callback<List<MovieModel>> {
         if (response.body() != null) {
             PlaylistUpdateTracker.record(1, response.body());
             // save to realm
-            baseActivity.error_account = 0;
+            baseActivity.error_count = 0;
             // Old movies are deleted in the same transaction as the insert, so the table is
             // replaced whole. An empty list leaves it empty.
             baseActivity.realm.executeTransaction(r -> {
@@ -85,10 +85,10 @@ class SecondVodCallback implements Callback<List<MovieModel>> {
     public void onFailure(@NonNull Call<List<MovieModel>> call, @NonNull Throwable t) {
         if (!PlaylistGuard.accept(this, baseActivity)) return;
         if (!baseActivity.is_stop) {
-            // error_account is shared with the other loaders on baseActivity. After two retries,
+            // error_count is shared with the other loaders on baseActivity. After two retries,
             // the third failure skips to series.
-            if (baseActivity.error_account < 2) {
-                baseActivity.error_account++;
+            if (baseActivity.error_count < 2) {
+                baseActivity.error_count++;
                 baseActivity.getSecondVodStreams();
             } else {
                 baseActivity.getSecondSeriesStreams();

@@ -86,8 +86,8 @@ class SeriesCallback implements Callback<List<SeriesModel>> {
         // Without braces this if covers the whole if/else below, so nothing runs once is_stop is
         // set.
         if (!baseActivity.is_stop)
-            if (baseActivity.error_account < 2) {
-                baseActivity.error_account++;
+            if (baseActivity.error_count < 2) {
+                baseActivity.error_count++;
                 baseActivity.getSeriesStreams();
             } else {
                 if (!LoadProgress.seriesReady) LoadProgress.setSeries(0);

@@ -91,10 +91,10 @@ class SeriesStreamsCallback implements Callback<List<SeriesModel>> {
     public void onFailure(@NonNull Call<List<SeriesModel>> call, @NonNull Throwable t) {
         if (!PlaylistGuard.accept(this, baseActivity)) return;
         if (!baseActivity.is_stop) {
-            // Retries through getSecondSeriesStreams while error_account is below 2, then moves on
+            // Retries through getSecondSeriesStreams while error_count is below 2, then moves on
             // with doNextTask(false).
-            if (baseActivity.error_account < 2){
-                baseActivity.error_account++;
+            if (baseActivity.error_count < 2){
+                baseActivity.error_count++;
                 baseActivity.getSecondSeriesStreams();
                 return;
             }

@@ -51,7 +51,7 @@ class VodCallback implements Callback<List<MovieModel>> {
             LoadProgress.setMovies(response.body().size());
             PlaylistUpdateTracker.record(1, response.body());
             // save to realm
-            baseActivity.error_account = 0;
+            baseActivity.error_count = 0;
             // Delete and insert share one transaction, so the table is replaced as a whole. An
             // empty body still clears every movie.
             baseActivity.realm.executeTransaction(r -> {
@@ -101,8 +101,8 @@ class VodCallback implements Callback<List<MovieModel>> {
         if (!baseActivity.is_stop) {
             // Allows two retries. The counter goes 0 to 1 to 2, and a third failure gives up on
             // VOD and loads series.
-            if (baseActivity.error_account < 2) {
-                baseActivity.error_account++;
+            if (baseActivity.error_count < 2) {
+                baseActivity.error_count++;
                 baseActivity.getVodStreams();
             } else {
                 baseActivity.getSeriesStreams();

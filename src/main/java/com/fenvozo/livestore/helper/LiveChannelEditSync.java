@@ -69,8 +69,7 @@ public class LiveChannelEditSync {
         String oldName = channel.getName();
         String key = LiveChannelOrderSync.channelKey(channel);
 
-        Realm realm = RealmController.with().realm;
-        realm.executeTransaction(r -> {
+        RealmController.with().realm.executeTransaction(r -> {
             List<EPGChannel> rows = new ArrayList<>(sameChannel(r, channel).findAll());
             for (EPGChannel row : rows) row.setName(name);
             if (!rows.contains(channel)) channel.setName(name);

@@ -67,8 +67,7 @@ public class LiveChannelOrderSync {
             }
         }
         activity.realm.executeTransaction(realm -> {
-            List<EPGChannel> channels = new ArrayList<>(realm.where(EPGChannel.class).sort("channelID", Sort.ASCENDING).findAll());
-            ArrayList<EPGChannel> ordered = new ArrayList<>(channels);
+            ArrayList<EPGChannel> ordered = new ArrayList<>(realm.where(EPGChannel.class).sort("channelID", Sort.ASCENDING).findAll());
             // stable, so channels outside the saved order keep theirs, after the saved ones
             ordered.sort((a, b) -> Integer.compare(place(places, a), place(places, b)));
             for (int i = 0; i < ordered.size(); i++) ordered.get(i).setChannelID(i + 1);

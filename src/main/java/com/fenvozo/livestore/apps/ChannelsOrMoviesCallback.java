@@ -11,7 +11,7 @@ import java.util.List;
 
 // This class is intentionally a delegate for several unrelated lambda call sites.
 @SuppressWarnings({"ClassCanBeRecord", "unused"})
-public final class BaseActivityCallback2 implements NetworkTask.OnCompleteListener {
+public final class ChannelsOrMoviesCallback implements NetworkTask.OnCompleteListener {
     public final int classId;
     public final BaseActivity activity;
     public final RealmResults results;
@@ -19,32 +19,32 @@ public final class BaseActivityCallback2 implements NetworkTask.OnCompleteListen
     public final List secondList;
 
     // A null baseActivity fails the instanceof test, so no tag is recorded for it.
-    public BaseActivityCallback2(BaseActivity baseActivity, RealmResults realmResults, List list, List list2, int i) {
-        this.classId = i;
+    public ChannelsOrMoviesCallback(BaseActivity baseActivity, RealmResults realmResults, List firstList, List secondList, int classId) {
+        this.classId = classId;
         this.activity = baseActivity;
         this.results = realmResults;
-        this.firstList = list;
-        this.secondList = list2;
+        this.firstList = firstList;
+        this.secondList = secondList;
         if (baseActivity instanceof Activity) {
-            PlaylistGuard.tag(this, (Activity) baseActivity);
+            PlaylistGuard.tag(this, baseActivity);
         }
     }
 
     @Override // com.fenvozo.livestore.net.NetworkTask.OnCompleteListener
-    public final void onComplete(Object obj) {
+    public final void onComplete(Object result) {
         // Forwarding is skipped when PlaylistGuard.accept returns false for this callback and its
         // activity.
-        if (!PlaylistGuard.accept(this, (Activity) this.activity)) {
+        if (!PlaylistGuard.accept(this, this.activity)) {
             return;
         }
         // Id 0 selects the first helper and every other id the second. The completion result must
         // be a List.
         switch (this.classId) {
             case 0:
-                this.activity.onChannelsFetched(this.results, this.firstList, this.secondList, (List) obj);
+                this.activity.onChannelsFetched(this.results, this.firstList, this.secondList, (List) result);
                 break;
             default:
-                this.activity.onMoviesFetched(this.results, this.firstList, this.secondList, (List) obj);
+                this.activity.onMoviesFetched(this.results, this.firstList, this.secondList, (List) result);
                 break;
         }
     }

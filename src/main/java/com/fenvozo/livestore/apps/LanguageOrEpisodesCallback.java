@@ -13,7 +13,7 @@ import java.util.List;
 
 // This class is intentionally a delegate for several unrelated lambda call sites.
 @SuppressWarnings({"ClassCanBeRecord", "unused"})
-public final class BaseActivityCallback1 implements LanguageDlgFragment.ItemPositionListener, NetworkTask.OnCompleteListener {
+public final class LanguageOrEpisodesCallback implements LanguageDlgFragment.ItemPositionListener, NetworkTask.OnCompleteListener {
     // No listener method reads classId; each forwards to one fixed target whatever its value.
     public final int classId;
     public final Object first;
@@ -21,27 +21,27 @@ public final class BaseActivityCallback1 implements LanguageDlgFragment.ItemPosi
 
     // Arguments come as (first, second, classId). An Activity in first tags this instance with it,
     // which PlaylistGuard.accept later checks in onComplete.
-    public BaseActivityCallback1(Object obj, Object obj2, int i) {
-        this.classId = i;
-        this.first = obj;
-        this.second = obj2;
-        if (obj instanceof Activity) {
-            PlaylistGuard.tag(this, (Activity) obj);
+    public LanguageOrEpisodesCallback(Object first, Object second, int classId) {
+        this.classId = classId;
+        this.first = first;
+        this.second = second;
+        if (first instanceof Activity) {
+            PlaylistGuard.tag(this, (Activity) first);
         }
     }
 
     @Override // com.fenvozo.livestore.dlgfragment.LanguageDlgFragment.ItemPositionListener
-    public final void onItemPosition(int i) {
-        ((SettingActivity) this.first).onLanguagePicked((List) this.second, i);
+    public final void onItemPosition(int position) {
+        ((SettingActivity) this.first).onLanguagePicked((List) this.second, position);
     }
 
     @Override // com.fenvozo.livestore.net.NetworkTask.OnCompleteListener
-    public final void onComplete(Object obj) {
+    public final void onComplete(Object result) {
         // Delivery is skipped when PlaylistGuard.accept returns false for this callback and its
         // Activity. first must be an Activity for this cast to pass.
         if (!PlaylistGuard.accept(this, (Activity) this.first)) {
             return;
         }
-        ((BaseActivity) this.first).onEpisodesFetched((RealmResults) this.second, (List) obj);
+        ((BaseActivity) this.first).onEpisodesFetched((RealmResults) this.second, (List) result);
     }
 }

@@ -10,33 +10,33 @@ import java.util.List;
 
 // This class is intentionally a delegate for several unrelated lambda call sites.
 @SuppressWarnings({"ClassCanBeRecord", "unused"})
-public final class BaseActivityCallback3 implements NetworkTask.OnExceptionListener, NetworkTask.OnCompleteListener, NetworkTask.OnNetworkUnavailableListener {
+public final class M3uLoadCallback implements NetworkTask.OnExceptionListener, NetworkTask.OnCompleteListener, NetworkTask.OnNetworkUnavailableListener {
     public final int classId;
     public final BaseActivity activity;
 
     // Only onException reads classId. onComplete and onNetworkException always forward to one
     // fixed helper.
-    public BaseActivityCallback3(BaseActivity baseActivity, int i) {
-        this.classId = i;
+    public M3uLoadCallback(BaseActivity baseActivity, int classId) {
+        this.classId = classId;
         this.activity = baseActivity;
         if (baseActivity instanceof Activity) {
-            PlaylistGuard.tag(this, (Activity) baseActivity);
+            PlaylistGuard.tag(this, baseActivity);
         }
     }
 
     @Override // com.fenvozo.livestore.net.NetworkTask.OnCompleteListener
-    public final void onComplete(Object obj) {
+    public final void onComplete(Object result) {
         // Completion, exception and network-unavailable can each arrive separately, so each
         // re-checks the guard before forwarding.
-        if (!PlaylistGuard.accept(this, (Activity) this.activity)) {
+        if (!PlaylistGuard.accept(this, this.activity)) {
             return;
         }
-        this.activity.handleM3uItems((List) obj);
+        this.activity.handleM3uItems((List) result);
     }
 
     @Override // com.fenvozo.livestore.net.NetworkTask.OnExceptionListener
     public final void onException(Exception exc) {
-        if (!PlaylistGuard.accept(this, (Activity) this.activity)) {
+        if (!PlaylistGuard.accept(this, this.activity)) {
             return;
         }
         // Ids 0, 1 and 3 each have their own helper. Id 2 and any unknown id share the default
@@ -60,7 +60,7 @@ public final class BaseActivityCallback3 implements NetworkTask.OnExceptionListe
 
     @Override // com.fenvozo.livestore.net.NetworkTask.OnNetworkUnavailableListener
     public final void onNetworkException(NetworkErrorException networkErrorException) {
-        if (!PlaylistGuard.accept(this, (Activity) this.activity)) {
+        if (!PlaylistGuard.accept(this, this.activity)) {
             return;
         }
         this.activity.handleM3uNetworkUnavailable(networkErrorException);
