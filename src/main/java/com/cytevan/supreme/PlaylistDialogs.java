@@ -65,15 +65,15 @@ public final class PlaylistDialogs {
         return index == 2 ? 0xffff7085 : index == 1 ? 0xffffc36a : 0xff65dfee;
     }
 
-    static int d(Activity activity, float value) {
+    static int dp(Activity activity, float value) {
         return PluginUi.dp(activity, value);
     }
 
     static GradientDrawable shape(Activity activity, int fill, int stroke, int radius) {
         GradientDrawable background = new GradientDrawable();
         background.setColor(fill);
-        background.setCornerRadius(d(activity, radius));
-        background.setStroke(d(activity, 1), stroke);
+        background.setCornerRadius(dp(activity, radius));
+        background.setStroke(dp(activity, 1), stroke);
         return background;
     }
 
@@ -208,29 +208,29 @@ public final class PlaylistDialogs {
             dialog = new Dialog(activity, android.R.style.Theme_Material_NoActionBar);
             root = new LinearLayout(activity);
             root.setOrientation(LinearLayout.VERTICAL);
-            root.setPadding(d(activity, 20), d(activity, 16),
-                    d(activity, 20), d(activity, 18));
+            root.setPadding(dp(activity, 20), dp(activity, 16),
+                    dp(activity, 20), dp(activity, 18));
             GradientDrawable background = new GradientDrawable(
                     GradientDrawable.Orientation.TL_BR,
                     new int[]{0xf20d1722, 0xec080d15});
-            background.setCornerRadius(d(activity, 20));
-            background.setStroke(d(activity, 1), ThemeKit.tint(accent(activity), 150));
+            background.setCornerRadius(dp(activity, 20));
+            background.setStroke(dp(activity, 1), ThemeKit.tint(accent(activity), 150));
             root.setBackground(background);
 
             LinearLayout header = new LinearLayout(activity);
             header.setGravity(Gravity.CENTER_VERTICAL);
             header.addView(logo(activity, account), new LinearLayout.LayoutParams(
-                    d(activity, 64), d(activity, 64)));
+                    dp(activity, 64), dp(activity, 64)));
             LinearLayout names = new LinearLayout(activity);
             names.setOrientation(LinearLayout.VERTICAL);
-            names.setPadding(d(activity, 14), 0, d(activity, 8), 0);
+            names.setPadding(dp(activity, 14), 0, dp(activity, 8), 0);
             TextView titleView = text(activity, title, 20, 0xffffffff);
             titleView.setTypeface(null, android.graphics.Typeface.BOLD);
             titleView.setMaxLines(2);
             names.addView(titleView);
             stage = text(activity, initialStage == null ? "" : initialStage, 11, 0xffbdd3e4);
             stage.setTag("playlist_connection_stage");
-            stage.setPadding(0, d(activity, 5), 0, 0);
+            stage.setPadding(0, dp(activity, 5), 0, 0);
             // A null or empty stage hides the line instead of leaving a blank gap.
             stage.setVisibility(initialStage == null || initialStage.isEmpty() ? View.GONE : View.VISIBLE);
             names.addView(stage);
@@ -241,7 +241,7 @@ public final class PlaylistDialogs {
             percent = text(activity, "", 17, accent(activity));
             percent.setGravity(Gravity.CENTER);
             header.addView(percent, new LinearLayout.LayoutParams(
-                    d(activity, 52), ViewGroup.LayoutParams.WRAP_CONTENT));
+                    dp(activity, 52), ViewGroup.LayoutParams.WRAP_CONTENT));
             root.addView(header);
             dialog.setContentView(root);
             Window window = dialog.getWindow();
@@ -259,7 +259,7 @@ public final class PlaylistDialogs {
             // A generated id lets the focus-order links in actions() point at this button.
             button.setId(View.generateViewId());
             button.setBackground(new NeonBars(button));
-            button.setPadding(d(a, 8), 0, d(a, 8), 0);
+            button.setPadding(dp(a, 8), 0, dp(a, 8), 0);
             // Taking focus on touch down keeps touch and D-pad on the same focused state.
             // Returning false still lets the click through.
             button.setOnTouchListener((view, event) -> {
@@ -279,8 +279,8 @@ public final class PlaylistDialogs {
                 LinearLayout item = new LinearLayout(a);
                 item.setOrientation(LinearLayout.VERTICAL);
                 item.setGravity(Gravity.CENTER);
-                item.setPadding(d(a, 8), d(a, 8),
-                        d(a, 8), d(a, 8));
+                item.setPadding(dp(a, 8), dp(a, 8),
+                        dp(a, 8), dp(a, 8));
                 item.setBackground(shape(a, 0x77172130, 0x445b738b, 12));
 
                 LinearLayout caption = new LinearLayout(a);
@@ -288,19 +288,19 @@ public final class PlaylistDialogs {
                 ImageView icon = new ImageView(a);
                 icon.setImageDrawable(ThemeKit.mainIcon(a, iconKeys[i]));
                 caption.addView(icon, new LinearLayout.LayoutParams(
-                        d(a, 22), d(a, 22)));
+                        dp(a, 22), dp(a, 22)));
                 TextView captionText = text(a, names[i], 12, categoryColors[i]);
-                captionText.setPadding(d(a, 6), 0, 0, 0);
+                captionText.setPadding(dp(a, 6), 0, 0, 0);
                 caption.addView(captionText);
                 ticks[i] = text(a, "", 12, categoryColors[i]);
-                ticks[i].setPadding(d(a, 4), 0, 0, 0);
+                ticks[i].setPadding(dp(a, 4), 0, 0, 0);
                 caption.addView(ticks[i]);
                 item.addView(caption);
 
                 counts[i] = text(a, "—", 26, 0xffffffff);
                 counts[i].setTypeface(null, android.graphics.Typeface.BOLD);
                 counts[i].setGravity(Gravity.CENTER);
-                counts[i].setPadding(0, d(a, 5), 0, 0);
+                counts[i].setPadding(0, dp(a, 5), 0, 0);
                 counts[i].setTag("playlist_total_" + i);
                 item.addView(counts[i]);
                 newCounts[i] = text(a, "", 11, categoryColors[i]);
@@ -309,13 +309,13 @@ public final class PlaylistDialogs {
                 newCounts[i].setVisibility(showNew ? View.VISIBLE : View.GONE);
                 item.addView(newCounts[i]);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                        0, d(a, showNew ? 100 : 86), 1);
-                if (i > 0) params.leftMargin = d(a, 10);
+                        0, dp(a, showNew ? 100 : 86), 1);
+                if (i > 0) params.leftMargin = dp(a, 10);
                 row.addView(item, params);
             }
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            rowParams.topMargin = d(a, 16);
+            rowParams.topMargin = dp(a, 16);
             root.addView(row, rowParams);
             // A negative total means unknown and is shown as an em dash.
             int[] totals = AccountStore.totals(a, portal);
@@ -369,7 +369,7 @@ public final class PlaylistDialogs {
             Window window = dialog.getWindow();
             // Width is the smaller of 510 dp and 86% of the screen. On a 1080 px wide screen, 86%
             // is 928 px.
-            window.setLayout(Math.min(d(a, 510),
+            window.setLayout(Math.min(dp(a, 510),
                     (int) ((a.getResources().getDisplayMetrics().widthPixels) * 0.86f)),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -390,8 +390,8 @@ public final class PlaylistDialogs {
                 new int[]{Color.rgb(12 + Color.red(accent) / 16,
                         10 + Color.green(accent) / 22, 14 + Color.blue(accent) / 22),
                         0xef080b11});
-        background.setCornerRadius(d(activity, 18));
-        background.setStroke(d(activity, 1), ThemeKit.tint(accent, 170));
+        background.setCornerRadius(dp(activity, 18));
+        background.setStroke(dp(activity, 1), ThemeKit.tint(accent, 170));
         card.root.setBackground(background);
         card.root.setTag("playlist_connection_error");
 
@@ -401,11 +401,11 @@ public final class PlaylistDialogs {
                     : "We couldn’t load this playlist. Check the server address and your login details, then try again.";
         }
         TextView detail = text(activity, message, 14, 0xffc7d2de);
-        detail.setLineSpacing(d(activity, 3), 1.0f);
+        detail.setLineSpacing(dp(activity, 3), 1.0f);
         LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        detailParams.topMargin = d(activity, 14);
-        detailParams.bottomMargin = d(activity, 20);
+        detailParams.topMargin = dp(activity, 14);
+        detailParams.bottomMargin = dp(activity, 20);
         card.root.addView(detail, detailParams);
 
         Button back = card.button(ar ? "العودة إلى القوائم" : "Back to playlists", card.dialog::dismiss);
@@ -416,11 +416,11 @@ public final class PlaylistDialogs {
         back.setBackground(focus);
         back.setTextSize(14);
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, d(activity, 42));
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 42));
         card.root.addView(back, buttonParams);
         card.show();
         // Applied after card.show(), so this card uses a 440 dp cap instead of the 510 dp one.
-        card.dialog.getWindow().setLayout(Math.min(d(activity, 440),
+        card.dialog.getWindow().setLayout(Math.min(dp(activity, 440),
                 (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.86f)),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         back.requestFocus();
@@ -451,13 +451,13 @@ public final class PlaylistDialogs {
                 // Slot 3 is Delete, drawn in red.
                 if (index == 3) buttons[index].setTextColor(0xffff8996);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                        0, d(activity, 44), 1);
-                if (column > 0) params.leftMargin = d(activity, 10);
+                        0, dp(activity, 44), 1);
+                if (column > 0) params.leftMargin = dp(activity, 10);
                 line.addView(buttons[index], params);
             }
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.topMargin = d(activity, 10);
+            params.topMargin = dp(activity, 10);
             card.root.addView(line, params);
         }
         // Builds a closed 2x2 focus grid. i/2*2 is the first button of the row and i%2 is the top
@@ -487,13 +487,13 @@ public final class PlaylistDialogs {
         card.bar.setIndeterminateTintList(ColorStateList.valueOf(accent(activity)));
         card.bar.setProgressBackgroundTintList(ColorStateList.valueOf(0xff233547));
         LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, d(activity, 5));
-        barParams.topMargin = d(activity, 16);
-        barParams.bottomMargin = d(activity, 14);
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 5));
+        barParams.topMargin = dp(activity, 16);
+        barParams.bottomMargin = dp(activity, 14);
         card.root.addView(card.bar, barParams);
         Button cancelButton = card.button(ThemeKit.arabic(activity) ? "إلغاء" : "Cancel", cancel);
         LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(
-                d(activity, 130), d(activity, 38));
+                dp(activity, 130), dp(activity, 38));
         cancelParams.gravity = Gravity.CENTER;
         card.root.addView(cancelButton, cancelParams);
         // Back and outside taps do nothing. Only the Cancel button can end this card.
@@ -515,8 +515,8 @@ public final class PlaylistDialogs {
         card.update(counts, new boolean[]{true, true, true}, 3);
         Button done = card.button(ThemeKit.arabic(activity) ? "تم" : "Done", card.dialog::dismiss);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                d(activity, 130), d(activity, 38));
-        params.topMargin = d(activity, 16);
+                dp(activity, 130), dp(activity, 38));
+        params.topMargin = dp(activity, 16);
         params.gravity = Gravity.CENTER;
         card.root.addView(done, params);
         card.show();

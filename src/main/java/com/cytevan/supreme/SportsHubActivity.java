@@ -35,7 +35,7 @@ public class SportsHubActivity extends Activity {
     web.loadUrl("file:///android_asset/sports_hub/index.html");
   }
 
-  @SuppressLint({"SetJavaScriptEnabled", "SetJavaScriptEnabled"})
+  @SuppressLint("SetJavaScriptEnabled")
   private WebView buildWebView() {
     WebView w = new WebView(this);
     w.setBackgroundColor(0xFF000000);
@@ -57,7 +57,7 @@ public class SportsHubActivity extends Activity {
   }
 
   /** Returns to HomeActivity and finishes this activity. */
-  @SuppressLint({"WrongConstant", "WrongConstant", "WrongConstant"})
+  @SuppressLint("WrongConstant")
   public void exitToHome() {
     Intent it = new Intent(this, HomeActivity.class);
     it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -80,16 +80,16 @@ public final class VodControlBar extends FrameLayout {
 
         panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setPadding(d(16), d(12), d(16), d(8));
+        panel.setPadding(dp(16), dp(12), dp(16), dp(8));
         GradientDrawable card = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{ 0xdd281b31, 0xe814101e });
-        card.setCornerRadius(d(16));
-        card.setStroke(d(1), 0x99946da7);
+        card.setCornerRadius(dp(16));
+        card.setStroke(dp(1), 0x99946da7);
         panel.setBackground(card);
-        panel.setElevation(d(12));
+        panel.setElevation(dp(12));
         // 164 dp holds 12 + 8 of padding, 28 for the title row, 34 for the time row and 80 for the
         // button row (162).
-        LayoutParams p = new LayoutParams(-1, d(164), Gravity.BOTTOM);
-        p.setMargins(d(22), 0, d(22), d(16));
+        LayoutParams p = new LayoutParams(-1, dp(164), Gravity.BOTTOM);
+        p.setMargins(dp(22), 0, dp(22), dp(16));
         addView(panel, p);
 
         LinearLayout top = new LinearLayout(activity);
@@ -101,12 +101,12 @@ public final class VodControlBar extends FrameLayout {
         title.setTypeface(null, Typeface.BOLD);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        top.addView(title, new LinearLayout.LayoutParams(0, d(28), 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, dp(28), 1));
         detail = new TextView(activity);
         detail.setTextColor(0xffe0b2f2);
         detail.setTextSize(12f);
         detail.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-        top.addView(detail, new LinearLayout.LayoutParams(d(150), d(28)));
+        top.addView(detail, new LinearLayout.LayoutParams(dp(150), dp(28)));
         panel.addView(top);
 
         LinearLayout time = new LinearLayout(activity);
@@ -116,21 +116,21 @@ public final class VodControlBar extends FrameLayout {
             t.setVisibility(VISIBLE); t.setTextColor(0xffdae6ef); t.setTextSize(12f); t.setSingleLine(true);
         }
         end.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-        time.addView(start, new LinearLayout.LayoutParams(d(62), d(30)));
+        time.addView(start, new LinearLayout.LayoutParams(dp(62), dp(30)));
         seek.setVisibility(VISIBLE);
         seek.setFocusable(true); seek.setFocusableInTouchMode(true);
         seek.setProgressTintList(ColorStateList.valueOf(0xffcf8aee));
         seek.setThumbTintList(ColorStateList.valueOf(0xffcf8aee));
         seek.setProgressBackgroundTintList(ColorStateList.valueOf(0xff47364f));
-        time.addView(seek, new LinearLayout.LayoutParams(0, d(32), 1));
-        time.addView(end, new LinearLayout.LayoutParams(d(70), d(30)));
-        panel.addView(time, new LinearLayout.LayoutParams(-1, d(34)));
+        time.addView(seek, new LinearLayout.LayoutParams(0, dp(32), 1));
+        time.addView(end, new LinearLayout.LayoutParams(dp(70), dp(30)));
+        panel.addView(time, new LinearLayout.LayoutParams(-1, dp(34)));
         row = new LinearLayout(activity);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setBaselineAligned(false);
         row.setClipChildren(false);
         // 80 dp fits the largest button (60) plus its 18 dp caption.
-        panel.addView(row, new LinearLayout.LayoutParams(-1, d(80)));
+        panel.addView(row, new LinearLayout.LayoutParams(-1, dp(80)));
 
         // The quality and source buttons are created before any add call. This lets add recognise
         // them for their smaller padding, and lets sync describe them even when a legacy session
@@ -176,7 +176,7 @@ public final class VodControlBar extends FrameLayout {
      * they are re-added here.
      */
     static void detach(View v) { if (v != null && v.getParent() instanceof ViewGroup) ((ViewGroup) v.getParent()).removeView(v); }
-    int d(float value) { return PluginUi.dp(activity, value); }
+    int dp(float value) { return PluginUi.dp(activity, value); }
 
     View find(String name) {
         // getIdentifier returns 0 for an unknown name, which makes find return null.
@@ -194,9 +194,9 @@ public final class VodControlBar extends FrameLayout {
 
     GradientDrawable circle(boolean hot, boolean primary) {
         GradientDrawable shape = new GradientDrawable();
-        shape.setCornerRadius(d(primary ? 17 : 13));
+        shape.setCornerRadius(dp(primary ? 17 : 13));
         shape.setColor(hot ? 0xffa963c7 : primary ? 0xffeedcf5 : 0x663b2b45);
-        shape.setStroke(d(hot ? 2 : 1), hot ? 0xfff4d6ff : primary ? 0xfff6eafa : 0xff80658f);
+        shape.setStroke(dp(hot ? 2 : 1), hot ? 0xfff4d6ff : primary ? 0xfff6eafa : 0xff80658f);
         return shape;
     }
 
@@ -219,7 +219,7 @@ public final class VodControlBar extends FrameLayout {
         // 60 and 47 dp. At 360 dp, free is 31.3 for primary and max(30, 23.3) = 30 otherwise.
         float screenDp = activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().density;
         float free = Math.max(30f, (screenDp - 78f) / 9f - (primary ? 0 : 8));
-        int size = d(Math.min(primary ? 60f : 47f, free));
+        int size = dp(Math.min(primary ? 60f : 47f, free));
         StateListDrawable state = new StateListDrawable();
         // A StateListDrawable uses the first matching state, so the empty state set must come last
         // as the fallback.
@@ -234,10 +234,10 @@ public final class VodControlBar extends FrameLayout {
             Glyph g = new Glyph(label.toLowerCase(Locale.ROOT));
             icons.put(b, g);
             b.setImageDrawable(g);
-            b.setPadding(d(primary ? 15 : 10), d(primary ? 15 : 10),
-                    d(primary ? 15 : 10), d(primary ? 15 : 10));
+            b.setPadding(dp(primary ? 15 : 10), dp(primary ? 15 : 10),
+                    dp(primary ? 15 : 10), dp(primary ? 15 : 10));
             if (v == options.quality || v == options.source)
-                b.setPadding(d(6), d(6), d(6), d(6));
+                b.setPadding(dp(6), dp(6), dp(6), dp(6));
             b.setScaleType(ImageView.ScaleType.FIT_CENTER);
             b.setImageTintList(ColorStateList.valueOf(primary ? 0xff301b3e : 0xfff6eafa));
         }
@@ -248,8 +248,8 @@ public final class VodControlBar extends FrameLayout {
         caption.setTextSize(10f);
         caption.setGravity(Gravity.CENTER);
         caption.setSingleLine(true);
-        caption.setPadding(0, d(4), 0, 0);
-        wrapper.addView(caption, new LinearLayout.LayoutParams(-1, d(18)));
+        caption.setPadding(0, dp(4), 0, 0);
+        wrapper.addView(caption, new LinearLayout.LayoutParams(-1, dp(18)));
         captions.add(caption);
         v.setOnFocusChangeListener((view, focus) -> {
             if (focus) { rowIndex = index; wake(); }
@@ -276,7 +276,7 @@ public final class VodControlBar extends FrameLayout {
     void emphasis(View v, TextView caption, boolean focus, boolean primary) {
         v.animate().scaleX(focus ? 1.12f : 1f).scaleY(focus ? 1.12f : 1f)
                 .setDuration(120).start();
-        v.setElevation(d(focus ? 8 : 0));
+        v.setElevation(dp(focus ? 8 : 0));
         caption.setTextColor(focus ? 0xffffffff : 0xffcbb9d6);
         if (v instanceof ImageButton)
             ((ImageButton) v).setImageTintList(ColorStateList.valueOf(focus ? 0xffffffff
