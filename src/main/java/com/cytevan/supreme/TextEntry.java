@@ -3,6 +3,7 @@ package com.cytevan.supreme;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Color;
@@ -117,7 +118,7 @@ public final class TextEntry {
                     == (android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD))
                     && Build.VERSION.SDK_INT >= 24) {
                 android.os.PersistableBundle flags = new android.os.PersistableBundle();
-                flags.putBoolean("android.content.extra.IS_SENSITIVE", true);
+                flags.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
                 clip.getDescription().setExtras(flags);
             }
             ((ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(clip);
